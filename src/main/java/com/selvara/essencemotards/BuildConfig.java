@@ -1,0 +1,5 @@
+package com.selvara.essencemotards;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
