@@ -7,6 +7,9 @@ import android.content.Context;
  * instead of throwing, since callers pass e.getLocalizedMessage().
  */
 public final class Log{
+	/** Whether optional diagnostics (e.g. cache statistics) are logged. */
+	public static final boolean LOGGING = false;
+
 	private Log(){
 	}
 
