@@ -90,6 +90,7 @@ public class NewsKitTest{
 		waitForCompletions(2);
 		assertNotNull(errors.get(1));
 		assertEquals(3, controller.getArrangedObjects().size());
+		// not held back without the delay: the connection's return sends nothing
 		server = NewsServer.start(8002);
 		controller.getConnectivityReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals(6, events.size());
@@ -99,6 +100,7 @@ public class NewsKitTest{
 		controller.remoteList();
 		waitForCompletions(3);
 		assertNotNull(errors.get(2));
+		// held back: sent again once a connection is there
 		server = NewsServer.start(8002);
 		controller.getConnectivityReceiver().onReceive(context,
 				new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
