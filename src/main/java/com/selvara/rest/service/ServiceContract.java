@@ -1,4 +1,4 @@
-package com.selvara.remoteimageview.service.common;
+package com.selvara.rest.service;
 
 import android.app.Service;
 import android.content.Context;
