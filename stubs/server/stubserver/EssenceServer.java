@@ -1,5 +1,6 @@
 package stubserver;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -8,14 +9,24 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the app's own server (em.hostname), which cannot be had. It answers the station
@@ -24,6 +35,10 @@ import java.util.Map;
  * GET /api/1.0/knn/?latitude=&longitude=&limit= gives the nearest stations by great-circle distance
  * (those without a location last), GET /api/1.0/bbox/?min_lat=&max_lat=&min_lng=&max_lng=&limit=
  * the stations inside the box; at most limit stations. Bad parameters answer 400.
+ * The device keychain: POST /api/1.0/keychain/login/ (form api_key, device_id) gives a new token key
+ * and secret to a device of a known consumer; GET /api/1.0/keychain/ping/ answers 2xx only to a
+ * request that an OAuth 1.0a Authorization header signs (HMAC-SHA1) with a token it gave, else 401.
+ * PUT /api/1.0/accounts/me/, so signed, keeps the profile form it is sent for that token (getProfile).
  * Start it with EssenceServer.start(port) (the development port is 8001; 0 takes a free port, see
  * getPort()) and stop it with stop().
  */
@@ -35,12 +50,23 @@ public class EssenceServer {
      * Each station is the columns of its line in the data file.
      */
     private final List<String[]> stations = new ArrayList<>();
+    /**
+     * The consumer key and secret of the app in development (EssenceMotardsEnvironment).
+     */
+    private static final Map<String, String> CONSUMERS = Map.of("YOUR_EM_TEST_API_KEY", "YOUR_EM_TEST_API_SECRET");
+    private static final String[] PROFILE_FIELDS = {"gas_type", "biker_type", "bike_type", "genre"};
+    /**
+     * Token secrets and profiles by token key.
+     */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
 
     /**
-     * Answers the query parameters of a request with a JSON body, or throws IllegalArgumentException.
+     * Answers a request, given its query and form parameters, with a JSON body, or throws
+     * IllegalArgumentException (400) or SecurityException (401).
      */
     private interface Endpoint {
-        String answer(Map<String, String> params);
+        String answer(HttpExchange exchange, Map<String, String> params);
     }
 
     private EssenceServer(int port) throws IOException {
@@ -55,6 +81,9 @@ public class EssenceServer {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         route("/api/1.0/knn/", this::knn);
         route("/api/1.0/bbox/", this::bbox);
+        route("/api/1.0/keychain/login/", this::login);
+        route("/api/1.0/keychain/ping/", (exchange, params) -> "{\"token_key\": " + quote(token(exchange, params)) + "}");
+        route("/api/1.0/accounts/me/", this::accountsMe);
         server.start();
     }
 
@@ -70,6 +99,13 @@ public class EssenceServer {
         server.stop(0);
     }
 
+    /**
+     * The profile last sent for the token, or null.
+     */
+    public Map<String, String> getProfile(String tokenKey) {
+        return profiles.get(tokenKey);
+    }
+
     private void route(String path, Endpoint endpoint) {
         server.createContext(path, exchange -> {
             int status = 200;
@@ -79,10 +115,15 @@ public class EssenceServer {
                     status = 404;
                     body = "{\"detail\": \"Not found.\"}";
                 } else {
-                    body = endpoint.answer(params(exchange.getRequestURI().getRawQuery()));
+                    Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+                    String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                    if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                        params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                    }
+                    body = endpoint.answer(exchange, params);
                 }
-            } catch (IllegalArgumentException e) {
-                status = 400;
+            } catch (IllegalArgumentException | SecurityException e) {
+                status = e instanceof SecurityException ? 401 : 400;
                 body = "{\"detail\": " + quote(e.getMessage()) + "}";
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -94,7 +135,7 @@ public class EssenceServer {
         });
     }
 
-    private String knn(Map<String, String> params) {
+    private String knn(HttpExchange exchange, Map<String, String> params) {
         double latitude = number(params, "latitude", 90);
         double longitude = number(params, "longitude", 180);
         int limit = limit(params);
@@ -103,7 +144,7 @@ public class EssenceServer {
         return json(nearest.subList(0, Math.min(limit, nearest.size())));
     }
 
-    private String bbox(Map<String, String> params) {
+    private String bbox(HttpExchange exchange, Map<String, String> params) {
         double minLatitude = number(params, "min_lat", 90);
         double maxLatitude = number(params, "max_lat", 90);
         double minLongitude = number(params, "min_lng", 180);
@@ -122,6 +163,86 @@ public class EssenceServer {
             }
         }
         return json(inside);
+    }
+
+    private String login(HttpExchange exchange, Map<String, String> params) {
+        if (!CONSUMERS.containsKey(params.get("api_key"))) {
+            throw new SecurityException("unknown api_key");
+        }
+        if (params.get("device_id") == null || params.get("device_id").isEmpty()) {
+            throw new IllegalArgumentException("device_id is required");
+        }
+        String key = UUID.randomUUID().toString().replace("-", "");
+        String secret = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(key, secret);
+        return "{\"token_key\": " + quote(key) + ", \"token_secret\": " + quote(secret) + "}";
+    }
+
+    private String accountsMe(HttpExchange exchange, Map<String, String> params) {
+        String token = token(exchange, params);
+        Map<String, String> profile = new HashMap<>();
+        StringBuilder json = new StringBuilder("{");
+        for (String field : PROFILE_FIELDS) {
+            if (params.get(field) == null) {
+                throw new IllegalArgumentException(field + " is required");
+            }
+            profile.put(field, params.get(field));
+            json.append(json.length() > 1 ? ", " : "").append(quote(field)).append(": ").append(quote(params.get(field)));
+        }
+        profiles.put(token, profile);
+        return json.append("}").toString();
+    }
+
+    /**
+     * The token key of a request signed by the OAuth Authorization header with a consumer and a
+     * token this server knows; else SecurityException.
+     */
+    private String token(HttpExchange exchange, Map<String, String> params) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("OAuth ")) {
+            throw new SecurityException("Authentication credentials were not provided.");
+        }
+        Map<String, String> oauth = new HashMap<>();
+        Matcher matcher = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header);
+        while (matcher.find()) {
+            oauth.put(matcher.group(1), URLDecoder.decode(matcher.group(2), StandardCharsets.UTF_8));
+        }
+        String consumerSecret = CONSUMERS.get(oauth.get("oauth_consumer_key"));
+        String tokenSecret = tokens.get(String.valueOf(oauth.get("oauth_token")));
+        if (consumerSecret == null || tokenSecret == null) {
+            throw new SecurityException("Invalid token.");
+        }
+        // RFC 5849 3.4: the method, the URL and the sorted, encoded parameters, signed with both secrets
+        List<String[]> pairs = new ArrayList<>();
+        Map<String, String> signed = new HashMap<>(params);
+        signed.putAll(oauth);
+        signed.remove("oauth_signature");
+        signed.remove("realm");
+        for (Map.Entry<String, String> pair : signed.entrySet()) {
+            pairs.add(new String[]{encode(pair.getKey()), encode(pair.getValue())});
+        }
+        pairs.sort(Comparator.<String[], String>comparing(pair -> pair[0]).thenComparing(pair -> pair[1]));
+        StringBuilder normalized = new StringBuilder();
+        for (String[] pair : pairs) {
+            normalized.append(normalized.length() > 0 ? "&" : "").append(pair[0]).append('=').append(pair[1]);
+        }
+        String url = "http://" + exchange.getRequestHeaders().getFirst("Host").toLowerCase() + exchange.getRequestURI().getRawPath();
+        String base = exchange.getRequestMethod() + "&" + encode(url) + "&" + encode(normalized.toString());
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec((encode(consumerSecret) + "&" + encode(tokenSecret)).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            String signature = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
+            if (!signature.equals(oauth.get("oauth_signature"))) {
+                throw new SecurityException("Invalid signature.");
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return oauth.get("oauth_token");
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     /**
