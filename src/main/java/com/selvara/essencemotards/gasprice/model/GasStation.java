@@ -3,7 +3,7 @@ package com.selvara.essencemotards.gasprice.model;
 import android.location.Location;
 import android.net.Uri;
 
-import com.selvara.forms.annotations.BooleanFieldMarker;
+import com.selvara.orm.annotation.BooleanFieldMarker;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.orm.Q;
 import com.selvara.orm.RelatedManager;

@@ -1,0 +1,16 @@
+package com.selvara.orm.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a Double column (DoubleField).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface DoubleFieldMarker {
+	boolean blank() default false;
+	boolean nullable() default false;
+}

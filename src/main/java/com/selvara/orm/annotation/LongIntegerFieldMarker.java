@@ -1,0 +1,16 @@
+package com.selvara.orm.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a Long column (LongIntegerField).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface LongIntegerFieldMarker {
+	boolean dbIndex() default false;
+	boolean unique() default false;
+}
