@@ -42,6 +42,10 @@ public abstract class Field {
 		return unique;
 	}
 
+	public boolean isBlank() {
+		return blank;
+	}
+
 	/**
 	 * Reads the column as the receiver class: String, Integer, Long or Double; NULL stays null.
 	 */

@@ -283,7 +283,7 @@ public class ORMMergerStage extends BasicMergerStage {
     }
 
     /**
-     * Unlike ORMMerger's copy, each value goes through field.toDatabase before being stored.
+     * Each value goes through field.toDatabase before being stored, as in ORMMerger's copy.
      */
     private ContentValues convertFieldsToContentValue(Entity entity, MappedResource mappedResource) {
         // Count the values to store

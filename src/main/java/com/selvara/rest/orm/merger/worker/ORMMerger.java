@@ -156,7 +156,7 @@ public class ORMMerger extends BasicStageWorker {
     }
 
     /**
-     * Values are stored as given, with no field.toDatabase conversion.
+     * Entity.updateContentValues converts each value with its field's toDatabase.
      */
     private ContentValues convertFieldsToContentValue(Entity entity, MappedResource mappedResource) {
         // Count the values to store
