@@ -34,7 +34,9 @@ import javax.crypto.spec.SecretKeySpec;
  * essence-stations.txt (stubs/server/data), a price's date being today (UTC) less its age in days:
  * GET /api/1.0/knn/?latitude=&longitude=&limit= gives the nearest stations by great-circle distance
  * (those without a location last), GET /api/1.0/bbox/?min_lat=&max_lat=&min_lng=&max_lng=&limit=
- * the stations inside the box; at most limit stations. Bad parameters answer 400.
+ * the stations inside the box; at most limit stations. Bad parameters answer 400. A list request
+ * may be signed like the ping below: a bad signature answers 401, a good one records its token
+ * (getLastToken).
  * The device keychain: POST /api/1.0/keychain/login/ (form api_key, device_id) gives a new token key
  * and secret to a device of a known consumer; GET /api/1.0/keychain/ping/ answers 2xx only to a
  * request that an OAuth 1.0a Authorization header signs (HMAC-SHA1) with a token it gave, else 401.
@@ -60,6 +62,7 @@ public class EssenceServer {
      */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
+    private volatile String lastToken = null;
 
     /**
      * Answers a request, given its query and form parameters, with a JSON body, or throws
@@ -100,6 +103,13 @@ public class EssenceServer {
     }
 
     /**
+     * The token of the last signed request, or null.
+     */
+    public String getLastToken() {
+        return lastToken;
+    }
+
+    /**
      * The profile last sent for the token, or null.
      */
     public Map<String, String> getProfile(String tokenKey) {
@@ -136,6 +146,7 @@ public class EssenceServer {
     }
 
     private String knn(HttpExchange exchange, Map<String, String> params) {
+        checkSignature(exchange, params);
         double latitude = number(params, "latitude", 90);
         double longitude = number(params, "longitude", 180);
         int limit = limit(params);
@@ -145,6 +156,7 @@ public class EssenceServer {
     }
 
     private String bbox(HttpExchange exchange, Map<String, String> params) {
+        checkSignature(exchange, params);
         double minLatitude = number(params, "min_lat", 90);
         double maxLatitude = number(params, "max_lat", 90);
         double minLongitude = number(params, "min_lng", 180);
@@ -193,6 +205,12 @@ public class EssenceServer {
         return json.append("}").toString();
     }
 
+    private void checkSignature(HttpExchange exchange, Map<String, String> params) {
+        if (exchange.getRequestHeaders().containsKey("Authorization")) {
+            token(exchange, params);
+        }
+    }
+
     /**
      * The token key of a request signed by the OAuth Authorization header with a consumer and a
      * token this server knows; else SecurityException.
@@ -238,7 +256,8 @@ public class EssenceServer {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-        return oauth.get("oauth_token");
+        lastToken = oauth.get("oauth_token");
+        return lastToken;
     }
 
     private static String encode(String text) {

@@ -1,0 +1,175 @@
+package com.selvara.essencemotards.gasprice.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.selvara.authentication.account.AccountStore;
+import com.selvara.authentication.account.OauthUserAccount;
+import com.selvara.environment.Environment;
+import com.selvara.essencemotards.account.LoginController;
+import com.selvara.essencemotards.account.model.EssenceMotardsAccount;
+import com.selvara.essencemotards.account.service.EssenceMotardsAuthenticationService;
+import com.selvara.essencemotards.commons.EssenceMotardsEnvironment;
+import com.selvara.essencemotards.gasprice.model.BikerProfile;
+import com.selvara.essencemotards.gasprice.model.BoundaryBox;
+import com.selvara.essencemotards.gasprice.model.GasPrice;
+import com.selvara.essencemotards.gasprice.model.GasStation;
+import com.selvara.essencemotards.gasprice.model.GasTypeEnum;
+import com.selvara.essencemotards.gasprice.model.User;
+import com.selvara.orm.DataModelManager;
+import com.selvara.orm.ManagedObjectContext;
+import com.selvara.orm.models.ManagedObject;
+
+import stubserver.EssenceServer;
+
+/**
+ * Station data through the helper, on a logged-in device; the test runs the service the helper
+ * starts as Android would, against the app's server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GasStationServiceHelperTest {
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final GasStationServiceHelper helper = GasStationServiceHelper.getInstance();
+    private final Location bellecour = new Location("test");
+    private EssenceServer server;
+    private String token;
+
+    /**
+     * Keeps the answer it gets; it loads objects through its own context.
+     */
+    private class Observer implements GasStationServiceHelper.ServiceHelperObserver {
+        private final ManagedObjectContext moc = new ManagedObjectContext(application, DataModelManager.getInstance().getDataModel("essence", application));
+        private Boolean status = null;
+        private Object result = null;
+
+        @Override
+        public void onReceiveResult(String requestKey, boolean status, Object userInfo) {
+            this.status = status;
+            this.result = userInfo;
+        }
+
+        @Override
+        public ManagedObjectContext getManagedObjectContext() {
+            return moc;
+        }
+
+        /**
+         * The names of the stations received, after waiting for them.
+         */
+        List<String> stationNames() throws InterruptedException {
+            await(() -> status != null);
+            assertEquals(true, status);
+            List<String> names = new ArrayList<String>();
+            for (Object station : (Collection<?>) result) {
+                names.add(((GasStation) station).getName());
+            }
+            return names;
+        }
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void runStartedService(Intent intent) {
+        Robolectric.buildService(GasStationService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Environment.getInstance().loadCurrentMode(application);
+        new EssenceMotardsEnvironment().init(application);
+        server = EssenceServer.start(8001);
+        helper.init(application);
+        LoginController login = new LoginController(application);
+        login.login();
+        Robolectric.buildService(EssenceMotardsAuthenticationService.class, shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
+        await(login::isLoggedIn);
+        token = AccountStore.get(application).getUserData(EssenceMotardsAccount.getOauthUserAccount(application).getAccount(),
+                OauthUserAccount.ACCOUNT_USER_DATA_TOKEN);
+        bellecour.setLatitude(45.7578);
+        bellecour.setLongitude(4.8320);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void nearStationsReachTheObserverWithTheirPricesOverARequestSignedWithTheDeviceToken() throws Exception {
+        Observer observer = new Observer();
+        helper.addObserver(observer, helper.listNearGasStations(bellecour));
+        runStartedService(shadowOf(application).getNextStartedService());
+        List<String> names = observer.stationNames();
+        assertEquals(31, names.size());
+        assertEquals(List.of("Relais Bellecour", "Station Saxe", "Garage de la Guillotière"), names.subList(0, 3));
+        List<String> prices = new ArrayList<String>();
+        for (ManagedObject price : ((GasStation) ((List<?>) observer.result).get(0)).getRelatedObjects("gasPriceSet").all().result()) {
+            prices.add(((GasPrice) price).getType() + " " + ((GasPrice) price).getPrice());
+        }
+        assertEquals(List.of("sp95 1.879", "sp98 1.949"), prices);
+        assertEquals(token, server.getLastToken());
+    }
+
+    @Test
+    public void mapBoxGivesOnlyTheStationsInsideIt() throws Exception {
+        Observer observer = new Observer();
+        helper.addObserver(observer, helper.listGasStations(new BoundaryBox(45.765, 45.772, 4.86, 4.89)));
+        runStartedService(shadowOf(application).getNextStartedService());
+        assertEquals(List.of("Station Villeurbanne Centre", "Garage des Charpennes", "Relais Gratte-Ciel"), observer.stationNames());
+    }
+
+    @Test
+    public void savedProfileReachesTheServer() throws Exception {
+        List<BikerProfile> profiles = BikerProfile.getAllBikerProfiles(application);
+        // each biker type has its string: the lookup has no fallback
+        for (BikerProfile profile : profiles) {
+            profile.getLocalizedBikerType(application);
+        }
+        User user = new User("test", application);
+        user.setUserProfile(profiles.get(1));
+        user.setPreferedGasType(GasTypeEnum.E10);
+        user.save(true);
+        runStartedService(shadowOf(application).getNextStartedService());
+        await(() -> server.getProfile(token) != null);
+        assertEquals(Map.of("gas_type", "e10", "biker_type", "baroudeur", "bike_type", "trail", "genre", "male"), server.getProfile(token));
+    }
+
+    @Test
+    public void twoIdenticalRequestsInFlightStartTheServiceOnceAndBothObserversGetTheAnswer() throws Exception {
+        Observer first = new Observer();
+        Observer second = new Observer();
+        helper.addObserver(first, helper.listNearGasStations(bellecour));
+        helper.addObserver(second, helper.listNearGasStations(bellecour));
+        Intent intent = shadowOf(application).getNextStartedService();
+        assertNull(shadowOf(application).getNextStartedService());
+        runStartedService(intent);
+        assertEquals(31, first.stationNames().size());
+        assertEquals(first.stationNames(), second.stationNames());
+    }
+}
