@@ -82,7 +82,7 @@ public class EssenceServer {
         route("/api/1.0/knn/", this::knn);
         route("/api/1.0/bbox/", this::bbox);
         route("/api/1.0/keychain/login/", this::login);
-        route("/api/1.0/keychain/ping/", (exchange, params) -> "{\"token_key\": " + quote(token(exchange, params)) + "}");
+        route("/api/1.0/keychain/ping/", (exchange, params) -> "{\"token_key\": " + quote(token(exchange, params, CONSUMERS, tokens)) + "}");
         route("/api/1.0/accounts/me/", this::accountsMe);
         server.start();
     }
@@ -179,7 +179,7 @@ public class EssenceServer {
     }
 
     private String accountsMe(HttpExchange exchange, Map<String, String> params) {
-        String token = token(exchange, params);
+        String token = token(exchange, params, CONSUMERS, tokens);
         Map<String, String> profile = new HashMap<>();
         StringBuilder json = new StringBuilder("{");
         for (String field : PROFILE_FIELDS) {
@@ -194,10 +194,10 @@ public class EssenceServer {
     }
 
     /**
-     * The token key of a request signed by the OAuth Authorization header with a consumer and a
-     * token this server knows; else SecurityException.
+     * The token key of a request signed by the OAuth Authorization header with one of the consumers
+     * (secrets by key) and one of the tokens (secrets by key); else SecurityException.
      */
-    private String token(HttpExchange exchange, Map<String, String> params) {
+    static String token(HttpExchange exchange, Map<String, String> params, Map<String, String> consumers, Map<String, String> tokens) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.startsWith("OAuth ")) {
             throw new SecurityException("Authentication credentials were not provided.");
@@ -207,7 +207,7 @@ public class EssenceServer {
         while (matcher.find()) {
             oauth.put(matcher.group(1), URLDecoder.decode(matcher.group(2), StandardCharsets.UTF_8));
         }
-        String consumerSecret = CONSUMERS.get(oauth.get("oauth_consumer_key"));
+        String consumerSecret = consumers.get(oauth.get("oauth_consumer_key"));
         String tokenSecret = tokens.get(String.valueOf(oauth.get("oauth_token")));
         if (consumerSecret == null || tokenSecret == null) {
             throw new SecurityException("Invalid token.");
@@ -308,7 +308,7 @@ public class EssenceServer {
         return json.append("]").toString();
     }
 
-    private static Map<String, String> params(String rawQuery) {
+    static Map<String, String> params(String rawQuery) {
         Map<String, String> params = new HashMap<>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
@@ -325,7 +325,7 @@ public class EssenceServer {
     /**
      * The parameter as a number within [-bound, bound].
      */
-    private static double number(Map<String, String> params, String name, double bound) {
+    static double number(Map<String, String> params, String name, double bound) {
         try {
             double value = Double.parseDouble(params.get(name));
             if (Math.abs(value) <= bound) {
@@ -349,7 +349,7 @@ public class EssenceServer {
         throw new IllegalArgumentException("limit: a positive integer is required");
     }
 
-    private static String quote(String text) {
+    static String quote(String text) {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -59,6 +59,10 @@ public final class Media extends ManagedObject {
 	}
 	
 	
+	public Media(ManagedObjectContext managedObjectContext, Uri uri) {
+		super(managedObjectContext, uri);
+	}
+
 	@CharFieldMarker(dbIndex = true, maxLength = 255, unique = true)
 	private String identifier = null;
 	public final String getIdentifier() {

@@ -174,7 +174,7 @@ public class InterstitialController {
 		if (shouldPrintAdMob() == false) {
 			Log.d(getClass().getName(), "does not print admob interstitial, delay too short or configuration invalid");
 		} else {
-			String unitId = PromobiAgent.getInstance().getAdmobUnitId();
+			String unitId = PromobiAgent.getInstance().getAdmobInterstitialUnitId();
 			// AdMob is only tried with an Activity context. Otherwise the fallback ends here
 			// without any log or callback.
 			if (unitId != null && context != null && context instanceof Activity) {

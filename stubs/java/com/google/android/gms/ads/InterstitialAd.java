@@ -1,0 +1,38 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Stand-in for the AdMob SDK, an ad service that cannot be had here: a full-screen ad that loads
+ * no ad and tells its listener so (no fill); with nothing loaded, show() shows nothing.
+ */
+public class InterstitialAd {
+	private AdListener adListener = null;
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	public void loadAd(AdRequest request) {
+		// the answer comes later, on the main thread, to the listener set by then
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (adListener != null) {
+					adListener.onAdFailedToLoad(AdRequest.ERROR_NO_FILL);
+				}
+			}
+		});
+	}
+
+	public void show() {
+	}
+}
