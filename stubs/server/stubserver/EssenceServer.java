@@ -207,7 +207,7 @@ public class EssenceServer {
 
     private void checkSignature(HttpExchange exchange, Map<String, String> params) {
         if (exchange.getRequestHeaders().containsKey("Authorization")) {
-            token(exchange, params);
+            lastToken = token(exchange, params, CONSUMERS, tokens);
         }
     }
 
@@ -256,8 +256,7 @@ public class EssenceServer {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-        lastToken = oauth.get("oauth_token");
-        return lastToken;
+        return oauth.get("oauth_token");
     }
 
     private static String encode(String text) {
