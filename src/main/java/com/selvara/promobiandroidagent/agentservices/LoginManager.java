@@ -85,8 +85,6 @@ public class LoginManager implements PromobiAgentManager {
                     LoginManager.this.didLogin();
                 } else if (trgState.equals(LOGIN_STATE_LOGGED_OUT)) {
                     LoginManager.this.didLogout();
-                    // A new token is asked for at once; a failure parks in idle.
-                    LoginManager.this.createAccount();
                 }
             }
 
@@ -95,18 +93,16 @@ public class LoginManager implements PromobiAgentManager {
             }
         });
         // Only these pairs are registered. didEnterBackground appears in none of them, and
-        // tokenInvalid leads to idle except from loggedIn.
+        // tokenInvalid is listed only from loggedIn.
         this.stateMachine.addTransition(LOGIN_STATE_INIT, LOGIN_STATE_IFUP, LOGIN_EVENT_REACHABILITY_UP, null);
         this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_IDLE, LOGIN_EVENT_API_CALL_FAILED, null);
         this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_INIT, LOGIN_EVENT_REACHABILITY_DOWN, null);
         this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_LOGGED_IN, LOGIN_EVENT_ACCESS_TOKEN_CREATED, null);
         this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_LOGGED_IN, LOGIN_EVENT_HAS_ACCESS_TOKEN, null);
-        this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_IDLE, LOGIN_EVENT_ACCESS_TOKEN_INVALID, null);
         this.stateMachine.addTransition(LOGIN_STATE_LOGGED_IN, LOGIN_STATE_LOGGED_OUT, LOGIN_EVENT_ACCESS_TOKEN_INVALID, null);
 
         this.stateMachine.addTransition(LOGIN_STATE_LOGGED_OUT, LOGIN_STATE_LOGGED_IN, LOGIN_EVENT_ACCESS_TOKEN_CREATED, null);
         this.stateMachine.addTransition(LOGIN_STATE_LOGGED_OUT, LOGIN_STATE_IDLE, LOGIN_EVENT_API_CALL_FAILED, null);
-        this.stateMachine.addTransition(LOGIN_STATE_LOGGED_OUT, LOGIN_STATE_IDLE, LOGIN_EVENT_ACCESS_TOKEN_INVALID, null);
 
         // idle is left only through willEnterForeground, which is sent when an ad is activated.
         this.stateMachine.addTransition(LOGIN_STATE_IDLE, LOGIN_STATE_INIT, LOGIN_EVENT_WILL_ENTER_FOREGROUND, null);
