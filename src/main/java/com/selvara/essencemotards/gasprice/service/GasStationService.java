@@ -9,6 +9,7 @@ import com.selvara.authentication.account.AccountStore;
 import com.selvara.authentication.oauth10a.OAuth10ACredentials;
 import com.selvara.authentication.oauth10a.OAuth10ASchemeFactory;
 import com.selvara.environment.Environment;
+import com.selvara.essencemotards.EssenceMotardsEntryPoint;
 import com.selvara.essencemotards.account.model.EssenceMotardsAccount;
 import com.selvara.essencemotards.gasprice.service.requestbuilder.ListGasStationBBoxRequestBuilder;
 import com.selvara.essencemotards.gasprice.service.requestbuilder.ListNearGasStationRequestBuilder;
@@ -173,7 +174,7 @@ public class GasStationService extends ConcurrentIntentService implements Resour
 
     
     private void configureHttpFetcherFactory() {
-        HttpFetcherFactory.getInstance().setUserAgent(HttpFetcher.buildUserAgent(this));
+        HttpFetcherFactory.getInstance().setUserAgent(HttpFetcher.buildUserAgent(EssenceMotardsEntryPoint.getInstance().getContext()));
     }
 
     private void configureHttpFetcherFactoryForOAuth() {
