@@ -504,7 +504,7 @@ public class GasPriceMapFragment extends SherlockFragment implements DraggableMa
 				q = q.combine(new Q("longitude", ">=", visible.latLngBounds.southwest.longitude));
 				q = q.combine(new Q("longitude", "<=", visible.latLngBounds.northeast.longitude));
 				@SuppressWarnings("unchecked")
-				final List<GasStation> listGasStations = (List<GasStation>)moc.getObjects(moc.getDataModel().getEntity("gasstation")).filter(q).limit(100).result();
+				final List<GasStation> listGasStations = (List<GasStation>)moc.getObjects(moc.getDataModel().getEntity("GasStation")).filter(q).limit(100).result();
 
 				// Local results leave the progress indicator on; only the remote result clears it.
 				addItemsToMap(listGasStations, true);
