@@ -3,49 +3,42 @@ package com.selvara.essencemotards.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.selvara.environment.Environment;
-import com.selvara.essencemotards.account.service.EssenceMotardsAuthenticationService;
-import com.selvara.essencemotards.commons.EssenceMotardsEnvironment;
+import com.selvara.essencemotards.Device;
 
 import stubserver.EssenceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginControllerTest {
 	private final Application application = RuntimeEnvironment.getApplication();
-	private EssenceServer server;
+	private Device device;
 	private String outcome;
 
 	@Before
 	public void setUp() throws Exception {
-		Environment.getInstance().loadCurrentMode(application);
-		new EssenceMotardsEnvironment().init(application);
-		server = EssenceServer.start(8001);
+		device = new Device();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
+		device.close();
 	}
 
 	/**
-	 * Logs in as the app does, runs the service the login starts as Android would, and returns what
+	 * Logs in as the app does, the device running the service the login starts, and returns what
 	 * the listener was told on the main thread.
 	 */
-	private String login(LoginController controller) throws InterruptedException {
+	private String login(LoginController controller) {
 		outcome = null;
 		controller.setListener(new LoginController.LoginControllerListener() {
 			@Override
@@ -59,17 +52,12 @@ public class LoginControllerTest {
 			}
 		});
 		controller.login();
-		Intent intent = shadowOf(application).getNextStartedService();
-		Robolectric.buildService(EssenceMotardsAuthenticationService.class, intent).create().startCommand(0, 1);
-		for (int i = 0; i < 400 && outcome == null; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		device.settle();
 		return outcome;
 	}
 
 	@Test
-	public void newDeviceGetsATokenThatTheServerThenAccepts() throws Exception {
+	public void newDeviceGetsATokenThatTheServerThenAccepts() {
 		LoginController controller = new LoginController(application);
 		assertFalse(controller.isLoggedIn());
 		assertEquals("didLogin on main true", login(controller));
@@ -83,12 +71,12 @@ public class LoginControllerTest {
 	public void refusedTokenIsDroppedButAnUnreachableServerKeepsIt() throws Exception {
 		LoginController controller = new LoginController(application);
 		login(controller);
-		server.stop();
+		device.essence.stop();
 		String error = application.getString(com.selvara.essencemotards.R.string.server_auth_error);
 		assertEquals("didFailToLogin " + error, login(controller));
 		assertTrue(controller.isLoggedIn());
 
-		server = EssenceServer.start(8001); // a new server knows no token
+		device.essence = EssenceServer.start(8001); // a new server knows no token
 		assertEquals("didFailToLogin " + error, login(controller));
 		assertFalse(controller.isLoggedIn());
 	}

@@ -1,36 +1,29 @@
 package com.selvara.essencemotards.gasprice.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.selvara.authentication.account.AccountStore;
 import com.selvara.authentication.account.OauthUserAccount;
-import com.selvara.environment.Environment;
+import com.selvara.essencemotards.Device;
 import com.selvara.essencemotards.account.LoginController;
 import com.selvara.essencemotards.account.model.EssenceMotardsAccount;
-import com.selvara.essencemotards.account.service.EssenceMotardsAuthenticationService;
-import com.selvara.essencemotards.commons.EssenceMotardsEnvironment;
 import com.selvara.essencemotards.gasprice.model.BikerProfile;
 import com.selvara.essencemotards.gasprice.model.BoundaryBox;
 import com.selvara.essencemotards.gasprice.model.GasPrice;
@@ -41,18 +34,16 @@ import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.orm.models.ManagedObject;
 
-import stubserver.EssenceServer;
-
 /**
- * Station data through the helper, on a logged-in device; the test runs the service the helper
- * starts as Android would, against the app's server stand-in.
+ * Station data through the helper, on a logged-in device that runs the service the helper starts,
+ * against the app's server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GasStationServiceHelperTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final GasStationServiceHelper helper = GasStationServiceHelper.getInstance();
     private final Location bellecour = new Location("test");
-    private EssenceServer server;
+    private Device device;
     private String token;
 
     /**
@@ -75,10 +66,10 @@ public class GasStationServiceHelperTest {
         }
 
         /**
-         * The names of the stations received, after waiting for them.
+         * The names of the stations received, once the device ran the service.
          */
-        List<String> stationNames() throws InterruptedException {
-            await(() -> status != null);
+        List<String> stationNames() {
+            device.settle();
             assertEquals(true, status);
             List<String> names = new ArrayList<String>();
             for (Object station : (Collection<?>) result) {
@@ -88,27 +79,11 @@ public class GasStationServiceHelperTest {
         }
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void runStartedService(Intent intent) {
-        Robolectric.buildService(GasStationService.class, intent).create().startCommand(0, 1);
-    }
-
     @Before
     public void setUp() throws Exception {
-        Environment.getInstance().loadCurrentMode(application);
-        new EssenceMotardsEnvironment().init(application);
-        server = EssenceServer.start(8001);
-        helper.init(application);
-        LoginController login = new LoginController(application);
-        login.login();
-        Robolectric.buildService(EssenceMotardsAuthenticationService.class, shadowOf(application).getNextStartedService()).create().startCommand(0, 1);
-        await(login::isLoggedIn);
+        device = new Device();
+        new LoginController(application).login();
+        device.settle();
         token = AccountStore.get(application).getUserData(EssenceMotardsAccount.getOauthUserAccount(application).getAccount(),
                 OauthUserAccount.ACCOUNT_USER_DATA_TOKEN);
         bellecour.setLatitude(45.7578);
@@ -117,14 +92,13 @@ public class GasStationServiceHelperTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        device.close();
     }
 
     @Test
     public void nearStationsReachTheObserverWithTheirPricesOverARequestSignedWithTheDeviceToken() throws Exception {
         Observer observer = new Observer();
         helper.addObserver(observer, helper.listNearGasStations(bellecour));
-        runStartedService(shadowOf(application).getNextStartedService());
         List<String> names = observer.stationNames();
         assertEquals(31, names.size());
         assertEquals(List.of("Relais Bellecour", "Station Saxe", "Garage de la Guillotière"), names.subList(0, 3));
@@ -133,14 +107,13 @@ public class GasStationServiceHelperTest {
             prices.add(((GasPrice) price).getType() + " " + ((GasPrice) price).getPrice());
         }
         assertEquals(List.of("sp95 1.879", "sp98 1.949"), prices);
-        assertEquals(token, server.getLastToken());
+        assertEquals(token, device.essence.getLastToken());
     }
 
     @Test
     public void mapBoxGivesOnlyTheStationsInsideIt() throws Exception {
         Observer observer = new Observer();
         helper.addObserver(observer, helper.listGasStations(new BoundaryBox(45.765, 45.772, 4.86, 4.89)));
-        runStartedService(shadowOf(application).getNextStartedService());
         assertEquals(List.of("Station Villeurbanne Centre", "Garage des Charpennes", "Relais Gratte-Ciel"), observer.stationNames());
     }
 
@@ -155,9 +128,8 @@ public class GasStationServiceHelperTest {
         user.setUserProfile(profiles.get(1));
         user.setPreferedGasType(GasTypeEnum.E10);
         user.save(true);
-        runStartedService(shadowOf(application).getNextStartedService());
-        await(() -> server.getProfile(token) != null);
-        assertEquals(Map.of("gas_type", "e10", "biker_type", "baroudeur", "bike_type", "trail", "genre", "male"), server.getProfile(token));
+        device.settle();
+        assertEquals(Map.of("gas_type", "e10", "biker_type", "baroudeur", "bike_type", "trail", "genre", "male"), device.essence.getProfile(token));
     }
 
     @Test
@@ -166,9 +138,9 @@ public class GasStationServiceHelperTest {
         Observer second = new Observer();
         helper.addObserver(first, helper.listNearGasStations(bellecour));
         helper.addObserver(second, helper.listNearGasStations(bellecour));
-        Intent intent = shadowOf(application).getNextStartedService();
-        assertNull(shadowOf(application).getNextStartedService());
-        runStartedService(intent);
+        List<Intent> started = shadowOf(application).getAllStartedServices();
+        assertEquals(1, started.size());
+        assertEquals(GasStationService.class.getName(), started.get(0).getComponent().getClassName());
         assertEquals(31, first.stationNames().size());
         assertEquals(first.stationNames(), second.stationNames());
     }

@@ -1,0 +1,54 @@
+package com.selvara.essencemotards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The list tab of the main screen, from the launcher, on the device against the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationListTest {
+	private Device device;
+
+	@Before
+	public void setUp() throws Exception {
+		device = new Device();
+	}
+
+	@After
+	public void tearDown() {
+		device.close();
+	}
+
+	@Test
+	public void nearestStationsShowThePreferredPriceOrAnAlternativeWithDistanceAndAgeAndTheRefreshAsksAgain() {
+		device.launch();
+		device.tap("Suivant");
+		device.tap("Terminer"); // SP95
+		assertTrue(device.screen().contains("\n  Aucune donn\u00e9e disponible\n"));
+		device.setPosition(45.7578, 4.8320); // place Bellecour, Lyon
+		device.tap("Fermer"); // the ad agent's interstitial
+		String screen = device.screen();
+		assertTrue(screen, screen.contains("\n  Relais Bellecour\n  Lyon\n  0.0\n  km\n  1.879 \u20ac\n  SP-95\n  Aujourd'hui\n"
+				+ "  Station Saxe\n  Lyon\n  1.0\n  km\n  1.889 \u20ac\n  SP-95\n  +3 jours\n"
+				// E10 only: the alternative
+				+ "  Garage de la Guilloti\u00e8re\n  Lyon\n  1.809 \u20ac\n  E-10\n"));
+
+		device.essence.stop();
+		int toasts = ShadowToast.shownToastCount();
+		device.menu("menu_item_refresh");
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("Impossible de mettre \u00e0 jour les stations", ShadowToast.getTextOfLatestToast());
+		assertTrue(device.screen().contains("\n  Relais Bellecour\n"));
+		// in Paris nothing is stored yet
+		device.setPosition(48.8566, 2.3522);
+		assertTrue(device.screen(), device.screen().startsWith("[GasPriceActivity]\n  \u00c9chec de mise \u00e0 jour\n"));
+	}
+}
