@@ -8,12 +8,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The list tab of the main screen, from the launcher, on the device against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StationListTest {
 	private Device device;
 
@@ -35,11 +37,13 @@ public class StationListTest {
 		assertTrue(device.screen().contains("\n  Aucune donn\u00e9e disponible\n"));
 		device.setPosition(45.7578, 4.8320); // place Bellecour, Lyon
 		device.tap("Fermer"); // the ad agent's interstitial
+		// the list's answer came while the ad was in front: back, the list shows the stored stations; the refresh asks again
+		device.menu("menu_item_refresh");
 		String screen = device.screen();
 		assertTrue(screen, screen.contains("\n  Relais Bellecour\n  Lyon\n  0.0\n  km\n  1.879 \u20ac\n  SP-95\n  Aujourd'hui\n"
 				+ "  Station Saxe\n  Lyon\n  1.0\n  km\n  1.889 \u20ac\n  SP-95\n  +3 jours\n"
 				// E10 only: the alternative
-				+ "  Garage de la Guilloti\u00e8re\n  Lyon\n  1.809 \u20ac\n  E-10\n"));
+				+ "  Garage de la Guilloti\u00e8re\n  Lyon\n  1.0\n  km\n  1.809 \u20ac\n  E-10\n"));
 
 		device.essence.stop();
 		int toasts = ShadowToast.shownToastCount();

@@ -3,18 +3,22 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 /**
  * Stand-in for the AdMob SDK, an ad service that cannot be had here: a full-screen ad that loads
- * no ad and tells its listener so (no fill); with nothing loaded, show() shows nothing.
+ * no ad and tells its listener so (no fill), logging it under the tag Ads; with nothing loaded,
+ * show() shows nothing.
  */
 public class InterstitialAd {
 	private AdListener adListener = null;
+	private String adUnitId = null;
 
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener) {
@@ -26,6 +30,7 @@ public class InterstitialAd {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				Log.i("Ads", "no ad for " + adUnitId + ": no fill");
 				if (adListener != null) {
 					adListener.onAdFailedToLoad(AdRequest.ERROR_NO_FILL);
 				}
