@@ -20,11 +20,15 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
@@ -74,7 +78,7 @@ import stubserver.PromobiServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Device {
 	private static final String HELP = "launch | tap ID-OR-TEXT [ROW] | type ID TEXT | tab N | menu ID|home | back | position LAT LNG"
-			+ " | push MESSAGE | notification | install PACKAGE SCHEME | wait | screen | screenshot FILE.png";
+			+ " | push MESSAGE | notification | install PACKAGE SCHEME | wait | screen | screenshot FILE.png | touch X Y";
 	private static final int DESTROYED = 0, CREATED = 1, STOPPED = 2, PAUSED = 3, RESUMED = 4;
 
 	public EssenceServer essence = EssenceServer.start(8001);
@@ -129,6 +133,7 @@ public class Device {
 				case "wait": settle(); break;
 				case "screen": break;
 				case "screenshot": screenshot(new File(args[0])); continue;
+				case "touch": touch(Float.parseFloat(args[0]), Float.parseFloat(args[1].trim())); break;
 				default: System.out.println("commands: " + HELP); continue;
 				}
 				System.out.print(screen());
@@ -530,6 +535,10 @@ public class Device {
 	}
 
 	private static void texts(View view, StringBuilder out) {
+		// Robolectric's web views have no size
+		if (view instanceof WebView && view.isShown() && shadowOf((WebView) view).getLastLoadData() != null) {
+			out.append("  ").append(page((WebView) view)).append('\n');
+		}
 		if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
 			if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 				out.append("  ").append(((TextView) view).getText()).append('\n');
@@ -559,5 +568,18 @@ public class Device {
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Touches the screen in front at this point (in pixels from its top left corner), as a finger's tap. */
+	public void touch(float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		activity().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/** The text of the page a web view was given (Robolectric's draw nothing), without its head. */
+	private static String page(WebView view) {
+		return Html.fromHtml(Uri.decode(shadowOf(view).getLastLoadData().data).replaceAll("(?s)<head>.*</head>", "")).toString().trim();
 	}
 }

@@ -2,8 +2,8 @@
  * Stand-in for the Google Maps Android API v2, which no registry serves: the map. No renderer is
  * rebuilt: its view is a plain background in a colour per map type, with each marker's icon drawn
  * at its place (the Web Mercator projection of the camera's target and zoom). It reports camera
- * changes after its first layout and after each move or drag, shows the title and snippet of a
- * tapped marker, and passes a tap on them to the info-window listener.
+ * changes after its first layout, after each move or drag and when it is back in front, shows the
+ * title and snippet of a tapped marker, and passes a tap on them to the info-window listener.
  */
 package com.google.android.gms.maps;
 
@@ -140,7 +140,7 @@ public final class GoogleMap {
 	}
 
 	/** After the change is done, and only once the view has a size. */
-	private void reportCameraChange() {
+	void reportCameraChange() {
 		view.post(new Runnable() {
 			@Override
 			public void run() {

@@ -23,6 +23,15 @@ public class SupportMapFragment extends Fragment {
 		return map.view;
 	}
 
+	/** Back in front, the map draws again and reports its camera, as the real one does. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (map != null) {
+			map.reportCameraChange();
+		}
+	}
+
 	public GoogleMap getMap() {
 		return map;
 	}

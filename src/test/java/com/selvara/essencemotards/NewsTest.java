@@ -1,0 +1,81 @@
+package com.selvara.essencemotards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import com.selvara.essencemotards.news.NewsDetailsActivity;
+import com.selvara.remoteimageview.RemoteImageLayout;
+
+import stubserver.NewsServer;
+
+/**
+ * The news of the settings tab and an entry's screen, from the launcher, on the device against the
+ * stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // the device's screen, where the three entries show
+public class NewsTest {
+	private Device device;
+
+	@Before
+	public void setUp() throws Exception {
+		device = new Device();
+	}
+
+	@After
+	public void tearDown() {
+		device.close();
+	}
+
+	/** The news row at this position of the list (the header is 0) is marked unread. */
+	private boolean unread(int row) {
+		ListView list = (ListView) device.find("list");
+		return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.newskit_entry_cell_icon).isSelected();
+	}
+
+	@Test
+	public void theHeaderRefreshesTheEntriesNewestFirstAndATapShowsOneAndMarksItRead() throws Exception {
+		device.news.stop();
+		device.launch();
+		device.tap("Suivant");
+		device.tap("Terminer");
+		device.tab(0);
+		assertEquals("Impossible de mettre \u00e0 jour les news !", ShadowToast.getTextOfLatestToast());
+		assertFalse(device.screen().contains("Bienvenue dans Essence Motards"));
+
+		device.news = NewsServer.start(8002);
+		device.tap("news_header");
+		String screen = device.screen();
+		assertTrue(screen, screen.matches("(?s).*\n  Actualit\u00e9s\n  Actualiser\n  Le E10 dans la liste\n  01 Apr 2014 - [^\n]*\n  La carte des stations\n  01 Feb 2014 - [^\n]*\n"
+				+ "  Bienvenue dans Essence Motards\n  01 Jan 2014 - .*"));
+		assertTrue(unread(1) && unread(2) && unread(3));
+
+		device.tap("Le E10 dans la liste");
+		assertEquals(NewsDetailsActivity.class, device.activity().getClass());
+		screen = device.screen();
+		assertTrue(screen, screen.matches("(?s)\\[NewsDetailsActivity\\]\n  Le E10 dans la liste\n  01 Apr 2014 - [^\n]*\n  Les prix du E10 sont maintenant affich\u00e9s.\n  Actualit\u00e9s\n.*"));
+		// the entry's icon, from the news service, in place of the launcher's
+		ImageView icon = ((RemoteImageLayout) device.activity().findViewById(R.id.newskit_entry_cell_icon)).getImageView();
+		assertNotEquals(R.drawable.ic_launcher, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertEquals(Set.of("com.selvara.android.essencemotards/3"), device.news.getReadMarks());
+
+		device.back();
+		assertTrue(!unread(1) && unread(2) && unread(3));
+	}
+}
