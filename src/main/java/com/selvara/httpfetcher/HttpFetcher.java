@@ -32,8 +32,9 @@ import android.os.Build;
 import com.selvara.logutils.Log;
 
 /**
- * Sends HTTP requests on its own client. Credentials registered for a host are sent at once with the
- * first scheme of the registered order, so that a request is signed without waiting for a challenge.
+ * Sends one HTTP request on its own client, shut down after it. Credentials registered for a host
+ * are sent at once with the first scheme of the registered order, so that a request is signed
+ * without waiting for a challenge.
  */
 public class HttpFetcher{
 	private static final int CONNECTION_TIMEOUT = 15000;
@@ -113,6 +114,8 @@ public class HttpFetcher{
 			}
 		}catch(IOException e){
 			throw new HttpFetcherException("cannot send request " + request.getURI(), e);
+		}finally{
+			client.getConnectionManager().shutdown();
 		}
 		int status = response.getStatusLine().getStatusCode();
 		if(enableLogger){

@@ -115,7 +115,7 @@ public abstract class AtomicSQLiteContentProvider extends ContentProvider {
 		if (limitParameter != null) {
 			long rows = Long.parseLong(limitParameter);
 			String offset = uri.getQueryParameter("offset");
-			limit = (offset == null ? "0" : offset) + "," + (rows < 0 ? Long.MAX_VALUE : rows);
+			limit = (offset == null ? 0 : Long.parseLong(offset)) + "," + (rows < 0 ? Long.MAX_VALUE : rows);
 		}
 		return getDatabase().query(table(uri), projection, selection, selectionArgs, null, null, sortOrder, limit);
 	}
