@@ -53,6 +53,6 @@ public class StationListTest {
 		assertTrue(device.screen().contains("\n  Relais Bellecour\n"));
 		// in Paris nothing is stored yet
 		device.setPosition(48.8566, 2.3522);
-		assertTrue(device.screen(), device.screen().startsWith("[GasPriceActivity]\n  \u00c9chec de mise \u00e0 jour\n"));
+		assertTrue(device.screen(), device.screen().startsWith("[GasPriceActivity]\n  Echec de mise \u00e0 cours\n"));
 	}
 }

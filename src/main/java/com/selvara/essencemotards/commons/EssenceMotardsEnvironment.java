@@ -14,10 +14,10 @@ import java.util.Map;
  */
 public final class EssenceMotardsEnvironment {
 
-    public static final String EM_HOSTNAME = "em.hostname";
-    public static final String EM_API_KEY = "em.api_key";
-    public static final String EM_API_SECRET = "em.api_secret";
-    public static final String NEWSKIT_HOSTNAME = "newskit.hostname";
+    private static final String EM_HOSTNAME = "em.hostname";
+    private static final String EM_API_KEY = "em.api_key";
+    private static final String EM_API_SECRET = "em.api_secret";
+    private static final String NEWSKIT_HOSTNAME = "newskit.hostname";
 
     public final void init(Context context) {
         final Map<EnvironmentMode, Map<String, String>> properties = new HashMap<EnvironmentMode, Map<String, String>>(3);

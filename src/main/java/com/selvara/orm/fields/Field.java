@@ -10,7 +10,6 @@ public abstract class Field {
 
 	private final Class<? extends Object> receiverClass;
 	private final boolean primaryKey;
-	private final boolean nullable;
 	private final boolean blank;
 	private final boolean dbIndex;
 	private final boolean unique;
@@ -18,7 +17,6 @@ public abstract class Field {
 	public Field(Class<? extends Object> receiverClass,boolean primaryKey,boolean nullable,boolean blank,boolean db_index,boolean unique) {
 		this.receiverClass = receiverClass;
 		this.primaryKey = primaryKey;
-		this.nullable = nullable;
 		this.blank = blank;
 		this.dbIndex = db_index;
 		this.unique = unique;

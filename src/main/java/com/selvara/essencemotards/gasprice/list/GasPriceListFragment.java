@@ -344,7 +344,7 @@ public class GasPriceListFragment extends SherlockListFragment {
 				} else {
 					Log.e(getClass().getName(), "fail to remote list stations: " + result);
 					Toast.makeText(getActivity(), "Impossible de mettre \u00e0 jour les stations", Toast.LENGTH_SHORT).show();
-					setEmptyText("\u00c9chec de mise \u00e0 jour");
+					setEmptyText("Echec de mise \u00e0 cours");
 				}
 			}
 		}

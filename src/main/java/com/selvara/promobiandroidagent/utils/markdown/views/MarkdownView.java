@@ -21,10 +21,6 @@ public class MarkdownView extends WebView {
 	private static final Pattern BOLD = Pattern.compile("(\\*\\*|__)(.+?)\\1");
 	private static final Pattern ITALIC = Pattern.compile("\\*(.+?)\\*|(?<!\\w)_(.+?)_(?!\\w)");
 
-	public MarkdownView(Context context) {
-		super(context);
-	}
-
 	public MarkdownView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
