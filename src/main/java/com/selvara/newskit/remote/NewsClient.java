@@ -27,8 +27,6 @@ import org.json.JSONException;
 
 import java.io.IOException;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Talks to the news service at the Environment property newskit.hostname, under
@@ -55,11 +53,10 @@ public class NewsClient{
 	 * Fetches the entries and stores them, keeping the read marks already stored. Blocks: call it
 	 * off the main thread.
 	 */
-	public List<NewsEntry> listEntries() throws HttpFetcherException, IOException, JSONException, SQLException{
+	public void listEntries() throws HttpFetcherException, IOException, JSONException, SQLException{
 		HttpResponse response = HttpFetcherFactory.getInstance().getHttpFetcher().sendRequest(new HttpGet(url("entries")));
 		JSONArray array = new JSONArray(EntityUtils.toString(response.getEntity(), "UTF-8"));
 		Dao<NewsEntry, String> dao = databaseHelper.getEntryDao();
-		List<NewsEntry> entries = new ArrayList<NewsEntry>(array.length());
 		for(int i = 0; i < array.length(); i++){
 			NewsEntry entry = NewsKitMapperWorkersEntryPoint.getInstance().getEntryMapper().map(array.getJSONObject(i));
 			NewsEntry stored = dao.queryForId(entry.getIdentifier());
@@ -67,9 +64,7 @@ public class NewsClient{
 				entry.setRead(stored.isRead());
 			}
 			dao.createOrUpdate(entry);
-			entries.add(entry);
 		}
-		return entries;
 	}
 
 	/**

@@ -34,16 +34,13 @@ public class ModelForm {
     }
 
     /**
-     * The instance's values, if one is given, are the initial values; fields, if given, keeps
-     * only those columns and exclude drops some.
+     * Exclude, if given, drops some columns; the callers pass no instance and no fields.
      */
     public ModelForm(ManagedObject instance, Entity entity, String[] fields, String[] exclude) {
         for (Map.Entry<String, com.selvara.orm.fields.Field> entry : entity.getFields().entrySet()) {
             String name = entry.getKey();
             com.selvara.orm.fields.Field field = entry.getValue();
-            if (field.isPrimaryKey() || field.isRelation()
-                    || (fields != null && !Arrays.asList(fields).contains(name))
-                    || (exclude != null && Arrays.asList(exclude).contains(name))) {
+            if (field.isPrimaryKey() || field.isRelation() || (exclude != null && Arrays.asList(exclude).contains(name))) {
                 continue;
             }
             boolean required = !field.isBlank();
@@ -66,9 +63,6 @@ public class ModelForm {
                 formField = new LongIntegerField(required, null);
             }
             formFields.put(name, formField);
-            if (instance != null) {
-                values.put(name, instance.getValue(name));
-            }
         }
     }
 

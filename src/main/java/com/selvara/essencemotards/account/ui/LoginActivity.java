@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements LoginController.Login
 	@Override
 	public void didFailToLogin(String error) {
 		progressView.setVisibility(View.GONE);
-		statusTextView.setText(error != null ? error : getString(R.string.login_failed));
+		statusTextView.setText(error);
 		retryButton.setVisibility(View.VISIBLE);
 	}
 }
