@@ -32,8 +32,6 @@ public class RelatedManager {
 	 * Makes the objects the whole of a to-many relation: the owner's other objects lose their link.
 	 */
 	public void replaceAll(Collection<? extends ManagedObject> objects) {
-		if (!relationship.isToManyRelationship())
-			throw new UnsupportedOperationException("replaceAll on a to one relation");
 		String foreignKey = relationship.getForeignKeyName();
 		for (ManagedObject mo : all().result()) {
 			if (!objects.contains(mo)) {

@@ -8,7 +8,6 @@ import com.selvara.orm.Entity;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.orm.RelatedManager;
 import com.selvara.orm.fields.Field;
-import com.selvara.orm.fields.Relationship;
 
 import java.util.Map;
 
@@ -108,12 +107,12 @@ public class ManagedObject {
 	}
 
 	public void save() {
-		attachedContext().updateObject(this);
+		managedObjectContext.updateObject(this);
 		hasChanges = false;
 	}
 
 	public void delete() {
-		attachedContext().deleteObject(this);
+		managedObjectContext.deleteObject(this);
 	}
 
 	/**
@@ -124,30 +123,13 @@ public class ManagedObject {
 	}
 
 	public RelatedManager getRelatedObjects(String relationName) {
-		return new RelatedManager(this, relationship(relationName));
+		return new RelatedManager(this, entity.getRelationships().get(relationName));
 	}
 
 	/**
 	 * Points a to-one relation at the related object, or at nothing.
 	 */
 	public void setRelatedObject(String relationName, ManagedObject related) {
-		Relationship relationship = relationship(relationName);
-		if (relationship.isToManyRelationship())
-			throw new IllegalArgumentException("Relation " + relationName + " of entity " + entity.getName() + " is not a to one relation");
-		setValue(relationship.getReferenceFieldName(), related == null ? null : related.getId());
-	}
-
-	// ---- Private Methods ----------------------------------------------------
-	private Relationship relationship(String relationName) {
-		Relationship relationship = entity.getRelationships().get(relationName);
-		if (relationship == null)
-			throw new IllegalArgumentException("No relation " + relationName + " in entity " + entity.getName());
-		return relationship;
-	}
-
-	private ManagedObjectContext attachedContext() {
-		if (managedObjectContext == null)
-			throw new IllegalStateException(this + " is detached from its context");
-		return managedObjectContext;
+		setValue(entity.getRelationships().get(relationName).getReferenceFieldName(), related == null ? null : related.getId());
 	}
 }

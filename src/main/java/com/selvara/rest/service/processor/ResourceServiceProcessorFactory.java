@@ -27,7 +27,7 @@ public class ResourceServiceProcessorFactory implements ServiceProcessorFactory 
 
     @Override
     public boolean canHandle(Intent intent) {
-        return intent.getAction() != null && builders.containsKey(intent.getAction());
+        return builders.containsKey(intent.getAction());
     }
 
     /**
