@@ -156,6 +156,13 @@ public class Device {
 		settle();
 	}
 
+	/** Launches the app and passes the first start's two screens on the choices they open on. */
+	public void firstStart() {
+		launch();
+		tap("Suivant");
+		tap("Terminer");
+	}
+
 	/**
 	 * Carries out what the app started and runs the main looper, with the work it delays by two
 	 * seconds at most, until the services and workers are done and nothing happened for 30 ms.

@@ -56,9 +56,7 @@ public class LoginRefusedTest {
 	@Test
 	public void loginScreenRetriesAfterAFailureAndARefusedTokenSendsTheMainScreenBackToIt() throws Exception {
 		device.essence.stop();
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		assertEquals("[LoginActivity]\n  Impossible de vous identifier aupr\u00e8s du serveur\n  R\u00e9essayer\n  Essence Motards\n", device.screen());
 		device.essence = EssenceServer.start(8001);
 		device.tap("R\u00e9essayer");

@@ -67,9 +67,7 @@ public class MapTest {
 	@Test
 	public void markersOfTheVisibleStationsFromTheStoreThenTheServerTheMapTypesAndTheInfoWindowNavigates() throws Exception {
 		device.setPosition(45.7578, 4.8320); // Relais Bellecour
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer"); // SP95
+		device.firstStart(); // SP95
 		device.tap("Fermer"); // the ad agent's interstitial
 		device.tab(2);
 		SupportMapFragment fragment = (SupportMapFragment) ((FragmentActivity) device.activity()).getSupportFragmentManager().findFragmentById(R.id.map);

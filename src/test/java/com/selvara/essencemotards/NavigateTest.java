@@ -33,9 +33,7 @@ public class NavigateTest {
 	@Test
 	public void oneNavigationAppStartsAtOnceSeveralAreListedInThePopup() {
 		device.setPosition(45.7578, 4.8320);
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		device.tap("Fermer"); // the ad agent's interstitial
 		int started = device.started.size();
 		device.tap("Station Saxe"); // no navigation app

@@ -52,9 +52,7 @@ public class NewsTest {
 	@Test
 	public void theHeaderRefreshesTheEntriesNewestFirstAndATapShowsOneAndMarksItRead() throws Exception {
 		device.news.stop();
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		device.tab(0);
 		assertEquals("Impossible de mettre \u00e0 jour les news !", ShadowToast.getTextOfLatestToast());
 		assertFalse(device.screen().contains("Bienvenue dans Essence Motards"));

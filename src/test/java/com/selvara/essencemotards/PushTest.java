@@ -45,9 +45,7 @@ public class PushTest {
 
 	@Test
 	public void theNotificationShowsTheAppsIconAndTitleAndOpensTheSettingsTab() throws Exception {
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		Activity main = device.activity();
 		assertEquals(1, selectedTab());
 

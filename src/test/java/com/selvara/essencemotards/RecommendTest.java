@@ -38,9 +38,7 @@ public class RecommendTest {
 
 	@Test
 	public void theRowSharesTheSubjectTheTextWithItsLinksAndTheAppsImage() throws Exception {
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		device.tab(0);
 		device.tap("Recommander l'application");
 

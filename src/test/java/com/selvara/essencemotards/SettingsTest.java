@@ -75,9 +75,7 @@ public class SettingsTest {
 	@Test
 	public void theRowsShowTheProfileAndGasTypeAndTheirScreensSaveOnLeavingThenListAndMapFollow() throws Exception {
 		device.setPosition(45.7578, 4.8320);
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer"); // Roadster, SP95
+		device.firstStart(); // Roadster, SP95
 		device.tap("Fermer"); // the ad agent's interstitial
 		Bitmap marker = bellecourMarker();
 		device.tab(0);

@@ -31,9 +31,7 @@ public class StationListTest {
 
 	@Test
 	public void nearestStationsShowThePreferredPriceOrAnAlternativeWithDistanceAndAgeAndTheRefreshAsksAgain() {
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer"); // SP95
+		device.firstStart(); // SP95
 		assertTrue(device.screen().contains("\n  Aucune donn\u00e9e disponible\n"));
 		device.setPosition(45.7578, 4.8320); // place Bellecour, Lyon
 		device.tap("Fermer"); // the ad agent's interstitial

@@ -41,9 +41,7 @@ public class BannerTest {
 
 	@Test
 	public void theBannerShowsEachServedMediaAndRunsItsActionsOrListsThem() {
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		device.setPosition(48.8566, 2.3522);
 		device.tap("Fermer"); // the interstitial
 		assertEquals(0xFF1565C0, bannerColor()); // m-101

@@ -39,9 +39,7 @@ public class InstalledAppsTest {
 		Map<String, String> report = Map.of("installed", "42", "uninstalled", "43");
 		assertEquals(List.of(report), device.promobi.getInstalls());
 		// an ad shows on the main screen: checked within the day, nothing is sent
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		assertEquals(1, device.promobi.getInstalls().size());
 
 		// the last report a day ago: the next ad shown reports again

@@ -42,9 +42,7 @@ public class InterstitialTest {
 
 	@Test
 	public void aServedInterstitialShowsWithAPositionAndIsReportedThenNoneWithinTheThrottle() {
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		// the main screen started the client: it waits for a position
 		assertEquals(GasPriceActivity.class, device.activity().getClass());
 		device.setPosition(48.8566, 2.3522);

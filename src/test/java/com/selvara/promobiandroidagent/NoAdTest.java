@@ -38,9 +38,7 @@ public class NoAdTest {
 	@Test
 	public void anEmptyInventoryFallsBackToAdMobWhichHasNoFill() {
 		device.promobi.setEmptyInventory(true);
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		device.setPosition(48.8566, 2.3522);
 		assertEquals(GasPriceActivity.class, device.activity().getClass());
 		assertEquals(0, ((ViewGroup) device.find("banner_container")).getChildCount());

@@ -39,9 +39,7 @@ public class SponsorsTest {
 
 	@Test
 	public void theCountAroundOpensTheZonesSponsorsAndARowTheSponsorsPage() {
-		device.launch();
-		device.tap("Suivant");
-		device.tap("Terminer");
+		device.firstStart();
 		device.setPosition(48.8566, 2.3522);
 		device.tap("Fermer"); // the interstitial
 		assertTrue(device.screen(), device.screen().contains("\n  3 partenaires autour de vous\n  Autour de Paris\n"));
