@@ -84,7 +84,7 @@ public class EssenceServer {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         route("/api/1.0/knn/", this::knn);
         route("/api/1.0/bbox/", this::bbox);
-        route("/api/1.0/keychain/login/", this::login);
+        route("/api/1.0/keychain/login/", (exchange, params) -> login(params, CONSUMERS, tokens));
         route("/api/1.0/keychain/ping/", (exchange, params) -> "{\"token_key\": " + quote(token(exchange, params, CONSUMERS, tokens)) + "}");
         route("/api/1.0/accounts/me/", this::accountsMe);
         server.start();
@@ -177,8 +177,8 @@ public class EssenceServer {
         return json(inside);
     }
 
-    private String login(HttpExchange exchange, Map<String, String> params) {
-        if (!CONSUMERS.containsKey(params.get("api_key"))) {
+    static String login(Map<String, String> params, Map<String, String> consumers, Map<String, String> tokens) {
+        if (!consumers.containsKey(params.get("api_key"))) {
             throw new SecurityException("unknown api_key");
         }
         if (params.get("device_id") == null || params.get("device_id").isEmpty()) {

@@ -8,12 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -40,7 +38,9 @@ public class NewsServer{
 	private final Set<String> registrations = Collections.synchronizedSet(new HashSet<String>());
 
 	private NewsServer(int port) throws IOException, JSONException{
-		data = new JSONObject(new String(read(NewsServer.class.getResourceAsStream("/news.json")), "UTF-8"));
+		try(InputStream in = NewsServer.class.getResourceAsStream("/news.json")){
+			data = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
 		for(Iterator<String> bundles = data.keys(); bundles.hasNext();){
 			JSONArray entries = data.getJSONArray(bundles.next());
 			for(int i = 0; i < entries.length(); i++){
@@ -82,7 +82,9 @@ public class NewsServer{
 		String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
 		String method = exchange.getRequestMethod();
 		if(path.length == 2 && path[0].equals("icons") && icons.contains(path[1]) && method.equals("GET")){
-			send(exchange, 200, read(NewsServer.class.getResourceAsStream("/" + path[1])), "image/png");
+			try(InputStream in = NewsServer.class.getResourceAsStream("/" + path[1])){
+				send(exchange, 200, in.readAllBytes(), "image/png");
+			}
 			return;
 		}
 		JSONArray entries = path.length >= 3 && path[0].equals("apps") ? data.optJSONArray(path[1]) : null;
@@ -100,11 +102,9 @@ public class NewsServer{
 			readMarks.add(path[1] + "/" + path[3]);
 			send(exchange, 200, null, null);
 		}else if(path.length == 3 && path[2].equals("devices") && method.equals("POST")){
-			String form = new String(read(exchange.getRequestBody()), "UTF-8");
-			for(String field : form.split("&")){
-				if(field.startsWith("registration_id=")){
-					registrations.add(path[1] + "/" + URLDecoder.decode(field.substring(16), "UTF-8"));
-				}
+			String id = EssenceServer.params(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).get("registration_id");
+			if(id != null){
+				registrations.add(path[1] + "/" + id);
 			}
 			send(exchange, 200, null, null);
 		}else{
@@ -131,15 +131,5 @@ public class NewsServer{
 			out.write(body);
 			out.close();
 		}
-	}
-
-	private static byte[] read(InputStream in) throws IOException{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for(int count; (count = in.read(buffer)) > 0;){
-			out.write(buffer, 0, count);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }

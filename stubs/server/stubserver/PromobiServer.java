@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -132,7 +131,7 @@ public class PromobiServer {
                 type = "image/png";
             } else {
                 if (post && path.equals("/api/1.0/keychain/login/")) {
-                    json = login(params);
+                    json = EssenceServer.login(params, CONSUMERS, tokens);
                 } else if (!post && path.equals("/api/1.0/keychain/ping/")) {
                     json = "{\"token_key\": " + EssenceServer.quote(EssenceServer.token(exchange, params, CONSUMERS, tokens)) + "}";
                 } else if (!post && path.equals("/api/2.0/campaigns/banners/")) {
@@ -171,19 +170,6 @@ public class PromobiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private String login(Map<String, String> params) {
-        if (!CONSUMERS.containsKey(params.get("api_key"))) {
-            throw new SecurityException("unknown api_key");
-        }
-        if (params.get("device_id") == null || params.get("device_id").isEmpty()) {
-            throw new IllegalArgumentException("device_id is required");
-        }
-        String key = UUID.randomUUID().toString().replace("-", "");
-        String secret = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(key, secret);
-        return "{\"token_key\": " + EssenceServer.quote(key) + ", \"token_secret\": " + EssenceServer.quote(secret) + "}";
     }
 
     private String medias(String kind, Map<String, String> params) throws JSONException {

@@ -1,5 +1,11 @@
 package com.google.android.gms.ads;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.function.Supplier;
+
 /**
  * Stand-in for the AdMob SDK, an ad service that cannot be had here: an ad request, which never
  * gets an ad (ERROR_NO_FILL).
@@ -9,6 +15,19 @@ public class AdRequest {
 	static final int ERROR_NO_FILL = 3;
 
 	private AdRequest() {
+	}
+
+	/**
+	 * Tells later, on the main thread, the listener set by then that no ad came, logging it under
+	 * the tag Ads.
+	 */
+	static void noFill(String adUnitId, Supplier<AdListener> listener) {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			Log.i("Ads", "no ad for " + adUnitId + ": no fill");
+			if (listener.get() != null) {
+				listener.get().onAdFailedToLoad(ERROR_NO_FILL);
+			}
+		});
 	}
 
 	public static class Builder {

@@ -1,9 +1,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 
 /**
  * Stand-in for the AdMob SDK, an ad service that cannot be had here: a full-screen ad that loads
@@ -26,16 +23,7 @@ public class InterstitialAd {
 	}
 
 	public void loadAd(AdRequest request) {
-		// the answer comes later, on the main thread, to the listener set by then
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				Log.i("Ads", "no ad for " + adUnitId + ": no fill");
-				if (adListener != null) {
-					adListener.onAdFailedToLoad(AdRequest.ERROR_NO_FILL);
-				}
-			}
-		});
+		AdRequest.noFill(adUnitId, () -> adListener);
 	}
 
 	public void show() {
