@@ -78,9 +78,7 @@ public class EssenceMotardsAuthenticationService extends BaseAuthenticationServi
 			bundle.putString("token_key", token.getString("token_key"));
 			bundle.putString("token_secret", token.getString("token_secret"));
 			return bundle;
-		} catch (IOException e) {
-			Log.e(getClass().getName(), "cannot read the token: " + e.getLocalizedMessage());
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			Log.e(getClass().getName(), "cannot read the token: " + e.getLocalizedMessage());
 		}
 		return null;

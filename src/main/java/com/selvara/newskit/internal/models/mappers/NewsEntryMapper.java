@@ -6,7 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Maps an entry of the news service's JSON list to a NewsEntry; a missing or null field gives null.
+ * Maps an entry of the news service's JSON list to a NewsEntry; a missing id throws JSONException,
+ * any other field missing or null gives null.
  */
 public class NewsEntryMapper{
 	public NewsEntry map(JSONObject json) throws JSONException{
