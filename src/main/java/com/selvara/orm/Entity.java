@@ -41,6 +41,7 @@ public class Entity {
 	private final Uri uri;
 	private final Map<String, Field> fields = new LinkedHashMap<String, Field>();
 	private final Map<String, Relationship> relationships = new HashMap<String, Relationship>();
+	private final Map<String, java.lang.reflect.Field> properties = new HashMap<String, java.lang.reflect.Field>();
 
 	// ---- Constructors/Initializers/Finalizers -------------------------------
 	Entity(DataModel dataModel, Class<? extends ManagedObject> implementation) {
@@ -53,6 +54,8 @@ public class Entity {
 			Field field = toField(property);
 			if (field != null) {
 				fields.put(property.getName(), field);
+				property.setAccessible(true);
+				properties.put(property.getName(), property);
 			}
 		}
 	}
@@ -127,6 +130,13 @@ public class Entity {
 
 	public Map<String, Relationship> getRelationships() {
 		return relationships;
+	}
+
+	/**
+	 * The accessible Java field of a column other than "id", or null.
+	 */
+	public java.lang.reflect.Field getProperty(String name) {
+		return properties.get(name);
 	}
 
 	/**

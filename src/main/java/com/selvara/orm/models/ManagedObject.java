@@ -83,13 +83,10 @@ public class ManagedObject {
 	}
 
 	private java.lang.reflect.Field property(String fieldName) {
-		try {
-			java.lang.reflect.Field property = entity.getImplementation().getDeclaredField(fieldName);
-			property.setAccessible(true);
-			return property;
-		} catch (NoSuchFieldException e) {
-			throw new IllegalArgumentException("No field " + fieldName + " in entity " + entity.getName(), e);
-		}
+		java.lang.reflect.Field property = entity.getProperty(fieldName);
+		if (property == null)
+			throw new IllegalArgumentException("No field " + fieldName + " in entity " + entity.getName());
+		return property;
 	}
 
 	/**
