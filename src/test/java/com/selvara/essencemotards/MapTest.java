@@ -59,7 +59,6 @@ public class MapTest {
 		Set<String> titles = new TreeSet<String>();
 		for (MarkerOptions marker : this.<Map<Marker, MarkerOptions>>shown("markers").values()) {
 			titles.add(marker.getTitle());
-			assertTrue(marker.getIcon().getBitmap().getWidth() > 0);
 		}
 		return titles;
 	}

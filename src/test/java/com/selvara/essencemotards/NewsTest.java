@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,15 +53,17 @@ public class NewsTest {
 	}
 
 	@Test
-	public void theHeaderRefreshesTheEntriesNewestFirstAndATapShowsOneAndMarksItRead() throws Exception {
+	public void theEntriesComeWithTheConnectionNewestFirstATapShowsOneAndMarksItReadAndTheHeaderRefreshes() throws Exception {
 		device.news.stop();
 		device.firstStart();
 		device.tab(0);
 		assertEquals("Impossible de mettre \u00e0 jour les news !", ShadowToast.getTextOfLatestToast());
 		assertFalse(device.screen().contains("Bienvenue dans Essence Motards"));
 
+		// the service back, the connection's broadcast sends the failed request again
 		device.news = NewsServer.start(8002);
-		device.tap("news_header");
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		device.settle();
 		String screen = device.screen();
 		assertTrue(screen, screen.matches("(?s).*\n  Actualit\u00e9s\n  Actualiser\n  Le E10 dans la liste\n  01 Apr 2014 - [^\n]*\n  La carte des stations\n  01 Feb 2014 - [^\n]*\n"
 				+ "  Bienvenue dans Essence Motards\n  01 Jan 2014 - .*"));
@@ -75,5 +80,12 @@ public class NewsTest {
 
 		device.back();
 		assertTrue(!unread(1) && unread(2) && unread(3));
+
+		// without the service, the header's refresh fails and the entries stay
+		device.news.stop();
+		int toasts = ShadowToast.shownToastCount();
+		device.tap("news_header");
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertTrue(device.screen().contains("\n  Le E10 dans la liste\n"));
 	}
 }

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +46,10 @@ public class PushTest {
 	}
 
 	@Test
-	public void theNotificationShowsTheAppsIconAndTitleAndOpensTheSettingsTab() throws Exception {
+	public void theRegistrationReachesTheNewsServiceAndTheNotificationShowsTheAppsIconAndTitleAndOpensTheSettingsTab() throws Exception {
 		device.firstStart();
+		// the messaging service's registration, told to the news service
+		assertEquals(Set.of("com.selvara.android.essencemotards/device-" + app.getPackageName()), device.news.getRegistrations());
 		Activity main = device.activity();
 		assertEquals(1, selectedTab());
 

@@ -2,6 +2,7 @@ package com.selvara.essencemotards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,8 @@ public class SettingsTest {
 
 		device.tab(1);
 		assertTrue(device.screen().contains("\n  Relais Bellecour\n  Lyon\n  0.0\n  km\n  1.949 \u20ac\n  SP-98\n"));
-		assertFalse(marker.sameAs(bellecourMarker()));
+		Bitmap shown = bellecourMarker();
+		assertNotNull(shown);
+		assertFalse(marker.sameAs(shown));
 	}
 }

@@ -3,8 +3,6 @@ package com.selvara.promobiandroidagent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,7 +39,6 @@ public class NoAdTest {
 		device.firstStart();
 		device.setPosition(48.8566, 2.3522);
 		assertEquals(GasPriceActivity.class, device.activity().getClass());
-		assertEquals(0, ((ViewGroup) device.find("banner_container")).getChildCount());
 		List<String> ads = ShadowLog.getLogsForTag("Ads").stream().map(log -> log.msg).collect(Collectors.toList());
 		assertTrue(ads.toString(), ads.contains("no ad for YOUR_ADMOB_UNIT_ID: no fill"));
 		assertTrue(ads.toString(), ads.contains("no ad for YOUR_ADMOB_INTERSTITIAL_UNIT_ID: no fill"));

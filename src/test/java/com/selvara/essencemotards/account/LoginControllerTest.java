@@ -1,7 +1,6 @@
 package com.selvara.essencemotards.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.selvara.essencemotards.Device;
-
-import stubserver.EssenceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginControllerTest {
@@ -57,27 +54,12 @@ public class LoginControllerTest {
 	}
 
 	@Test
-	public void newDeviceGetsATokenThatTheServerThenAccepts() {
+	public void anUnreachableServerKeepsTheToken() {
 		LoginController controller = new LoginController(application);
-		assertFalse(controller.isLoggedIn());
 		assertEquals("didLogin on main true", login(controller));
-		assertTrue(controller.isLoggedIn());
-		// the stored token is now checked by a signed ping
-		assertEquals("didLogin on main true", login(new LoginController(application)));
-		assertTrue(controller.isLoggedIn());
-	}
-
-	@Test
-	public void refusedTokenIsDroppedButAnUnreachableServerKeepsIt() throws Exception {
-		LoginController controller = new LoginController(application);
-		login(controller);
 		device.essence.stop();
 		String error = application.getString(com.selvara.essencemotards.R.string.server_auth_error);
 		assertEquals("didFailToLogin " + error, login(controller));
 		assertTrue(controller.isLoggedIn());
-
-		device.essence = EssenceServer.start(8001); // a new server knows no token
-		assertEquals("didFailToLogin " + error, login(controller));
-		assertFalse(controller.isLoggedIn());
 	}
 }

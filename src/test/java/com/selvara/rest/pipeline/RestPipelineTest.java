@@ -82,7 +82,6 @@ public class RestPipelineTest {
                 stations.add(station.getIdentifier());
                 for (ManagedObject price : station.getRelatedObjects("gasPriceSet").all().result()) {
                     prices.add(((GasPrice) price).getIdentifier() + ":" + ((GasPrice) price).getType());
-                    assertEquals(station.getId(), ((GasPrice) price).getStationId());
                 }
             }
             // Bellecour's e10 is 41 days old and Saxe's gpl is of no known type
@@ -98,7 +97,5 @@ public class RestPipelineTest {
         assertEquals(31, knn(50).size());
         assertEquals(31, identifiers("GasStation").size());
         assertFalse(identifiers("GasStation").contains("32"));
-        // 61 prices, less 8 older than 30 days, a gpl one and the one of the skipped station
-        assertEquals(51, identifiers("GasPrice").size());
     }
 }

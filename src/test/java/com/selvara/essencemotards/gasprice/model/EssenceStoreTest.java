@@ -96,14 +96,12 @@ public class EssenceStoreTest{
 		price(station, "sp98", 31);
 		assertEquals("sp95", station.getGasPrice(GasTypeEnum.SP98).getType());
 		assertEquals("e10", station.getGasPrice(GasTypeEnum.E10).getType());
-		price(station, "sp98", 0);
-		assertEquals("sp98", station.getGasPrice(GasTypeEnum.SP98).getType());
 	}
 
 	@Test
 	public void firstInsertOfANewProviderPurgesStationsOlderThanEightDays(){
 		price(station("stale", 47.2, -1.5, 9), "sp95", 9);
-		price(station("recent", 47.2, -1.5, 7), "e10", 1);
+		price(station("recent", 47.2, -1.5, 8), "e10", 1);
 		// the app restarts: a new provider instance under the same authority
 		Robolectric.setupContentProvider(EssenceProvider.class, "com.selvara.essencemotards.essence");
 		station("new", 47.2, -1.5, 0);

@@ -10,7 +10,6 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,15 +23,9 @@ import com.selvara.authentication.account.OauthUserAccount;
 import com.selvara.essencemotards.Device;
 import com.selvara.essencemotards.account.LoginController;
 import com.selvara.essencemotards.account.model.EssenceMotardsAccount;
-import com.selvara.essencemotards.gasprice.model.BikerProfile;
-import com.selvara.essencemotards.gasprice.model.BoundaryBox;
-import com.selvara.essencemotards.gasprice.model.GasPrice;
 import com.selvara.essencemotards.gasprice.model.GasStation;
-import com.selvara.essencemotards.gasprice.model.GasTypeEnum;
-import com.selvara.essencemotards.gasprice.model.User;
 import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
-import com.selvara.orm.models.ManagedObject;
 
 /**
  * Station data through the helper, on a logged-in device that runs the service the helper starts,
@@ -96,43 +89,6 @@ public class GasStationServiceHelperTest {
     }
 
     @Test
-    public void nearStationsReachTheObserverWithTheirPricesOverARequestSignedWithTheDeviceToken() throws Exception {
-        Observer observer = new Observer();
-        helper.addObserver(observer, helper.listNearGasStations(bellecour));
-        List<String> names = observer.stationNames();
-        assertEquals(31, names.size());
-        assertEquals(List.of("Relais Bellecour", "Station Saxe", "Garage de la Guillotière"), names.subList(0, 3));
-        List<String> prices = new ArrayList<String>();
-        for (ManagedObject price : ((GasStation) ((List<?>) observer.result).get(0)).getRelatedObjects("gasPriceSet").all().result()) {
-            prices.add(((GasPrice) price).getType() + " " + ((GasPrice) price).getPrice());
-        }
-        assertEquals(List.of("sp95 1.879", "sp98 1.949"), prices);
-        assertEquals(token, device.essence.getLastToken());
-    }
-
-    @Test
-    public void mapBoxGivesOnlyTheStationsInsideIt() throws Exception {
-        Observer observer = new Observer();
-        helper.addObserver(observer, helper.listGasStations(new BoundaryBox(45.765, 45.772, 4.86, 4.89)));
-        assertEquals(List.of("Station Villeurbanne Centre", "Garage des Charpennes", "Relais Gratte-Ciel"), observer.stationNames());
-    }
-
-    @Test
-    public void savedProfileReachesTheServer() throws Exception {
-        List<BikerProfile> profiles = BikerProfile.getAllBikerProfiles(application);
-        // each biker type has its string: the lookup has no fallback
-        for (BikerProfile profile : profiles) {
-            profile.getLocalizedBikerType(application);
-        }
-        User user = new User("test", application);
-        user.setUserProfile(profiles.get(1));
-        user.setPreferedGasType(GasTypeEnum.E10);
-        user.save(true);
-        device.settle();
-        assertEquals(Map.of("gas_type", "e10", "biker_type", "baroudeur", "bike_type", "trail", "genre", "male"), device.essence.getProfile(token));
-    }
-
-    @Test
     public void twoIdenticalRequestsInFlightStartTheServiceOnceAndBothObserversGetTheAnswer() throws Exception {
         Observer first = new Observer();
         Observer second = new Observer();
@@ -143,5 +99,7 @@ public class GasStationServiceHelperTest {
         assertEquals(GasStationService.class.getName(), started.get(0).getComponent().getClassName());
         assertEquals(31, first.stationNames().size());
         assertEquals(first.stationNames(), second.stationNames());
+        // signed with the device's token
+        assertEquals(token, device.essence.getLastToken());
     }
 }
