@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selvara.logutils.Log;
 import com.selvara.newskit.internal.db.NewsKitDatabaseHelper;
 import com.selvara.newskit.push.BaseNewsPushHandler;
 import com.selvara.newskit.remote.NewsClient;
@@ -38,13 +37,7 @@ public final class NewsKitEntryPoint{
 			registration.setPackage("com.google.android.gsf");
 			registration.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 			registration.putExtra("sender", pushProjectId);
-			try{
-				if(context.startService(registration) == null){
-					Log.w(getClass().getName(), "no push service on this device");
-				}
-			}catch(RuntimeException e){
-				Log.w(getClass().getName(), "cannot register for push: " + e.getLocalizedMessage());
-			}
+			context.startService(registration);
 		}
 	}
 

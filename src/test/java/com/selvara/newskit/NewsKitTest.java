@@ -117,17 +117,15 @@ public class NewsKitTest{
 		waitForCompletions(1);
 
 		NewsEntry entry = NewsKitEntryPoint.getInstance().getNewsKitDatabaseHelper().getEntryDao().queryForId("2");
-		new NewsClient(NewsKitEntryPoint.getInstance().getNewsKitDatabaseHelper()).markEntryAsRead(entry, (results, error) -> {
-			events.add("read");
-			errors.add(error);
-		});
+		new NewsClient(NewsKitEntryPoint.getInstance().getNewsKitDatabaseHelper()).markEntryAsRead(entry, null);
 		assertTrue(NewsKitEntryPoint.getInstance().getNewsKitDatabaseHelper().getEntryDao().queryForId("2").isRead());
-		waitForCompletions(2);
-		assertNull(errors.get(1));
+		for(int i = 0; i < 1000 && !server.getReadMarks().contains(BUNDLE_ID + "/2"); i++){
+			Thread.sleep(10);
+		}
 		assertTrue(server.getReadMarks().contains(BUNDLE_ID + "/2"));
 
 		controller.remoteList();
-		waitForCompletions(3);
+		waitForCompletions(2);
 		List<NewsEntry> list = controller.getArrangedObjects();
 		assertTrue(list.get(1).isRead());
 		assertFalse(list.get(0).isRead());

@@ -1,8 +1,6 @@
 package com.selvara.newskit.remote;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.j256.ormlite.dao.Dao;
 import com.selvara.environment.Environment;
@@ -11,7 +9,6 @@ import com.selvara.httpfetcher.HttpFetcherFactory;
 import com.selvara.httpfetcher.RequestParams;
 import com.selvara.logutils.Log;
 import com.selvara.modelwebclient.remote.arraycontrollers.ArrayControllerCompletionBlock;
-import com.selvara.modelwebclient.remote.arraycontrollers.RippleError;
 import com.selvara.newskit.NewsKitEntryPoint;
 import com.selvara.newskit.internal.db.NewsKitDatabaseHelper;
 import com.selvara.newskit.internal.models.NewsEntry;
@@ -43,7 +40,6 @@ public class NewsClient{
 	private static final String HOSTNAME_PROPERTY = "newskit.hostname";
 
 	private final NewsKitDatabaseHelper databaseHelper;
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public NewsClient(NewsKitDatabaseHelper databaseHelper){
 		this.databaseHelper = databaseHelper;
@@ -68,8 +64,7 @@ public class NewsClient{
 	}
 
 	/**
-	 * Stores the entry as read at once, then tells the news service; the completion block, if any,
-	 * gets the entry and the service's error.
+	 * Stores the entry as read at once, then tells the news service; the completion block is unused.
 	 */
 	public void markEntryAsRead(NewsEntry entry, ArrayControllerCompletionBlock completionBlock){
 		entry.setRead(true);
@@ -78,7 +73,7 @@ public class NewsClient{
 		}catch(SQLException e){
 			Log.e(getClass().getName(), "cannot store the read mark: " + e.getLocalizedMessage());
 		}
-		send(new HttpPost(url("entries/" + Uri.encode(entry.getIdentifier()) + "/read")), entry, completionBlock);
+		send(new HttpPost(url("entries/" + Uri.encode(entry.getIdentifier()) + "/read")));
 	}
 
 	/**
@@ -89,26 +84,16 @@ public class NewsClient{
 		RequestParams params = new RequestParams();
 		params.put("registration_id", registrationId);
 		post.setEntity(params.getEntity());
-		send(post, registrationId, null);
+		send(post);
 	}
 
-	private void send(final HttpUriRequest request, final Object result, final ArrayControllerCompletionBlock completionBlock){
+	private void send(final HttpUriRequest request){
 		new Thread(new Runnable(){
 			public void run(){
-				RippleError error = null;
 				try{
 					HttpFetcherFactory.getInstance().getHttpFetcher().sendRequest(request);
 				}catch(HttpFetcherException e){
 					Log.w(NewsClient.class.getName(), e.getLocalizedMessage());
-					error = new RippleError(e);
-				}
-				if(completionBlock != null){
-					final RippleError requestError = error;
-					mainHandler.post(new Runnable(){
-						public void run(){
-							completionBlock.onComplete(result, requestError);
-						}
-					});
 				}
 			}
 		}).start();
