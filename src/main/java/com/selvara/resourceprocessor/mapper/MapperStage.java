@@ -19,7 +19,7 @@ public class MapperStage extends BasicStage {
     }
 
     @Override
-    protected Object processItem(Object item, Map<String, Object> extras) {
+    public Object processItem(Object item, Map<String, Object> extras) {
         DecodedResource resource = (DecodedResource) item;
         BasicStageWorker mapper = getWorker(resource.getModelName());
         if (mapper == null) {

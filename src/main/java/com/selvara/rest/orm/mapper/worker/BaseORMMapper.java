@@ -1,8 +1,8 @@
 package com.selvara.rest.orm.mapper.worker;
 
-import com.selvara.logutils.Log;
 import com.selvara.resourceprocessor.decoder.DecodedResource;
 import com.selvara.resourceprocessor.mapper.MappedResource;
+import com.selvara.resourceprocessor.mapper.MapperStage;
 import com.selvara.resourceprocessor.mapper.MapperStageException;
 import com.selvara.resourceprocessor.pipeline.PipelineException;
 import com.selvara.resourceprocessor.pipeline.stage.BasicStageWorker;
@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Base of the mappers of decoded resources to ORM entities. A related resource is handed to the
- * mapper registered in the same stage under its model name.
+ * MapperStage they are registered in.
  */
 public abstract class BaseORMMapper extends BasicStageWorker {
 
@@ -35,20 +35,10 @@ public abstract class BaseORMMapper extends BasicStageWorker {
     }
 
     /**
-     * The related resource as its model's mapper maps it; null, logged, when no mapper is
-     * registered for its model or the mapper fails on it.
+     * The related resource as the stage maps it; null, logged, when no mapper is registered for its
+     * model or the mapper fails on it.
      */
     protected MappedResource getMappedResourceForRelatedObject(DecodedResource relatedResource, Map<String, Object> extras) {
-        BasicStageWorker mapper = getStage().getWorker(relatedResource.getModelName());
-        try {
-            if (mapper instanceof BaseORMMapper) {
-                return ((BaseORMMapper) mapper).getMappedResource(relatedResource, extras);
-            }
-            Log.w(getClass().getName(), "no mapper for related model " + relatedResource.getModelName());
-        } catch (MapperStageException | RuntimeException e) {
-            Log.w(getClass().getName(), "cannot map related " + relatedResource.getModelName() + " "
-                    + relatedResource.getIdentifier() + ": " + e);
-        }
-        return null;
+        return (MappedResource) ((MapperStage) getStage()).processItem(relatedResource, extras);
     }
 }
