@@ -21,7 +21,6 @@ import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -37,9 +36,6 @@ import com.selvara.logutils.Log;
  * without waiting for a challenge.
  */
 public class HttpFetcher{
-	private static final int CONNECTION_TIMEOUT = 15000;
-	private static final int SOCKET_TIMEOUT = 30000;
-
 	private final DefaultHttpClient client = new DefaultHttpClient();
 	private final boolean enableLogger;
 	private String[] authSchemesOrder = null;
@@ -49,8 +45,6 @@ public class HttpFetcher{
 		if(userAgent != null){
 			client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
 		}
-		HttpConnectionParams.setConnectionTimeout(client.getParams(), CONNECTION_TIMEOUT);
-		HttpConnectionParams.setSoTimeout(client.getParams(), SOCKET_TIMEOUT);
 		final Map<String, String> defaultHeaders = new LinkedHashMap<String, String>(headers);
 		client.addRequestInterceptor(new HttpRequestInterceptor(){
 			public void process(HttpRequest request, HttpContext context) throws HttpException, IOException{

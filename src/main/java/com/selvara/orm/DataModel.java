@@ -4,7 +4,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.net.Uri;
 
-import com.selvara.orm.annotation.DataModelMarker;
 import com.selvara.orm.models.ManagedObject;
 
 import java.io.BufferedReader;
@@ -31,14 +30,10 @@ public class DataModel {
 	DataModel(String name, Context context) {
 		this.name = name;
 		int id = context.getResources().getIdentifier(name, "raw", context.getPackageName());
-		if (id == 0)
-			throw new IllegalArgumentException("No raw resource for data model " + name);
 		List<String> lines = new ArrayList<String>();
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(id), "UTF-8"))) {
-			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-				if (line.trim().length() > 0)
-					lines.add(line.trim());
-			}
+			for (String line = reader.readLine(); line != null; line = reader.readLine())
+				lines.add(line);
 		} catch (IOException e) {
 			throw new IllegalStateException("Unable to read data model " + name, e);
 		}
@@ -56,9 +51,6 @@ public class DataModel {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("No entity class " + className + " for data model " + name, e);
 		}
-		DataModelMarker marker = implementation.getAnnotation(DataModelMarker.class);
-		if (!ManagedObject.class.isAssignableFrom(implementation) || marker == null || !name.equals(marker.name()))
-			throw new IllegalStateException(className + " is no entity of data model " + name);
 		entities.put(implementation.getSimpleName(), new Entity(this, implementation.asSubclass(ManagedObject.class)));
 	}
 
@@ -72,10 +64,7 @@ public class DataModel {
 	}
 
 	public Entity getEntity(String entityName) {
-		Entity entity = entities.get(entityName);
-		if (entity == null)
-			throw new IllegalArgumentException("No entity " + entityName + " in data model " + name);
-		return entity;
+		return entities.get(entityName);
 	}
 
 	public Uri getUri(String entityName) {

@@ -71,12 +71,10 @@ public abstract class BasePagerActivity extends SherlockFragmentActivity impleme
 	}
 
 	/**
-	 * Selects the tab and its page; a position out of the tabs is ignored.
+	 * Selects the tab and its page.
 	 */
 	protected void setSelectedTab(int position) {
-		if (position >= 0 && position < tabs.size()) {
-			getSupportActionBar().setSelectedNavigationItem(position);
-		}
+		getSupportActionBar().setSelectedNavigationItem(position);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.selvara.orm.internals;
 
 import com.selvara.logutils.Log;
 
-import java.security.InvalidParameterException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -98,28 +97,14 @@ public class StateMachine {
 	
 	// Configuration ────────────────────────────────────────────────────────────
 	/**
-	 * Source state, target state and event must be non-null; the handler may be null. A second
-	 * transition for the same source state and event throws.
+	 * The handler may be null.
 	 */
 	public void addTransition(Object srcState, Object trgState, Object event, StateMachineTransitionHandler transitionHandler) {
-		
-		if (srcState == null) {
-			throw new InvalidParameterException("srcState");
-		}
-		if (trgState == null) {
-			throw new InvalidParameterException("trgState");
-		}
-		if (event == null) {
-			throw new InvalidParameterException("event");
-		}
 		
 		Map<Object, StateMachineTransition> transitionsFromState = this.transitions.get(srcState);
 		if (transitionsFromState == null) {
 			transitionsFromState = new HashMap<Object, StateMachineTransition>();
 			this.transitions.put(srcState, transitionsFromState);
-		}
-		if (transitionsFromState.get(event) != null) {
-			throw new RuntimeException("Transition already registered for src state '" + srcState + "' and event '" + event + "'");
 		}
 		transitionsFromState.put(event, new StateMachineTransition(srcState, trgState, event, transitionHandler));
 		

@@ -1,7 +1,6 @@
 package com.selvara.rest.service.processor;
 
 import android.content.Intent;
-import android.os.Parcelable;
 
 import com.selvara.logutils.Log;
 import com.selvara.orm.ManagedObjectContext;
@@ -11,7 +10,6 @@ import com.selvara.rest.orm.merger.worker.ORMMerger;
 import com.selvara.rest.service.ResourceService;
 import com.selvara.rest.service.requestbuilders.BasicRequestBuilder;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,23 +42,15 @@ public class ResourceServiceProcessor implements ServiceProcessor {
     }
 
     /**
-     * The result is kept only when a Bundle can carry it (Serializable or Parcelable); the error is
-     * the failure's text.
+     * The error is the failure's text.
      */
     public void process(ManagedObjectContext moc) {
-        success = false;
-        lastResult = null;
-        lastError = null;
         try {
             Pipeline pipeline = service.newPipeline(pipelineTag);
-            if (pipeline == null) {
-                throw new IllegalStateException("no pipeline for tag " + pipelineTag);
-            }
             Map<String, Object> extras = new HashMap<String, Object>();
             extras.put(ORMMerger.EXTRAS_MERGER_MOC, moc);
             extras.put(BaseORMMapper.EXTRAS_PARSER_MOC, moc);
-            Object result = pipeline.process(builder.build(intent), extras);
-            lastResult = result instanceof Serializable || result instanceof Parcelable ? result : null;
+            lastResult = pipeline.process(builder.build(intent), extras);
             success = true;
         } catch (Exception e) {
             Log.w(getClass().getName(), "failed to process " + intent.getAction() + ": " + e);
