@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 
 /**
  * Base of the number fields: a Number or a numeric String becomes the field's number type. Text
- * that is no number, a value the type cannot hold exactly, or any other type is refused.
+ * that is no number, a value an integer field cannot hold exactly, or any other type is refused.
  */
 public abstract class NumberField extends Field {
     public NumberField ( boolean required, Object initialValue ) {

@@ -20,8 +20,8 @@ import java.util.Map;
 
 /**
  * A form over an entity's columns (the primary key and foreign keys aside): each column gets the
- * form field of its type, required unless the column may be blank. The values set are cleaned
- * into the column's Java type; a property that is no form field is ignored.
+ * form field of its type, required unless the column may be blank or is a Boolean. The values set
+ * are cleaned into the column's Java type; a property that is no form field is ignored.
  */
 public class ModelForm {
     private final Map<String, Field> formFields = new LinkedHashMap<String, Field>();
