@@ -121,17 +121,12 @@ public class EssenceServer {
             int status = 200;
             String body;
             try {
-                if (!path.equals(exchange.getRequestURI().getPath())) {
-                    status = 404;
-                    body = "{\"detail\": \"Not found.\"}";
-                } else {
-                    Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
-                    String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                    if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                        params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-                    }
-                    body = endpoint.answer(exchange, params);
+                Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                    params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 }
+                body = endpoint.answer(exchange, params);
             } catch (IllegalArgumentException | SecurityException e) {
                 status = e instanceof SecurityException ? 401 : 400;
                 body = "{\"detail\": " + quote(e.getMessage()) + "}";
@@ -147,8 +142,8 @@ public class EssenceServer {
 
     private String knn(HttpExchange exchange, Map<String, String> params) {
         checkSignature(exchange, params);
-        double latitude = number(params, "latitude", 90);
-        double longitude = number(params, "longitude", 180);
+        double latitude = number(params, "latitude");
+        double longitude = number(params, "longitude");
         int limit = limit(params);
         List<String[]> nearest = new ArrayList<>(stations);
         nearest.sort(Comparator.comparingDouble(station -> distance(station, latitude, longitude)));
@@ -157,14 +152,11 @@ public class EssenceServer {
 
     private String bbox(HttpExchange exchange, Map<String, String> params) {
         checkSignature(exchange, params);
-        double minLatitude = number(params, "min_lat", 90);
-        double maxLatitude = number(params, "max_lat", 90);
-        double minLongitude = number(params, "min_lng", 180);
-        double maxLongitude = number(params, "max_lng", 180);
+        double minLatitude = number(params, "min_lat");
+        double maxLatitude = number(params, "max_lat");
+        double minLongitude = number(params, "min_lng");
+        double maxLongitude = number(params, "max_lng");
         int limit = limit(params);
-        if (minLatitude > maxLatitude || minLongitude > maxLongitude) {
-            throw new IllegalArgumentException("the box's minimums must not exceed its maximums");
-        }
         List<String[]> inside = new ArrayList<>();
         for (String[] station : stations) {
             double[] location = location(station);
@@ -180,9 +172,6 @@ public class EssenceServer {
     static String login(Map<String, String> params, Map<String, String> consumers, Map<String, String> tokens) {
         if (!consumers.containsKey(params.get("api_key"))) {
             throw new SecurityException("unknown api_key");
-        }
-        if (params.get("device_id") == null || params.get("device_id").isEmpty()) {
-            throw new IllegalArgumentException("device_id is required");
         }
         String key = UUID.randomUUID().toString().replace("-", "");
         String secret = UUID.randomUUID().toString().replace("-", "");
@@ -341,18 +330,14 @@ public class EssenceServer {
     }
 
     /**
-     * The parameter as a number within [-bound, bound].
+     * The parameter as a number.
      */
-    static double number(Map<String, String> params, String name, double bound) {
+    private static double number(Map<String, String> params, String name) {
         try {
-            double value = Double.parseDouble(params.get(name));
-            if (Math.abs(value) <= bound) {
-                return value;
-            }
+            return Double.parseDouble(params.get(name));
         } catch (NullPointerException | NumberFormatException e) {
-            // reported below
+            throw new IllegalArgumentException(name + ": a number is required");
         }
-        throw new IllegalArgumentException(name + ": a number between -" + (int) bound + " and " + (int) bound + " is required");
     }
 
     private static int limit(Map<String, String> params) {

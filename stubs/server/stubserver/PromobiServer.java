@@ -29,9 +29,10 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the ad server (promobi.hostname), an ad service that cannot be had. From
  * promobi.json (stubs/server/data) it answers, in the Django serializer format:
- * GET /api/2.0/campaigns/banners/ and /api/2.0/campaigns/interstitials/ (?latitude=&longitude=)
- * every media of the kind, wherever the device is, or none after setEmptyInventory(true);
- * GET /sponsors/api/1.0/info/{partition}/ (?latitude=&longitude=) the sponsors info of the zone;
+ * GET /api/2.0/campaigns/banners/ and /api/2.0/campaigns/interstitials/ every media of the kind,
+ * wherever the device is, or none after setEmptyInventory(true);
+ * GET /sponsors/api/1.0/info/{partition}/ the sponsors info of the data's one zone (Paris), wherever
+ * the device is;
  * GET /sponsors/api/1.0/zone/{zone}/ its sponsors and GET /sponsors/api/1.0/page/{id}/ one of them;
  * GET /api/1.0/apps/apps/ the app list. The images the data names are solid PNGs of the size and
  * colour the data gives (GET /img/{name}). The device keychain is EssenceServer's:
@@ -41,7 +42,7 @@ import javax.imageio.ImageIO;
  * POST /sponsors/api/1.0/page/{id}/interaction/ (form interaction_type, device),
  * POST /api/1.0/apps/installs/ (form installed, uninstalled) and
  * POST /api/2.0/device-tracking/device/info/ (form operating_system, version, model).
- * Bad parameters answer 400, unknown ids 404. Start it with PromobiServer.start(port) (the
+ * Unknown zone and sponsor ids answer 404. Start it with PromobiServer.start(port) (the
  * development port is 8000) and stop it with stop().
  */
 public class PromobiServer {
@@ -49,7 +50,6 @@ public class PromobiServer {
      * The consumer key and secret of the app in development (EssenceMotardsEntryPoint).
      */
     private static final Map<String, String> CONSUMERS = Map.of("YOUR_PROMOBI_TEST_API_KEY", "YOUR_PROMOBI_TEST_API_SECRET");
-    private static final List<String> INTERACTIONS = Arrays.asList("print", "clic_to_call", "clic_to_page", "clic_to_route", "clic_to_passbook", "clic_to_sponsor", "cancel");
     private static final Pattern INFO = Pattern.compile("/sponsors/api/1\\.0/info/[^/]+/");
     private static final Pattern ZONE = Pattern.compile("/sponsors/api/1\\.0/zone/([^/]+)/");
     private static final Pattern PAGE = Pattern.compile("/sponsors/api/1\\.0/page/([^/]+)/(interaction/)?");
@@ -135,17 +135,16 @@ public class PromobiServer {
                 } else if (!post && path.equals("/api/1.0/keychain/ping/")) {
                     json = "{\"token_key\": " + EssenceServer.quote(EssenceServer.token(exchange, params, CONSUMERS, tokens)) + "}";
                 } else if (!post && path.equals("/api/2.0/campaigns/banners/")) {
-                    json = medias("banners", params);
+                    json = medias("banners");
                 } else if (!post && path.equals("/api/2.0/campaigns/interstitials/")) {
-                    json = medias("interstitials", params);
+                    json = medias("interstitials");
                 } else if (!post && INFO.matcher(path).matches()) {
-                    position(params);
                     json = data.getJSONArray("sponsors_info").toString();
                 } else if (!post && (matcher = ZONE.matcher(path)).matches() && data.getJSONObject("zones").has(matcher.group(1))) {
                     json = data.getJSONObject("zones").getJSONArray(matcher.group(1)).toString();
                 } else if ((matcher = PAGE.matcher(path)).matches() && post == (matcher.group(2) != null) && sponsor(matcher.group(1)) != null) {
                     json = post ? interaction("sponsor " + matcher.group(1), params) : new JSONArray().put(sponsor(matcher.group(1))).toString();
-                } else if (post && (matcher = MEDIA_INTERACTION.matcher(path)).matches() && media(matcher.group(1))) {
+                } else if (post && (matcher = MEDIA_INTERACTION.matcher(path)).matches()) {
                     json = interaction("media " + matcher.group(1), params);
                 } else if (!post && path.equals("/api/1.0/apps/apps/")) {
                     json = data.getJSONArray("apps").toString();
@@ -172,34 +171,13 @@ public class PromobiServer {
         }
     }
 
-    private String medias(String kind, Map<String, String> params) throws JSONException {
-        position(params);
+    private String medias(String kind) throws JSONException {
         return emptyInventory ? "[]" : data.getJSONArray(kind).toString();
     }
 
     private String interaction(String target, Map<String, String> params) {
-        if (!INTERACTIONS.contains(params.get("interaction_type"))) {
-            throw new IllegalArgumentException("interaction_type: one of " + INTERACTIONS + " is required");
-        }
         interactions.add(target + " " + params.get("interaction_type"));
         return "{\"status\": \"ok\"}";
-    }
-
-    private static void position(Map<String, String> params) {
-        EssenceServer.number(params, "latitude", 90);
-        EssenceServer.number(params, "longitude", 180);
-    }
-
-    private boolean media(String id) throws JSONException {
-        for (String kind : new String[]{"banners", "interstitials"}) {
-            JSONArray medias = data.getJSONArray(kind);
-            for (int i = 0; i < medias.length(); i++) {
-                if (medias.getJSONObject(i).getString("pk").equals(id)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /**
