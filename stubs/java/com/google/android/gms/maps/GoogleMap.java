@@ -2,8 +2,9 @@
  * Stand-in for the Google Maps Android API v2, which no registry serves: the map. No renderer is
  * rebuilt: its view is a plain background in a colour per map type, with each marker's icon drawn
  * at its place (the Web Mercator projection of the camera's target and zoom). It reports camera
- * changes after its first layout, after each move or drag and when it is back in front, shows the
- * title and snippet of a tapped marker, and passes a tap on them to the info-window listener.
+ * changes after its first layout, after each move and when it is back in front, shows the
+ * title and snippet of a tapped marker, and passes a tap on them to the info-window listener. It has
+ * no my-location layer: no location of its own, and a location source is not used.
  */
 package com.google.android.gms.maps;
 
@@ -48,9 +49,6 @@ public final class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	private int mapType = MAP_TYPE_NORMAL;
-	private boolean myLocationEnabled = false;
-	private LocationSource locationSource = null;
-	private Location myLocation = null;
 	private Marker shownMarker = null;
 	private OnCameraChangeListener cameraChangeListener = null;
 	private OnInfoWindowClickListener infoWindowClickListener = null;
@@ -67,7 +65,6 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public UiSettings getUiSettings() {
@@ -75,27 +72,10 @@ public final class GoogleMap {
 	}
 
 	public Location getMyLocation() {
-		return myLocation;
+		return null;
 	}
 
-	/**
-	 * The source is activated at once while the my-location layer is on; it may set another source
-	 * from there.
-	 */
 	public void setLocationSource(LocationSource source) {
-		final LocationSource previous = locationSource;
-		locationSource = source;
-		if (previous != null) {
-			previous.deactivate();
-		}
-		if (source != null && myLocationEnabled) {
-			source.activate(new LocationSource.OnLocationChangedListener() {
-				@Override
-				public void onLocationChanged(Location location) {
-					myLocation = location;
-				}
-			});
-		}
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -212,21 +192,12 @@ public final class GoogleMap {
 
 	private final class MapView extends View {
 		private final GestureDetector gestures;
-		private boolean dragged = false;
 
 		MapView(Context context) {
 			super(context);
 			gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 				@Override
 				public boolean onDown(MotionEvent event) {
-					return true;
-				}
-
-				@Override
-				public boolean onScroll(MotionEvent start, MotionEvent event, float dx, float dy) {
-					camera = new CameraPosition(toLatLng(getWidth() / 2f + dx, getHeight() / 2f + dy), camera.zoom);
-					dragged = true;
-					invalidate();
 					return true;
 				}
 
@@ -241,10 +212,6 @@ public final class GoogleMap {
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
 			gestures.onTouchEvent(event);
-			if (event.getAction() == MotionEvent.ACTION_UP && dragged) {
-				dragged = false;
-				reportCameraChange();
-			}
 			return true;
 		}
 
