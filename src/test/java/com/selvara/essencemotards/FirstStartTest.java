@@ -9,8 +9,6 @@ import android.content.Context;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,8 @@ import com.selvara.essencemotards.onboarding.profile.ProfileChoiceActivity;
  * A new user's first start, from the launcher, on the device against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
+public class FirstStartTest extends DeviceTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
 
 	@Test
 	public void onboardingSavesTheProfileAndOpensTheListThenASecondStartGoesStraightThere() {

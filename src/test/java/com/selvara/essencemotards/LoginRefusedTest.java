@@ -10,8 +10,6 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,8 @@ import stubserver.EssenceServer;
  * The login screen, from the launcher, on the device against the app's server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginRefusedTest {
+public class LoginRefusedTest extends DeviceTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
 
 	private String token() {
 		return AccountStore.get(app).getUserData(EssenceMotardsAccount.getOauthUserAccount(app).getAccount(), OauthUserAccount.ACCOUNT_USER_DATA_TOKEN);

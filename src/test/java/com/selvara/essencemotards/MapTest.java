@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +31,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi") // the device's screen, where the map shows beside the ads
-public class MapTest {
-	private Device device;
+public class MapTest extends DeviceTest {
 	private GoogleMap map;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
 
 	/** What the stand-in map keeps: the markers it shows, or its type. */
 	@SuppressWarnings("unchecked")

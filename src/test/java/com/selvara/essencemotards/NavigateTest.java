@@ -3,8 +3,6 @@ package com.selvara.essencemotards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,19 +11,7 @@ import org.robolectric.RobolectricTestRunner;
  * Navigating to a station of the list, from the launcher, on the device against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NavigateTest {
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
-
+public class NavigateTest extends DeviceTest {
 	private String lastStarted() {
 		return device.started.get(device.started.size() - 1).getDataString();
 	}

@@ -13,8 +13,6 @@ import android.widget.ListView;
 
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +31,7 @@ import stubserver.NewsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi") // the device's screen, where the three entries show
-public class NewsTest {
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
-
+public class NewsTest extends DeviceTest {
 	/** The news row at this position of the list (the header is 0) is marked unread. */
 	private boolean unread(int row) {
 		ListView list = (ListView) device.find("list");

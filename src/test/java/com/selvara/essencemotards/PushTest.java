@@ -13,8 +13,6 @@ import android.content.Context;
 
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +25,8 @@ import com.selvara.essencemotards.gasprice.GasPriceActivity;
  * on the settings tab, the one already open or a new one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends DeviceTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
 
 	private int selectedTab() {
 		return ((GasPriceActivity) device.activity()).getSelectedTabPosition();

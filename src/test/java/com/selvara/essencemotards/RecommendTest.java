@@ -11,8 +11,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +20,8 @@ import org.robolectric.RuntimeEnvironment;
  * Recommending the app from the settings tab, on the device against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecommendTest {
+public class RecommendTest extends DeviceTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
 
 	@Test
 	public void theRowSharesTheSubjectTheTextWithItsLinksAndTheAppsImage() throws Exception {

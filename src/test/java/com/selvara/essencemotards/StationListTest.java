@@ -3,8 +3,6 @@ package com.selvara.essencemotards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,19 +14,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StationListTest {
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
-
+public class StationListTest extends DeviceTest {
 	@Test
 	public void nearestStationsShowThePreferredPriceOrAnAlternativeWithDistanceAndAgeAndTheRefreshAsksAgain() {
 		device.firstStart(); // SP95

@@ -24,14 +24,12 @@ import com.sun.net.httpserver.HttpServer;
  * this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StatsTest {
+public class StatsTest extends DeviceTest {
 	private final List<String> pings = Collections.synchronizedList(new ArrayList<String>());
-	private Device device;
 	private HttpServer stats;
 
 	@Before
 	public void setUp() throws Exception {
-		device = new Device();
 		stats = HttpServer.create(new InetSocketAddress(80), 0);
 		stats.createContext("/", exchange -> {
 			pings.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
@@ -44,7 +42,6 @@ public class StatsTest {
 	@After
 	public void tearDown() {
 		stats.stop(0);
-		device.close();
 	}
 
 	@Test

@@ -6,31 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.selvara.essencemotards.Device;
+import com.selvara.essencemotards.DeviceTest;
 
 /**
  * The banner of the main screen: the served medias in turn, and their actions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BannerTest {
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
-
+public class BannerTest extends DeviceTest {
 	private int bannerColor() {
 		return ((BitmapDrawable) ((ImageButton) device.find("image_banner_button")).getDrawable()).getBitmap().getPixel(0, 0);
 	}

@@ -7,32 +7,18 @@ import android.content.Context;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.selvara.essencemotards.Device;
+import com.selvara.essencemotards.DeviceTest;
 
 /**
  * The ad server's app list checked against the device's apps, once a day.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InstalledAppsTest {
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
-
+public class InstalledAppsTest extends DeviceTest {
 	@Test
 	public void theListedAppsAreReportedInstalledOrNotAndNotAgainWithinADay() {
 		// at the login: this app is installed, the other one not

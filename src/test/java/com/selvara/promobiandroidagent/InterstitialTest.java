@@ -8,14 +8,12 @@ import android.widget.ImageButton;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import com.selvara.essencemotards.Device;
+import com.selvara.essencemotards.DeviceTest;
 import com.selvara.essencemotards.gasprice.GasPriceActivity;
 import com.selvara.promobiandroidagent.interstitial.InterstitialRendererActivity;
 
@@ -23,19 +21,7 @@ import com.selvara.promobiandroidagent.interstitial.InterstitialRendererActivity
  * The full-screen ad the main screen shows once the device has a position, at most once a while.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialTest {
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
-
+public class InterstitialTest extends DeviceTest {
 	private int shownInterstitials() {
 		return (int) device.started.stream().filter(i -> InterstitialRendererActivity.class.getName().equals(i.getComponent().getClassName())).count();
 	}

@@ -6,33 +6,19 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import com.selvara.essencemotards.Device;
+import com.selvara.essencemotards.DeviceTest;
 import com.selvara.essencemotards.gasprice.GasPriceActivity;
 
 /**
  * With nothing to serve, the ads fall back to AdMob, which has none either.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NoAdTest {
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
-
+public class NoAdTest extends DeviceTest {
 	@Test
 	public void anEmptyInventoryFallsBackToAdMobWhichHasNoFill() {
 		device.promobi.setEmptyInventory(true);

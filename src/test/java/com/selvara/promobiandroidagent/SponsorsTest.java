@@ -9,13 +9,11 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.selvara.essencemotards.Device;
+import com.selvara.essencemotards.DeviceTest;
 import com.selvara.promobiandroidagent.models.Sponsor;
 import com.selvara.promobiandroidagent.sponsors.SponsorDetailsActivity;
 import com.selvara.promobiandroidagent.sponsors.SponsorListActivity;
@@ -24,19 +22,7 @@ import com.selvara.promobiandroidagent.sponsors.SponsorListActivity;
  * The sponsors around the device on the main screen, their list and a sponsor's page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SponsorsTest {
-	private Device device;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
-
+public class SponsorsTest extends DeviceTest {
 	@Test
 	public void theCountAroundOpensTheZonesSponsorsAndARowTheSponsorsPage() {
 		device.firstStart();

@@ -6,30 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.selvara.essencemotards.Device;
+import com.selvara.essencemotards.DeviceTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginControllerTest {
+public class LoginControllerTest extends DeviceTest {
 	private final Application application = RuntimeEnvironment.getApplication();
-	private Device device;
 	private String outcome;
-
-	@Before
-	public void setUp() throws Exception {
-		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		device.close();
-	}
 
 	/**
 	 * Logs in as the app does, the device running the service the login starts, and returns what

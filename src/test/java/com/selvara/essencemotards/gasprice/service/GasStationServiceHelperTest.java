@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.selvara.authentication.account.AccountStore;
 import com.selvara.authentication.account.OauthUserAccount;
-import com.selvara.essencemotards.Device;
+import com.selvara.essencemotards.DeviceTest;
 import com.selvara.essencemotards.account.LoginController;
 import com.selvara.essencemotards.account.model.EssenceMotardsAccount;
 import com.selvara.essencemotards.gasprice.model.GasStation;
@@ -32,11 +31,10 @@ import com.selvara.orm.ManagedObjectContext;
  * against the app's server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GasStationServiceHelperTest {
+public class GasStationServiceHelperTest extends DeviceTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final GasStationServiceHelper helper = GasStationServiceHelper.getInstance();
     private final Location bellecour = new Location("test");
-    private Device device;
     private String token;
 
     /**
@@ -74,18 +72,12 @@ public class GasStationServiceHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        device = new Device();
         new LoginController(application).login();
         device.settle();
         token = AccountStore.get(application).getUserData(EssenceMotardsAccount.getOauthUserAccount(application).getAccount(),
                 OauthUserAccount.ACCOUNT_USER_DATA_TOKEN);
         bellecour.setLatitude(45.7578);
         bellecour.setLongitude(4.8320);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     @Test
