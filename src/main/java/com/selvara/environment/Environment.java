@@ -52,11 +52,11 @@ public final class Environment{
 					propertiesFile.load(inputStream);
 					inputStream.close();
 					String environment = propertiesFile.getProperty("environment");
-					// Matching ignores case. Any value other than Integration or Development, or
-					// an IOException, leaves PRODUCTION.
-					if(environment.equalsIgnoreCase("Integration")){
+					// Matching ignores case. Any value other than Integration or Development, a
+					// missing key, or an IOException, leaves PRODUCTION.
+					if("Integration".equalsIgnoreCase(environment)){
 						currentModeToSet = EnvironmentMode.INTEGRATION;
-					}else if(environment.equalsIgnoreCase("Development")){
+					}else if("Development".equalsIgnoreCase(environment)){
 						currentModeToSet = EnvironmentMode.DEVELOPMENT;
 					}
 				}catch(IOException e){						

@@ -76,8 +76,11 @@ public class DateField extends Field {
                 for ( DateFormat format : formats ) {
                     try {
                         // parse may stop before the end of the text, so trailing characters after
-                        // a match are accepted.
-                        extractedValue = format.parse((String) extractedValue);
+                        // a match are accepted. A format is shared and not thread-safe, so each
+                        // parse holds its lock.
+                        synchronized ( format ) {
+                            extractedValue = format.parse((String) extractedValue);
+                        }
                         successfullyParsed = true;
                         break;
                     } catch ( ParseException pe ) {

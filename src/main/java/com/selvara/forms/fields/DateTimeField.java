@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -24,19 +25,20 @@ import java.util.TimeZone;
 public class DateTimeField extends Field {
     /**
      * The patterns are tried in this order and the first that parses wins. Since parse may stop
-     * before the end of the text, a shorter pattern placed earlier can claim input meant for a
-     * longer one.
+     * before the end of the text, each longer pattern comes before a shorter one that would claim
+     * its input.
      */
-    private static final String[] DEFAULT_DATE_TIME_FORMATS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd HH:mmZ", "yyyy-MM-dd HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZZZ" };
+    private static final String[] DEFAULT_DATE_TIME_FORMATS = { "yyyy-MM-dd HH:mm:ss.SSSZ", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mmZ", "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZZZ" };
     private DateFormat dateFormat = null;
     /**
      * This stays UTC unless a constructor or setSourceTimeZone sets another zone.
      */
     private TimeZone sourceTimeZone = TimeZone.getTimeZone("UTC");
     /**
-     * The cache is shared by all instances and filled lazily, with one list per source zone.
+     * The cache is shared by all instances and threads and filled lazily, with one list per
+     * source zone.
      */
-    private static final Map<TimeZone, List<DateFormat>> DATE_TIME_FORMATS = new HashMap<>();
+    private static final Map<TimeZone, List<DateFormat>> DATE_TIME_FORMATS = Collections.synchronizedMap(new HashMap<TimeZone, List<DateFormat>>());
 
     public DateTimeField ( ) {
     }
@@ -94,7 +96,11 @@ public class DateTimeField extends Field {
                 }
                 for ( DateFormat format : formats ) {
                     try {
-                        Date date = format.parse((String) extractedValue);
+                        Date date;
+                        // A format is shared and not thread-safe, so each parse holds its lock.
+                        synchronized ( format ) {
+                            date = format.parse((String) extractedValue);
+                        }
                         // The parsed instant is expressed as wall-clock time in the source zone,
                         // which the shift below relies on.
                         extractedValue = DateTime.forInstant(date.getTime(), this.sourceTimeZone);

@@ -8,13 +8,17 @@ import android.content.Context;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.selvara.forms.fields.DateTimeField;
 import com.selvara.orm.DataModelManager;
+
+import hirondelle.date4j.DateTime;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelFormTest {
@@ -40,5 +44,14 @@ public class ModelFormTest {
         form.setValueForProperty("three", "validationCount");
         assertFalse(form.isValid());
         assertEquals("validationCount: unable to parse number: three", form.getReadableValidationExceptions());
+    }
+
+    @Test
+    public void aDateTimeWithAZoneOffsetIsReadAtItsInstant() throws Exception {
+        // 2024-05-01 12:00 UTC, on the device's clock
+        DateTime noonUtc = DateTime.forInstant(1714564800000L, TimeZone.getDefault());
+        assertEquals(noonUtc, new DateTimeField().toJava("2024-05-01 14:00:00.000+0200"));
+        assertEquals(noonUtc, new DateTimeField().toJava("2024-05-01 14:00+0200"));
+        assertEquals(noonUtc, new DateTimeField().toJava("2024-05-01 12:00:00"));
     }
 }
