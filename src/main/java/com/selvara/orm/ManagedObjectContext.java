@@ -443,7 +443,11 @@ public final class ManagedObjectContext {
 		return managedObjectObservers.get(uri);
 	}
 	
-	class ManagedObjectContentObserver extends ContentObserver {
+	/**
+	 * Static, and holding its context only weakly, so the content resolver's hold on a registered
+	 * observer does not keep a dropped context from being collected and finalized.
+	 */
+	static class ManagedObjectContentObserver extends ContentObserver {
 		private java.lang.ref.WeakReference<ManagedObjectContext> managedObjectContextRef  = null;
 		private android.net.Uri uri = null;
 		
@@ -469,19 +473,20 @@ public final class ManagedObjectContext {
 		public void onChange(boolean selfChange, Uri uri) {
 			// Order matters here. A non-null pendingUris means stopped, so the URI is queued.
 			// Otherwise it is refreshed only when STARTED, and a destroyed context just logs.
-			if (!selfChange)
+			// A collected context has nothing left to refresh.
+			ManagedObjectContext managedObjectContext = managedObjectContextRef.get();
+			if (!selfChange && managedObjectContext != null)
 			{
 				long time = android.os.SystemClock.uptimeMillis();
-				if (pendingUris != null) {
-					pendingUris.add(uri);
+				if (managedObjectContext.pendingUris != null) {
+					managedObjectContext.pendingUris.add(uri);
 				}
-				else if (ManagedObjectContext.this.stateMachine.getState() == STATE.STARTED)
+				else if (managedObjectContext.stateMachine.getState() == STATE.STARTED)
 				{
-					if (managedObjectContextRef.get() != null)
-						managedObjectContextRef.get().refreshObject(uri);
+					managedObjectContext.refreshObject(uri);
 				}
 				else
-					Log.w(getClass().getName(), "onChange on a stopped or destroyed moc for "+ManagedObjectContext.this+" with uri "+uri);
+					Log.w(getClass().getName(), "onChange on a stopped or destroyed moc for "+managedObjectContext+" with uri "+uri);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * ThreadLocal gives each thread its own manager, so a context and the Handler it creates stay on
@@ -20,10 +21,10 @@ public class ManagedObjectContextManager {
 	};
 	
 	/**
-	 * These counters are static, so they add up requests from every thread's manager.
+	 * These counters are static, so they add up requests from every thread's manager, atomically.
 	 */
-	private static int reusabilityHit = 0;
-	private static int reusabilityMiss = 0;
+	private static final AtomicInteger reusabilityHit = new AtomicInteger();
+	private static final AtomicInteger reusabilityMiss = new AtomicInteger();
 	
 	// ---- Instance Constants -------------------------------------------------
 	private final Map<String, ManagedObjectContext> dataModelToMoc = new WeakHashMap<String, ManagedObjectContext>();
@@ -37,23 +38,24 @@ public class ManagedObjectContextManager {
 	public ManagedObjectContext getManagedObjectContext(Context context, DataModel dataModel) {
 		ManagedObjectContext moc = dataModelToMoc.get(dataModel.getAuthority());
 		if (moc == null) {
-			reusabilityMiss++;
+			reusabilityMiss.incrementAndGet();
 			// The application context is kept instead of the caller's context, because the cached
 			// context can outlive the caller.
 			moc = new ManagedObjectContext(context.getApplicationContext(), dataModel);
 			dataModelToMoc.put(dataModel.getAuthority(), moc);
 		}
 		else {
-			reusabilityHit++;
+			reusabilityHit.incrementAndGet();
 		}
 		return moc;
 	}
 	
 	public static String stats() {
-		int cacheRequests = reusabilityHit+reusabilityMiss;
+		int hits = reusabilityHit.get();
+		int cacheRequests = hits+reusabilityMiss.get();
 		float hitRatio = 0.f;
 		if (cacheRequests > 0)
-			hitRatio = (float)reusabilityHit/cacheRequests;
+			hitRatio = (float)hits/cacheRequests;
 		return String.format(Locale.ENGLISH, "ManagedObjectContextManager: %d getManagedObjectContext requests, %.2f %% reusability hit ratio", cacheRequests, 100*hitRatio);
 	}
 }

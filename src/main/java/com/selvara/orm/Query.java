@@ -24,11 +24,14 @@ public class Query implements Cloneable {
 	}
 	
 	/**
-	 * The where list is copied, so conditions added to the clone do not change this query.
+	 * The where and order-by lists are copied, so conditions and orders added to the clone do not
+	 * change this query.
 	 */
 	@Override public Query clone() {
 		Query query = new Query(entity);
 		query.where = new ArrayList<Q>(where);
+		if (orderBy != null)
+			query.orderBy = new ArrayList<String>(orderBy);
 		query.limit = limit;
 		query.offset = offset;
 		return query;
@@ -127,10 +130,30 @@ public class Query implements Cloneable {
 		String selectionArgs[] = q.getSelectionArgs().toArray(new String[]{});
 		
 		ContentResolver cr = moc.getContext().getContentResolver();
+		// Ids are read before updating, because the new values may no longer match the selection.
+		List<Long> ids = new ArrayList<Long>();
+		{
+			String projectionArray[] = { "id" };
+			Cursor cursor = cr.query(modelURI, projectionArray, selection, selectionArgs, null);
+			try {
+				if (cursor != null) {
+					cursor.moveToFirst();
+					while (!cursor.isAfterLast())
+					{
+						ids.add(cursor.getLong(0));
+						cursor.moveToNext();
+					}
+				}
+			}
+			finally {
+				if (cursor != null)
+					cursor.close();
+			}
+		}
 		int updatedCount = cr.update(modelURI, values, selection, selectionArgs);
 		
 		// When the update carries an id and touched at most one row, only that row is notified.
-		// Otherwise ids are re-queried and each row is notified. The context's own observer is
+		// Otherwise each row read before the update is notified. The context's own observer is
 		// passed as the originator. Since it refuses self notifications, it skips a refresh for
 		// its own write.
 		if (updatedCount <= 1 && values.containsKey("id")) {
@@ -143,26 +166,11 @@ public class Query implements Cloneable {
 			moc.getContext().getContentResolver().notifyChange(updatedRowURI, moc.getObserver(updatedRowURI));
 		}
 		else {
-			// get updated ids
-			String projectionArray[] = { "id" };
-			Cursor cursor = cr.query(modelURI, projectionArray, selection, selectionArgs, null);
 			// refresh resolver
-			try {
-				if (cursor != null) {
-					cursor.moveToFirst(); 
-					while (!cursor.isAfterLast())
-					{
-						long id = cursor.getLong(0);
-						Uri updatedRowURI = ContentUris.withAppendedId(entity.getUri(), id);
-						moc.getContext().getContentResolver().notifyChange(updatedRowURI, moc.getObserver(updatedRowURI));
-						
-						cursor.moveToNext(); 
-					}
-				}
-			}
-			finally {
-				if (cursor != null)
-					cursor.close();
+			for (long id : ids)
+			{
+				Uri updatedRowURI = ContentUris.withAppendedId(entity.getUri(), id);
+				moc.getContext().getContentResolver().notifyChange(updatedRowURI, moc.getObserver(updatedRowURI));
 			}
 		}
 		return updatedCount;

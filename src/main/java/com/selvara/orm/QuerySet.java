@@ -137,7 +137,9 @@ public final class QuerySet implements Cloneable {
     @SuppressWarnings ("TryFinallyCanBeTryWithResources")
 	public List<? extends ManagedObject> result() {
         if(result==null) {
-            result=new ArrayList<>();
+            // Filled aside and cached only once complete, so a failure leaves the query to run
+            // again.
+            List<ManagedObject> fetched=new ArrayList<>();
             Cursor c = null;
             try {
                 c = query.execute(managedObjectContext);
@@ -150,7 +152,7 @@ public final class QuerySet implements Cloneable {
                     List<String> columns = Arrays.asList(c.getColumnNames());
                     while (!c.isAfterLast()) {
                         ManagedObject obj = getOrCreateManagedObject(c, columns);
-                        result.add(obj);
+                        fetched.add(obj);
                         c.moveToNext();
                     }
                 } else {
@@ -161,22 +163,28 @@ public final class QuerySet implements Cloneable {
                     c.close();
                 }
             }
+            result=fetched;
         }
         return(result);
     }
 
 	/**
-	 * Reloads mo's columns from its row and returns false when no row has mo's id. The id
-	 * condition is added to this QuerySet's own query, not to a clone.
+	 * Reloads mo's columns from its row and returns false when no row has mo's id or no cursor
+	 * comes back. The id condition is added to a clone of this QuerySet's query, which stays as
+	 * it was.
 	 */
 	@SuppressWarnings ("TryFinallyCanBeTryWithResources")
 	public boolean refreshManagedObject(ManagedObject mo) {
         boolean rc = false;
-        this.query.add(new Q("id","=",mo.getId().longValue()));
+        Query query = this.query.clone();
+        query.add(new Q("id","=",mo.getId().longValue()));
         Cursor c = null;
         try {
 
             c = query.execute(managedObjectContext);
+            if (c == null) {
+                return rc;
+            }
             c.moveToFirst();
 
             List<String> columns = Arrays.asList(c.getColumnNames());

@@ -2,6 +2,7 @@ package com.selvara.essencemotards.gasprice.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.orm.Q;
+import com.selvara.orm.QuerySet;
 import com.selvara.orm.fields.DateField;
 import com.selvara.orm.models.ManagedObject;
 
@@ -123,5 +125,26 @@ public class EssenceStoreTest{
 		other.delete();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(moc.getFromCache(cached.getUri()));
+	}
+
+	@Test
+	public void renamingSeveralStationsReachesTheirObjectsCachedInAnotherContext(){
+		GasStation first = station("old", 47.2, -1.5, 1), second = station("old", 47.3, -1.5, 1);
+		ContentValues values = new ContentValues();
+		values.put("name", "new");
+		assertEquals(2, newContext().getObjects("GasStation").filter("name", "old").update(values));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("new", first.getName());
+		assertEquals("new", second.getName());
+	}
+
+	@Test
+	public void aQuerySetRefreshesSeveralStationsAndKeepsItsFiltersAndOrder(){
+		GasStation a = station("a", 47.2, -1.5, 1), b = station("b", 47.2, -1.5, 1);
+		QuerySet stations = moc.getObjects("GasStation");
+		assertTrue(stations.refreshManagedObject(a));
+		assertTrue(stations.refreshManagedObject(b));
+		assertEquals(2, stations.count());
+		assertEquals("b", ((GasStation) stations.orderBy("-name").limit(2).result().get(0)).getName());
 	}
 }
