@@ -9,6 +9,11 @@ import android.os.IBinder;
 import com.selvara.logutils.Log;
 
 public abstract class ConcurrentIntentService extends Service {
+    /**
+     * The intents being handled and the latest start ID, both guarded by this service.
+     */
+    private int runningIntents = 0;
+    private int lastStartId = 0;
 
     /**
      * Creates an ConcurrentIntentService.  Invoked by your subclass's constructor.
@@ -30,8 +35,12 @@ public abstract class ConcurrentIntentService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         Log.v(getClass().getName(), ">> onStartCommand: " + startId);
+        synchronized (this) {
+            runningIntents++;
+            lastStartId = startId;
+        }
         // A restart under START_STICKY delivers a null intent, and no worker thread is created for
-        // it.
+        // it: it is done at once.
         if (intent != null) {
             // Each intent gets its own worker thread, so intents are handled concurrently.
             final ConcurrentIntentServiceThread thread = new ConcurrentIntentServiceThread("ConcurrentIntentServiceThread");
@@ -42,16 +51,26 @@ public abstract class ConcurrentIntentService extends Service {
                 @Override
                 public void run() {
                     onHandleIntent(intent);
-                    // Stops the service only if startId is the latest start request, so later
-                    // intents keep it running.
-                    stopSelf(startId);
+                    intentDone();
                     // Ends the looper so each worker thread exits after its single intent.
                     thread.quit();
                 }
             });
 
+        } else {
+            intentDone();
         }
         return Service.START_STICKY;
+    }
+
+    /**
+     * Stops the service once no intent is being handled, with the latest start ID, so a start
+     * that came since keeps it running.
+     */
+    private synchronized void intentDone() {
+        if (--runningIntents == 0) {
+            stopSelf(lastStartId);
+        }
     }
 
     @Override

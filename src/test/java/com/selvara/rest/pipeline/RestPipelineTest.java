@@ -27,6 +27,7 @@ import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.orm.models.ManagedObject;
 import com.selvara.resourceprocessor.fetcher.ResourceRequest;
+import com.selvara.resourceprocessor.pipeline.Pipeline;
 import com.selvara.rest.orm.mapper.worker.BaseORMMapper;
 import com.selvara.rest.orm.merger.worker.ORMMerger;
 
@@ -54,13 +55,17 @@ public class RestPipelineTest {
     /**
      * The nearest stations to place Bellecour, Lyon, through the service's "LIST_DATA" pipeline.
      */
-    @SuppressWarnings("unchecked")
     private List<Uri> knn(int limit) throws Exception {
+        return knn(new GasStationService().newPipeline("LIST_DATA"), limit);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Uri> knn(Pipeline pipeline, int limit) throws Exception {
         String url = String.format(Locale.ENGLISH, "http://localhost:%d/api/1.0/knn/?latitude=45.758&longitude=4.832&limit=%d", server.getPort(), limit);
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put(ORMMerger.EXTRAS_MERGER_MOC, moc);
         extras.put(BaseORMMapper.EXTRAS_PARSER_MOC, moc);
-        return (List<Uri>) new GasStationService().newPipeline("LIST_DATA").process(new ResourceRequest(new HttpGet(url)), extras);
+        return (List<Uri>) pipeline.process(new ResourceRequest(new HttpGet(url)), extras);
     }
 
     private List<String> identifiers(String entity) {
@@ -97,5 +102,14 @@ public class RestPipelineTest {
         assertEquals(31, knn(50).size());
         assertEquals(31, identifiers("GasStation").size());
         assertFalse(identifiers("GasStation").contains("32"));
+    }
+
+    @Test
+    public void aPipelineUsedForASecondBatchStoresNoStationTwice() throws Exception {
+        knn(50);
+        Pipeline pipeline = new GasStationService().newPipeline("LIST_DATA");
+        knn(pipeline, 3);
+        assertEquals(31, knn(pipeline, 50).size());
+        assertEquals(31, identifiers("GasStation").size());
     }
 }

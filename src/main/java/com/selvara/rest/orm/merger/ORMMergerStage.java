@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stage that preloads one ManagedObjectCache per context for a whole input batch, then lets its
+ * Stage that preloads one ManagedObjectCache for each whole input batch, then lets its
  * ORMMerger worker merge each item against that cache. It bulk inserts new rows where it can.
  */
 public class ORMMergerStage extends BasicMergerStage {
@@ -61,8 +61,10 @@ public class ORMMergerStage extends BasicMergerStage {
 
         // check if the cache exists or not
         ORMMerger ormMergerWorker = (ORMMerger) mergerWorker;
-        // The cache is built only on the first call for a given context. Later batches on the same
-        // context reuse it and are neither preloaded nor bulk inserted.
+        // The cache is built anew for each batch, so every batch's single-key resources are
+        // preloaded and its new ones bulk inserted.
+        cache = null;
+        flattenMapOfMappedResource = null;
         ormMergerWorker.setCache(getCache(inputCollection));
 
         // Launch ORMMerger worker to process each items of the inputCollection
@@ -150,9 +152,9 @@ public class ORMMergerStage extends BasicMergerStage {
     }
 
     /**
-     * Builds the cache at most once per context. Per entity, only the first key name in map
-     * iteration order is queried; other key names of that entity are not preloaded. Returns the
-     * existing cache untouched when already built.
+     * Builds the cache when none is built, which process makes so for each batch. Per entity, only
+     * the first key name in map iteration order is queried; other key names of that entity are
+     * not preloaded. Returns the existing cache untouched when already built.
      */
     public final ManagedObjectCache getCache(Collection<MappedResource> inputCollection) {
         if (cache == null) {
