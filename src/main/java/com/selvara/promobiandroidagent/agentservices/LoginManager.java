@@ -92,13 +92,14 @@ public class LoginManager implements PromobiAgentManager {
             public final void didChangeStateFrom(StateMachine stateMachine, String srcState, String event, Map<String, Object> extras) {
             }
         });
-        // Only these pairs are registered. didEnterBackground appears in none of them, and
-        // tokenInvalid is listed only from loggedIn.
+        // Only these pairs are registered. didEnterBackground appears in none of them; tokenInvalid
+        // leads to idle from ifup and to loggedOut from loggedIn.
         this.stateMachine.addTransition(LOGIN_STATE_INIT, LOGIN_STATE_IFUP, LOGIN_EVENT_REACHABILITY_UP, null);
         this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_IDLE, LOGIN_EVENT_API_CALL_FAILED, null);
         this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_INIT, LOGIN_EVENT_REACHABILITY_DOWN, null);
         this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_LOGGED_IN, LOGIN_EVENT_ACCESS_TOKEN_CREATED, null);
         this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_LOGGED_IN, LOGIN_EVENT_HAS_ACCESS_TOKEN, null);
+        this.stateMachine.addTransition(LOGIN_STATE_IFUP, LOGIN_STATE_IDLE, LOGIN_EVENT_ACCESS_TOKEN_INVALID, null);
         this.stateMachine.addTransition(LOGIN_STATE_LOGGED_IN, LOGIN_STATE_LOGGED_OUT, LOGIN_EVENT_ACCESS_TOKEN_INVALID, null);
 
         this.stateMachine.addTransition(LOGIN_STATE_LOGGED_OUT, LOGIN_STATE_LOGGED_IN, LOGIN_EVENT_ACCESS_TOKEN_CREATED, null);

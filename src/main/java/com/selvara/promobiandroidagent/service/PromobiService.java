@@ -244,7 +244,7 @@ public final class PromobiService extends ConcurrentIntentService implements Res
                 try {
                     final URL url = new URL(PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_HOSTNAME));
                     // Default scopes to use for Oauth configuration
-                    final int port = url.getPort() != -1 ? url.getPort() : 80;
+                    final int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
                     final String host = url.getHost();
 
                     final Credentials credentials = new OAuth10ACredentials(apiKey, apiSecret, token, tokenSecret);

@@ -88,11 +88,12 @@ public final class PromobiServiceHelper {
             Bundle resultBundle = intent.getBundleExtra("broadcast.extra.result.bundle");
             Boolean resultSuccess = resultBundle.getBoolean("broadcast.extra.result.bundle.key.success");
             Object resultData = resultBundle.get("broadcast.extra.result.bundle.key.data");
-            // Every UID that joined this command gets the same success flag and data.
-            Set<String> requestUIds = commandToRequestUIds.get(commandKey);
+            // Every UID that joined this command gets the same success flag and data. The command
+            // is cleaned first, so the same command posted again from an observer starts anew.
+            Set<String> requestUIds = commandToRequestUIds.remove(commandKey);
             if(requestUIds != null){
                 for(String requestUId: requestUIds){
-                    ServiceHelperObserver observer = requestObservers.get(requestUId);
+                    ServiceHelperObserver observer = requestObservers.remove(requestUId);
                     if(observer != null){
                         Object convertedResult = resultData;
                         // List and Uri results are turned into managed objects only when the
@@ -130,8 +131,6 @@ public final class PromobiServiceHelper {
                     pendingRequests.remove(requestUId);
                 }
             }
-            //clean
-            commandToRequestUIds.remove(commandKey);
         }
     };
 

@@ -86,8 +86,9 @@ public final class BannerRenderer {
 				loader.loadUrl(url);
 
 			} catch (MalformedURLException e) {
-				// A malformed URL is only logged; neither handler method is called.
 				Log.e(this.getClass().getName(), "Cannot parse sponsor retina banner path as url; e=" + e.getLocalizedMessage());
+				if (handler != null)
+					handler.onError(e);
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Tracks one request uid per ServiceAction. Actions are matched with ServiceAction.equals, which
- * compares the tag and the extras' hash codes, not identity.
+ * compares the tag and the extras, not identity.
  */
 public abstract class PromobiServiceHelperActionFacade {
 

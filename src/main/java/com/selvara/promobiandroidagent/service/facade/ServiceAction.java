@@ -5,8 +5,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * A tag plus optional extras. Two actions are equal when their tags and extras have the same hash
- * codes.
+ * A tag plus optional extras. Two actions are equal when their tags and extras are equal.
  */
 public class ServiceAction {
 
@@ -24,13 +23,20 @@ public class ServiceAction {
 
     @Override
     public boolean equals(Object o) {
-        // The same instance is always equal. Otherwise distinct values whose hash codes collide
-        // still compare equal.
+        // The same instance is always equal. Otherwise the tags and the extras are compared; a
+        // null map and an empty one differ.
         boolean equals = super.equals(o);
         if (!equals && o instanceof ServiceAction) {
-            equals = this.getActionIdentifier().equals(((ServiceAction) o).getActionIdentifier());
+            final ServiceAction action = (ServiceAction) o;
+            equals = this.tag.equals(action.tag) && (this.extras == null ? action.extras == null : this.extras.equals(action.extras));
         }
         return equals;
+    }
+
+    @Override
+    public int hashCode() {
+        // The identifier is made of the hash codes of the tag and extras that equals compares.
+        return this.getActionIdentifier().hashCode();
     }
 
     public final void putExtra(final String key, final Object value) {

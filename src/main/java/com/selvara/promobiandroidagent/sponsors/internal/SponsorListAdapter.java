@@ -16,9 +16,10 @@ import com.selvara.remoteimageview.RemoteImageView;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Custom {@link android.widget.ListAdapter}. Used by {@link com.selvara.promobiandroidagent.sponsors.SponsorListActivity}
@@ -28,8 +29,9 @@ public class SponsorListAdapter extends ArrayAdapter<Sponsor> {
 
     private LayoutInflater layoutInflater = null; 
 
-    // Keeps the created image views so they can be resumed and paused with the list
-    private final Set<RemoteImageView> remoteImageViewPool = new HashSet<RemoteImageView>();
+    // Keeps the created image views so they can be resumed and paused with the list; weakly, so
+    // the cells the list has dropped are not held here
+    private final Set<RemoteImageView> remoteImageViewPool = Collections.newSetFromMap(new WeakHashMap<RemoteImageView, Boolean>());
     
     public SponsorListAdapter(Context context, List<Sponsor> data) {
         // Resource id 0 is never used to inflate, because getView inflates its own cell layout on
@@ -54,8 +56,7 @@ public class SponsorListAdapter extends ArrayAdapter<Sponsor> {
         // get views
         final TextView titleTextView = (TextView) convertView.findViewById(R.id.list_cell_title);
         final RemoteImageView imageView = (RemoteImageView) convertView.findViewById(R.id.list_cell_drawable);
-        // Every call adds a new view and none is ever removed, so the pool holds every cell
-        // created so far and each one receives onResume and onPause.
+        // Every call adds a new view, which leaves the pool once the list has dropped its cell.
         this.remoteImageViewPool.add(imageView);
         
         // The listener captures this cell's own views, so a load that ends later updates the cell
@@ -102,7 +103,7 @@ public class SponsorListAdapter extends ArrayAdapter<Sponsor> {
     }
     
     /**
-     * Forwards the host's lifecycle to every image view created so far.
+     * Forwards the host's lifecycle to the image views the pool still holds.
      */
     public void onResume() {
         for (RemoteImageView remoteImageView : this.remoteImageViewPool) {

@@ -47,16 +47,16 @@ public class PromobiLocationManager {
     }
 
     /**
-     * Repeated calls do nothing until stop(). started is set before the availability check, so
-     * with no provider enabled nothing is registered and a later start() still does nothing.
+     * Repeated calls do nothing until stop(). With no provider enabled nothing is registered and
+     * started stays false, so a later start() tries again.
      */
     public final void start() {
         if (!started) {
 
             Log.i(getClass().getName(), "starting location updates");
-            started = true;
 
             if (isGPSAvailable()) {
+                started = true;
 
                 // One listener serves every enabled provider, so a single removeUpdates in stop()
                 // unregisters all of them.

@@ -120,7 +120,7 @@ public class PromobiAuthenticationService extends BaseAuthenticationService {
 		String varSecret = PromobiEnvironment.getInstance().valueForProperty("promobi.api_secret");
 		try {
 			URL varBaseUrl = new URL(PromobiEnvironment.getInstance().valueForProperty("promobi.hostname"));
-			int varPort = varBaseUrl.getPort() != -1 ? varBaseUrl.getPort() : 80;
+			int varPort = varBaseUrl.getPort() != -1 ? varBaseUrl.getPort() : varBaseUrl.getDefaultPort();
 			AuthScope varAuthScope = new AuthScope(varBaseUrl.getHost(), varPort);
 			Credentials varCredentials = new OAuth10ACredentials(varKey, varSecret, pTokenKey, pTokenSecret);
 			pHttpFetcher.registerCredentials(varAuthScope, varCredentials);

@@ -82,6 +82,8 @@ public class MediaActionsHandler implements View.OnClickListener, MediaActionsPo
 				popupWindow.getWindow().setOnDismissListener(new PopupWindow.OnDismissListener() {
 					@Override
 					public void onDismiss() {
+						isVisible = false;
+						popupWindow = null;
 						// cancel action by user
 						if (lastActionIsAUserCancel) {
 							Log.i(getClass().getName(), "on dismiss after a cancel");
