@@ -21,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Html;
@@ -588,6 +589,26 @@ public class Device {
 		long time = SystemClock.uptimeMillis();
 		activity().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
 		activity().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/**
+	 * The activity in front made again, as Android does on a turn of the screen (its retained
+	 * fragments kept), or, when the app was killed in the background, from its saved state.
+	 */
+	public void recreate(boolean killed) {
+		ActivityController<?> controller = (ActivityController<?>) top();
+		if (killed) {
+			Bundle state = new Bundle();
+			moveTo(controller, STOPPED);
+			controller.saveInstanceState(state);
+			moveTo(controller, DESTROYED);
+			controller = Robolectric.buildActivity(controller.get().getClass(), controller.getIntent()).setup(state);
+			task.set(task.size() - 1, controller);
+			states.put(controller, RESUMED);
+		} else {
+			controller.recreate();
+		}
 		settle();
 	}
 

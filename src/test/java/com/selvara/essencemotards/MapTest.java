@@ -98,5 +98,11 @@ public class MapTest extends DeviceTest {
 		assertTrue(!markerTitles().contains("Station Perrache"));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("Impossible de mettre \u00e0 jour les stations", ShadowToast.getTextOfLatestToast());
+
+		// the app killed in the background, its screen made again from its saved state: the new map shows the stored stations
+		device.recreate(true);
+		device.tab(2);
+		map = ((SupportMapFragment) ((FragmentActivity) device.activity()).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertTrue(markerTitles().toString(), markerTitles().contains("Relais Bellecour"));
 	}
 }

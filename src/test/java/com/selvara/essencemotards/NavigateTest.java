@@ -1,11 +1,14 @@
 package com.selvara.essencemotards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Navigating to a station of the list, from the launcher, on the device against the stand-ins.
@@ -40,5 +43,13 @@ public class NavigateTest extends DeviceTest {
 		device.tap("TomTom");
 		assertEquals("tomtomhome://geo:action=navigateto&lat=45.757&long=4.845&name=Station Saxe", lastStarted());
 		assertEquals("[other app] " + lastStarted() + "\n", device.screen());
+
+		// the screen turned: the apps' panel is the new screen's
+		device.back();
+		device.recreate(false);
+		device.tap("Station Saxe");
+		assertSame(device.activity(), shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getContext());
+		device.tap("TomTom");
+		assertEquals("tomtomhome://geo:action=navigateto&lat=45.757&long=4.845&name=Station Saxe", lastStarted());
 	}
 }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.selvara.essencemotards.gasprice.GasPriceActivity;
 import com.selvara.essencemotards.news.NewsDetailsActivity;
 import com.selvara.remoteimageview.RemoteImageLayout;
 
@@ -73,5 +74,11 @@ public class NewsTest extends DeviceTest {
 		device.tap("news_header");
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertTrue(device.screen().contains("\n  Le E10 dans la liste\n"));
+
+		// an entry no longer stored: its screen closes at once
+		RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), NewsDetailsActivity.class)
+				.putExtra(NewsDetailsActivity.EXTRA_SELECTED_ENTRY_ID, "com.selvara.android.essencemotards/9").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		device.settle();
+		assertEquals(GasPriceActivity.class, device.activity().getClass());
 	}
 }

@@ -3,11 +3,20 @@ package com.selvara.essencemotards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import com.selvara.essencemotards.gasprice.model.GasStation;
+import com.selvara.orm.DataModelManager;
+import com.selvara.orm.ManagedObjectContext;
+import com.selvara.orm.Q;
+import com.selvara.orm.models.ManagedObject;
 
 /**
  * The list tab of the main screen, from the launcher, on the device against the stand-ins.
@@ -35,6 +44,16 @@ public class StationListTest extends DeviceTest {
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("Impossible de mettre \u00e0 jour les stations", ShadowToast.getTextOfLatestToast());
 		assertTrue(device.screen().contains("\n  Relais Bellecour\n"));
+		// a month on: Relais Bellecour's stored prices are all out of date, its row shows none
+		ManagedObjectContext moc = new ManagedObjectContext(RuntimeEnvironment.getApplication(),
+				DataModelManager.getInstance().getDataModel("essence", RuntimeEnvironment.getApplication()));
+		GasStation station = (GasStation) moc.getObjects("GasStation").filter(new Q("name", "=", "Relais Bellecour")).result().get(0);
+		for (ManagedObject price : station.getRelatedObjects("gasPriceSet").all().result()) {
+			price.setValue("updateDate", new Date(System.currentTimeMillis() - 31 * 86400000L));
+			price.save();
+		}
+		device.menu("menu_item_refresh");
+		assertTrue(device.screen(), device.screen().contains("\n  Relais Bellecour\n  Lyon\n  km\n  "));
 		// in Paris nothing is stored yet
 		device.setPosition(48.8566, 2.3522);
 		assertTrue(device.screen(), device.screen().startsWith("[GasPriceActivity]\n  Echec de mise \u00e0 cours\n"));

@@ -45,7 +45,7 @@ public final class NewsDetailsActivity extends BaseActivity {
 		getSupportActionBar().setTitle(R.string.news_title);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// If the extra is absent or the query throws, entry stays null.
+		// If the extra is absent or the query throws, entry stays null and the screen closes.
 		if ((getIntent() != null) && (getIntent().getExtras() != null)) {
 			String entryId = (String) getIntent().getExtras().get(EXTRA_SELECTED_ENTRY_ID);
 			try {
@@ -54,6 +54,10 @@ public final class NewsDetailsActivity extends BaseActivity {
 			} catch (SQLException e) {
 				Log.e(getClass().getName(), "exception while getting entry for details : " + e.getLocalizedMessage());
 			}
+		}
+		if (entry == null) {
+			finish();
+			return;
 		}
 
 		newsClient = new NewsClient(NewsKitEntryPoint.getInstance().getNewsKitDatabaseHelper());

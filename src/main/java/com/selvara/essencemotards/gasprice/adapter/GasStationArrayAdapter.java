@@ -163,6 +163,11 @@ public class GasStationArrayAdapter extends ArrayAdapter<GasStation> {
 			
 			if (price == null) {
 				Log.e(this.getClass().getName(), "Invalid gasprice for station " + station);
+				// A recycled row shows nothing of the station it showed before.
+				holder.price.setText("");
+				holder.gasType.setText("");
+				holder.distance.setText("");
+				holder.lastUpdate.setText("");
 			}
 			else {
 				// price
@@ -175,6 +180,8 @@ public class GasStationArrayAdapter extends ArrayAdapter<GasStation> {
 				    // distanceTo returns metres, so 2345 m gives 2.345, shown as "2.3".
 				    float distance = station.getLocation().distanceTo(deviceLocation) / 1000;
 				    holder.distance.setText(String.format(Locale.getDefault(), "%.1f", distance));
+				} else {
+				    holder.distance.setText("");
 				}
 	
 				// last update

@@ -105,6 +105,9 @@ public class GasPriceListFragment extends SherlockListFragment {
 		// items through the ListView rather than the adapter.
 		listView.addHeaderView(listHeader, null, false);
 
+		// The actions panel belongs to the activity of this view: a recreated one gets its own.
+		routerAppsController = null;
+
 		return view;
 	}
 

@@ -336,9 +336,9 @@ public class GpsLocationManager
 		editor.putString("provider", this.deviceLocation.getProvider());
 		if (location != null)
 		{
-			// store latitude and longitude as strings in US format.
-			editor.putString("latitude", DecimalFormat.getInstance(Locale.US).format(location.getLatitude()));
-			editor.putString("longitude", DecimalFormat.getInstance(Locale.US).format(location.getLongitude()));
+			// store latitude and longitude as strings in US format, with six fraction digits.
+			editor.putString("latitude", String.format(Locale.US, "%f", location.getLatitude()));
+			editor.putString("longitude", String.format(Locale.US, "%f", location.getLongitude()));
 		}
 
 		// Commit the edits!

@@ -118,14 +118,17 @@ public class GasPriceMapFragment extends SherlockFragment implements DraggableMa
 		// init map
 		final SupportMapFragment mapFragment = (SupportMapFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
 
-		// Only the first creation sets up and configures the map. After recreation the retained
-		// map fragment already holds a configured map.
-		if(savedInstanceState == null) {
+		// The first creation, or a restore after the process was killed (this fragment is new and
+		// has no map yet), sets up and configures the map. After a configuration change the
+		// retained map fragment already holds a configured map.
+		if(savedInstanceState == null || map == null) {
 			mapFragment.setRetainInstance(true);
 			setUpMap();
 		}else {
 			map = mapFragment.getMap();
 		}
+		// The actions panel belongs to the activity of this view: a recreated one gets its own.
+		routerAppsController = null;
 		
 		return view;
 	}
@@ -306,8 +309,8 @@ public class GasPriceMapFragment extends SherlockFragment implements DraggableMa
 			final int width = (int)(82 * density);
 			final int height = (int)(46 * density);
 
-			final int measureSpecWidth = width;
-			final int measureSpecHeight = height;
+			final int measureSpecWidth = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+			final int measureSpecHeight = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
 
 			markerViewHolder.markerView.measure(measureSpecWidth, measureSpecHeight);
 			markerViewHolder.markerView.layout(0, 0, width, height);
@@ -400,8 +403,8 @@ public class GasPriceMapFragment extends SherlockFragment implements DraggableMa
 									}
 									// The icon is always recreated
 									final Bitmap bitmap = getBitmapMarker(gasPrice, gasStation);
+									// The descriptor keeps the bitmap until the marker is added, so it is not recycled.
 									markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-									bitmap.recycle();
 									
 									result.put(markerOptions, gasStation.getId());
 								}

@@ -195,6 +195,7 @@ public class BikerProfile implements Parcelable {
                     // Lines are joined without separators, which the JSON tokenizer does not need.
                     while ((inputStr = streamReader.readLine()) != null)
                         responseStrBuilder.append(inputStr);
+                    streamReader.close();
 
                     // The root of the resource must be a JSON array, or this cast fails.
                     JSONArray profiles = (JSONArray) new JSONTokener(responseStrBuilder.toString()).nextValue();

@@ -15,7 +15,7 @@ import com.selvara.essencemotards.gasprice.service.contract.UserUpdateContract;
 public class User {
 
     private static final Object sync = new Object();
-    private static User defaultUser = null;
+    private static volatile User defaultUser = null;
     private BikerProfile userProfile = null;
     private String name = null;
     private GasTypeEnum preferedGasType = null;

@@ -66,8 +66,8 @@ public abstract class GasStationServiceHelperFacade {
 	};
 
 	/**
-	 * Start several requests at once. For each tag, a matching tracked request is first resumed, then a new
-	 * request is started.
+	 * Start several requests at once. For each tag, a matching tracked request is resumed; only a tag without
+	 * one gets a new request.
 	 * 
 	 * @param tags
 	 */
@@ -213,6 +213,9 @@ public abstract class GasStationServiceHelperFacade {
 			// Every branch below ends with break, so only the first matching uid is handled. With
 			// several uids for one tag, HashMap order decides which one.
 			String activeRequestUid = entry.getKey();
+			// Whether pending, failed or done, the tracked request is handled here: start() makes no
+			// new one for the tag.
+			requestCompleted = true;
 
 			// We found an entry having the same tag, let's check if the request is still pending
 			if (GasStationServiceHelper.getInstance().isRequestPending(activeRequestUid)) {

@@ -94,4 +94,48 @@ public class GasStationServiceHelperTest extends DeviceTest {
         // signed with the device's token
         assertEquals(token, device.essence.getLastToken());
     }
+
+    @Test
+    public void theFacadeStartsNoSecondRequestForATagInFlightAndRetriesOneThatFailedWhilePausedOnce() {
+        final List<String> performed = new ArrayList<String>();
+        final List<String> completed = new ArrayList<String>();
+        final Observer observer = new Observer();
+        GasStationServiceHelperFacade facade = new GasStationServiceHelperFacade() {
+            @Override
+            public String performServiceHelperRequest(String tag) {
+                performed.add(tag);
+                return helper.listNearGasStations(bellecour);
+            }
+
+            @Override
+            public void onCompleteRequest(String tag, boolean success, Object data) {
+                completed.add(tag + " " + success);
+            }
+
+            @Override
+            public void onResumeRequestDidSucceed(String tag) {
+                completed.add(tag + " resumed");
+            }
+
+            @Override
+            public ManagedObjectContext getManagedObjectContext() {
+                return observer.getManagedObjectContext();
+            }
+        };
+        facade.start("near");
+        facade.start("near");
+        device.settle();
+        assertEquals(List.of("near"), performed);
+        assertEquals(List.of("near true"), completed);
+
+        // without the server, a request fails while its screen is paused; the next start asks once again
+        device.essence.stop();
+        facade.start("near");
+        facade.pause();
+        device.settle();
+        facade.start("near");
+        device.settle();
+        assertEquals(3, performed.size());
+        assertEquals(List.of("near true", "near false"), completed);
+    }
 }

@@ -74,6 +74,7 @@ public final class GasStationMapper extends BaseORMMapper {
                     decodedResource.getFields().get("highway"), "highway");
             // updateDate is set to the day of mapping, not taken from the payload.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             DateTime now = DateTime.today(TimeZone.getTimeZone("UTC"));
             gasStationForm.setValueForProperty(sdf.format(now.getMilliseconds(TimeZone.getTimeZone("UTC"))),
                     "updateDate");
