@@ -44,7 +44,7 @@ public class EssenceMotardsAuthenticationService extends BaseAuthenticationServi
 		HttpFetcher fetcher = HttpFetcherFactory.getInstance().getHttpFetcher();
 		try {
 			URL url = new URL(hostname);
-			int port = url.getPort() != -1 ? url.getPort() : 80;
+			int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 			fetcher.registerCredentials(new AuthScope(url.getHost(), port), new OAuth10ACredentials(
 					environment.valueForProperty("em.api_key"), environment.valueForProperty("em.api_secret"), tokenKey, tokenSecret));
 		} catch (MalformedURLException e) {

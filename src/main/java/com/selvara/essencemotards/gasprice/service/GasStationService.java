@@ -192,7 +192,7 @@ public class GasStationService extends ConcurrentIntentService implements Resour
                 try {
                     String emHostname = Environment.getInstance().valueForProperty("em.hostname");
                     URL url = new URL(emHostname);
-                    int port = url.getPort() != -1 ? url.getPort() : 80;
+                    int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
                     String host = url.getHost();
                     Credentials credentials = new OAuth10ACredentials(consummerKey, consummerSecret, accountToken, accountTokenSecret);
                     // The credentials are scoped to that host and port, so they are only offered
