@@ -130,26 +130,8 @@ public class Query implements Cloneable {
 		String selectionArgs[] = q.getSelectionArgs().toArray(new String[]{});
 		
 		ContentResolver cr = moc.getContext().getContentResolver();
-		// Ids are read before updating, because the new values may no longer match the selection.
-		List<Long> ids = new ArrayList<Long>();
-		{
-			String projectionArray[] = { "id" };
-			Cursor cursor = cr.query(modelURI, projectionArray, selection, selectionArgs, null);
-			try {
-				if (cursor != null) {
-					cursor.moveToFirst();
-					while (!cursor.isAfterLast())
-					{
-						ids.add(cursor.getLong(0));
-						cursor.moveToNext();
-					}
-				}
-			}
-			finally {
-				if (cursor != null)
-					cursor.close();
-			}
-		}
+		// Rows are read before updating, because the new values may no longer match the selection.
+		List<Uri> updatedRowURIs = selectedRowUris(cr, modelURI, selection, selectionArgs);
 		int updatedCount = cr.update(modelURI, values, selection, selectionArgs);
 		
 		// When the update carries an id and touched at most one row, only that row is notified.
@@ -167,11 +149,8 @@ public class Query implements Cloneable {
 		}
 		else {
 			// refresh resolver
-			for (long id : ids)
-			{
-				Uri updatedRowURI = ContentUris.withAppendedId(entity.getUri(), id);
+			for (Uri updatedRowURI : updatedRowURIs)
 				moc.getContext().getContentResolver().notifyChange(updatedRowURI, moc.getObserver(updatedRowURI));
-			}
 		}
 		return updatedCount;
 	}
@@ -186,9 +165,22 @@ public class Query implements Cloneable {
 		String selection = q.getSelection();
 		String selectionArgs[] = q.getSelectionArgs().toArray(new String[]{});
 		ContentResolver cr = moc.getContext().getContentResolver();
-		List<Uri> urisToDelete = new ArrayList<Uri>();
+		// first get the ids of the objects to delete
+		List<Uri> urisToDelete = selectedRowUris(cr, modelURI, selection, selectionArgs);
 		{
-			// first get the ids of the objects to delete
+			cr.delete(modelURI, selection, selectionArgs);
+			// refresh resolver
+			for (Uri uriToDelete : urisToDelete)
+				moc.getContext().getContentResolver().notifyChange(uriToDelete, moc.getObserver(uriToDelete));
+		}
+	}
+
+	/**
+	 * The uris of the rows the selection matches.
+	 */
+	private List<Uri> selectedRowUris(ContentResolver cr, Uri modelURI, String selection, String[] selectionArgs) {
+		List<Uri> rowUris = new ArrayList<Uri>();
+		{
 			String projectionArray[] = { "id" };
 			Cursor cursor = cr.query(modelURI, projectionArray, selection, selectionArgs, null);
 			try {
@@ -197,8 +189,8 @@ public class Query implements Cloneable {
 					while (!cursor.isAfterLast())
 					{
 						long id = cursor.getLong(0);
-						Uri uriToDelete = ContentUris.withAppendedId(entity.getUri(), id);
-						urisToDelete.add(uriToDelete);
+						Uri rowUri = ContentUris.withAppendedId(entity.getUri(), id);
+						rowUris.add(rowUri);
 						
 						cursor.moveToNext(); 
 					}
@@ -209,12 +201,7 @@ public class Query implements Cloneable {
 					cursor.close();
 			}
 		}
-		{
-			cr.delete(modelURI, selection, selectionArgs);
-			// refresh resolver
-			for (Uri uriToDelete : urisToDelete)
-				moc.getContext().getContentResolver().notifyChange(uriToDelete, moc.getObserver(uriToDelete));
-		}
+		return rowUris;
 	}
 
 }
