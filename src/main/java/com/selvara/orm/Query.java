@@ -70,8 +70,6 @@ public class Query implements Cloneable {
 		// limit 10 and offset 20 give "limit=10&offset=20", and offset 5 alone gives
 		// "limit=-1&offset=5".
 		if (limit > -1 || offset > 0) {
-			int limit = (int)this.limit;
-			int offset = (int)this.offset;
 			modelURI = modelURI.buildUpon().encodedQuery("limit="+limit+"&offset="+offset).build();
 		}
 		return modelURI;
