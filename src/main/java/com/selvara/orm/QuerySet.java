@@ -94,7 +94,7 @@ public final class QuerySet implements Cloneable {
      */
     public QuerySet limit(int slice) {
         // The limit is kept both here and on the query, so the clone carries it in both places.
-        QuerySet qs = (QuerySet) this.clone();
+        QuerySet qs = this.clone();
         qs.limit = slice;
         qs.query.setLimit(slice);
         return qs;
@@ -104,7 +104,7 @@ public final class QuerySet implements Cloneable {
      * return a new lazy QuerySet which is extended by this slice (offset)
      */
     public QuerySet offset(int offsetValue) {
-        QuerySet qs = (QuerySet) this.clone();
+        QuerySet qs = this.clone();
         qs.offset = offsetValue;
         qs.query.setOffset(offsetValue);
         return qs;
