@@ -164,9 +164,8 @@ public class ORMMergerStage extends BasicMergerStage {
 
             // Create keys and required data
             Map<String, Map<String, List<Object>>> resourceKeysByEntityName = new HashMap<>(inputCollection.size());
-            for (Object item : inputCollection) {
-                if (item != null) {
-                    MappedResource mappedResource = (MappedResource) item;
+            for (MappedResource mappedResource : inputCollection) {
+                if (mappedResource != null) {
                     processMappedResource(mappedResource, resourceKeysByEntityName);
                 }
             }
