@@ -7,7 +7,6 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.selvara.orm.internals.StateMachine;
@@ -42,8 +41,6 @@ public final class ManagedObjectContext {
 		STOPPED,
 		DESTROYED,
 	};
-	
-	private static final boolean statEnabled = false;
 	
 	// ---- Instance Variables -------------------------------------------------
 	private int cacheHit = 0;
@@ -421,7 +418,6 @@ public final class ManagedObjectContext {
 	 */
 	private void refreshObject(Uri objectUri)
 	{
-		long time = android.os.SystemClock.uptimeMillis();
 		ManagedObject mo = getFromCache(objectUri);
 		if (mo != null) {
 			QuerySet qs = new QuerySet(this, mo.getEntity().getName());
@@ -477,7 +473,6 @@ public final class ManagedObjectContext {
 			ManagedObjectContext managedObjectContext = managedObjectContextRef.get();
 			if (!selfChange && managedObjectContext != null)
 			{
-				long time = android.os.SystemClock.uptimeMillis();
 				if (managedObjectContext.pendingUris != null) {
 					managedObjectContext.pendingUris.add(uri);
 				}

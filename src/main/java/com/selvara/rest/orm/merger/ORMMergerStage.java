@@ -1,7 +1,6 @@
 package com.selvara.rest.orm.merger;
 
 import android.content.ContentValues;
-import android.os.SystemClock;
 
 import com.selvara.logutils.Log;
 import com.selvara.orm.Entity;
@@ -29,8 +28,6 @@ import java.util.Set;
  * ORMMerger worker merge each item against that cache. It bulk inserts new rows where it can.
  */
 public class ORMMergerStage extends BasicMergerStage {
-    private static final boolean logEnabled = false;
-
     private ManagedObjectContext moc = null;
     private ManagedObjectCache cache = null;
     private Map<String, Set<MappedResource>> flattenMapOfMappedResource = null;
@@ -158,8 +155,6 @@ public class ORMMergerStage extends BasicMergerStage {
      */
     public final ManagedObjectCache getCache(Collection<MappedResource> inputCollection) {
         if (cache == null) {
-            long startTimeMillis = SystemClock.uptimeMillis();
-
             cache = new ManagedObjectCache();
 
             // Create keys and required data

@@ -1,7 +1,6 @@
 package com.selvara.rest.orm.merger.worker;
 
 import android.content.ContentValues;
-import android.os.SystemClock;
 
 import com.selvara.orm.Entity;
 import com.selvara.orm.ManagedObjectContext;
@@ -25,8 +24,6 @@ import java.util.Map;
  * recursively, and saves when anything changed.
  */
 public class ORMMerger extends BasicStageWorker {
-    private static final boolean logEnabled = false;
-
     public final static String EXTRAS_MERGER_MOC = "com.selvara.ORMMerger.EXTRAS_MERGER_MOC";
 
     /**
@@ -50,7 +47,6 @@ public class ORMMerger extends BasicStageWorker {
         if (mappedResource == null) {
             resultMo = null;
         } else {
-            long startTimeMillis = SystemClock.uptimeMillis();
             ManagedObjectContext moc = (ManagedObjectContext) extras.get(EXTRAS_MERGER_MOC);
 
             String cacheKey = cache.getCacheKeyForMappedResource(mappedResource);
@@ -66,9 +62,6 @@ public class ORMMerger extends BasicStageWorker {
                 mo = moc.getObjects(mappedResource.getName()).get(mappedResource.getKeys());
             }
 
-            long lookupMillis = SystemClock.uptimeMillis() - startTimeMillis;
-            startTimeMillis = SystemClock.uptimeMillis();
-
             // if we can't find the object in memory, then we insert it;
             if (mo == null) {
                 // Create a new ManagedObject with the EntityName and fields
@@ -78,17 +71,10 @@ public class ORMMerger extends BasicStageWorker {
                 // instead of inserting again.
                 mo = moc.insertObject(mappedResource.getName(), contentValues);
                 cache.setManagedObject(mo, cacheKey);
-
-                long insertMillis = SystemClock.uptimeMillis() - startTimeMillis;
-                startTimeMillis = SystemClock.uptimeMillis();
-
             } else if (mappedResource.getFields() != null) { // otherwise it already exists, we simply update it
                 for (Map.Entry<String, Object> entry : mappedResource.getFields().entrySet()) {
                     mo.setValue(entry.getKey(), entry.getValue());
                 }
-
-                long updateMillis = SystemClock.uptimeMillis() - startTimeMillis;
-                startTimeMillis = SystemClock.uptimeMillis();
             }
 
             // Then, we save related items.
