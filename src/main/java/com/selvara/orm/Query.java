@@ -109,8 +109,7 @@ public class Query implements Cloneable {
 			sortOrder = "id";
 		
 		ContentResolver cr = moc.getContext().getContentResolver();
-		Cursor cursor = cr.query(modelURI, projectionArray, selection, selectionArgs, sortOrder);
-		return cursor;
+		return cr.query(modelURI, projectionArray, selection, selectionArgs, sortOrder);
 	}
 	
 	public Uri insert(ManagedObjectContext moc, ContentValues values) {

@@ -24,8 +24,7 @@ public class DateField extends Field {
 	 * locale. No time zone is set, so dates are read as local midnight.
 	 */
 	public final static DateFormat newFormat() {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
-		return(f);
+		return new SimpleDateFormat("yyyy-MM-dd",Locale.US);
 	}
 
     /**
