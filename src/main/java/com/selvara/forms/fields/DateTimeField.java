@@ -154,11 +154,10 @@ public class DateTimeField extends Field {
         List<DateFormat> formats = DATE_TIME_FORMATS.get(timeZone);
         if (formats == null) {
             formats = new ArrayList<DateFormat>();
-            for (String format : DEFAULT_DATE_TIME_FORMATS) {
-                SimpleDateFormat formatWithSeconds;
-                formatWithSeconds = new SimpleDateFormat(format, Locale.US);
-                formatWithSeconds.setTimeZone(timeZone);
-                formats.add(formatWithSeconds);
+            for (String pattern : DEFAULT_DATE_TIME_FORMATS) {
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+                format.setTimeZone(timeZone);
+                formats.add(format);
             }
             DATE_TIME_FORMATS.put(timeZone, formats);
         }
