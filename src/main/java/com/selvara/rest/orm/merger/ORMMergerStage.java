@@ -165,17 +165,17 @@ public class ORMMergerStage extends BasicMergerStage {
                 }
             }
 
-            for (Map.Entry<String, Map<String, List<Object>>> entityName : resourceKeysByEntityName.entrySet()) {
+            for (Map.Entry<String, Map<String, List<Object>>> entityKeys : resourceKeysByEntityName.entrySet()) {
                 // Shallow copy, so removing a key name here leaves the collected keys intact.
-                Map<String, List<Object>> resourceKeysToInsert = new HashMap<>(entityName.getValue());
-                Map<String, List<Object>> resourceKeys = entityName.getValue();
+                Map<String, List<Object>> resourceKeysToInsert = new HashMap<>(entityKeys.getValue());
+                Map<String, List<Object>> resourceKeys = entityKeys.getValue();
                 Iterator<Map.Entry<String, List<Object>>> iterator = resourceKeys.entrySet().iterator();
                 if (iterator.hasNext()) {
                     Map.Entry<String, List<Object>> entry = iterator.next();
                     String key = entry.getKey();
                     List<Object> values = entry.getValue();
 
-                    String name = entityName.getKey();
+                    String name = entityKeys.getKey();
 
                     for (ManagedObject mo : moc.getObjects(name).filter(new Q(key, "IN", values)).result()) {
                         cache.setManagedObject(mo, cache.getCacheKey(name, key, mo.getValue(key)));
