@@ -38,15 +38,15 @@ public final class UDIDGenerator{
 			if(tmpUDID != null){
 				udid = tmpUDID;
 			}else{
-		    	String temporatyUDID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
+		    	String temporaryUDID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
 				// A null ANDROID_ID, or one equal to this constant, is replaced by a random UUID.
 				// That value survives only through the stored preference.
-				if(temporatyUDID == null || temporatyUDID.equals("9774d56d682e549c")){
-		    		temporatyUDID = UUID.randomUUID().toString();	    		
+				if(temporaryUDID == null || temporaryUDID.equals("9774d56d682e549c")){
+		    		temporaryUDID = UUID.randomUUID().toString();	    		
 		    	}
 				// The source id is hashed, so only 40 hex characters (20 SHA-1 bytes) are ever
 				// stored or returned.
-				udid = new String(convertToHex(sha1(temporatyUDID)));
+				udid = new String(convertToHex(sha1(temporaryUDID)));
 				prefs.edit().putString(PREFS_DEVICE_ID, udid).commit();
 			}
 		}
