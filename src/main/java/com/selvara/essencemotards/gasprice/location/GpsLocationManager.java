@@ -328,8 +328,7 @@ public class GpsLocationManager
 	 */
 	private void saveLocationIntoPrefs(final Location location)
 	{
-		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
 		// We need an Editor object to make preference changes.
 		final SharedPreferences.Editor editor = settings.edit();
@@ -353,7 +352,7 @@ public class GpsLocationManager
 	private void loadLocationFromPrefs()
 	{
 		// Restore preferences
-		final SharedPreferences settings = this.context.getSharedPreferences(PREF_NAME, 0);
+		final SharedPreferences settings = this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
 		// Without a provider key nothing is restored, even if coordinates are stored.
 		final boolean hasProviderPref = settings.contains("provider");
