@@ -50,7 +50,7 @@ public class GasPriceActivity extends BasePagerActivity {
 			this.invalidStartConditions = true;
 			
 			Intent profileIntent = new Intent(this, ProfileChoiceActivity.class);
-			profileIntent.putExtra("ProfileChoiceActivity.EXTRA_IS_ON_BOARDING", true);
+			profileIntent.putExtra(ProfileChoiceActivity.EXTRA_IS_ON_BOARDING, true);
 			startActivity(profileIntent);
 		}
 		else {

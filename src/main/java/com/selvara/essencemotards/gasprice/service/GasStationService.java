@@ -11,6 +11,9 @@ import com.selvara.authentication.oauth10a.OAuth10ASchemeFactory;
 import com.selvara.environment.Environment;
 import com.selvara.essencemotards.EssenceMotardsEntryPoint;
 import com.selvara.essencemotards.account.model.EssenceMotardsAccount;
+import com.selvara.essencemotards.gasprice.service.contract.ListGasStationBBoxContract;
+import com.selvara.essencemotards.gasprice.service.contract.ListNearGasStationContract;
+import com.selvara.essencemotards.gasprice.service.contract.UserUpdateContract;
 import com.selvara.essencemotards.gasprice.service.requestbuilder.ListGasStationBBoxRequestBuilder;
 import com.selvara.essencemotards.gasprice.service.requestbuilder.ListNearGasStationRequestBuilder;
 import com.selvara.essencemotards.gasprice.service.requestbuilder.UserUpdateRequestBuilder;
@@ -66,13 +69,13 @@ public class GasStationService extends ConcurrentIntentService implements Resour
 
         // list gas station near a location
         listFactory.register(new ListNearGasStationRequestBuilder(),
-                "com.selvara.essencemotards.gasprice.service.contract.ListNearGasStationContract.ACTION");
+                ListNearGasStationContract.ACTION);
         // list gas station in a bounding box
         listFactory.register(new ListGasStationBBoxRequestBuilder(),
-                "com.selvara.android.essence.commons.gasprice.services.contracts.ListGaspriceBBoxContract.ACTION");
+                ListGasStationBBoxContract.ACTION);
         // user update
         updateFactory.register(new UserUpdateRequestBuilder(),
-                "com.selvara.android.essence.commons.gasprice.services.contracts.UserUpdateContract.ACTION");
+                UserUpdateContract.ACTION);
     }
 
     @Override

@@ -268,9 +268,7 @@ public class SettingsFragment extends SherlockListFragment {
 			final NewsEntry entry = (NewsEntry)selectedObject;
 	        //We create the intent...
 	        final Intent myIntent = new Intent(this.getActivity(), NewsDetailsActivity.class);
-	        // The extra key is a literal string; the receiving activity has to look up exactly the
-	        // same string.
-	        myIntent.putExtra("com.selvara.essencemotards.news.NewsDetailsActivity.extra.entryID", entry.getIdentifier());
+	        myIntent.putExtra(NewsDetailsActivity.EXTRA_SELECTED_ENTRY_ID, entry.getIdentifier());
 	        this.startActivity(myIntent);
 		}
 	}
