@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.selvara.authentication.account.AccountStore;
+import com.selvara.authentication.account.OauthUserAccount;
 import com.selvara.authentication.oauth10a.OAuth10ACredentials;
 import com.selvara.authentication.oauth10a.OAuth10ASchemeFactory;
 import com.selvara.environment.Environment;
@@ -184,8 +185,8 @@ public class GasStationService extends ConcurrentIntentService implements Resour
         if (!isOauthConfigured) {
             EssenceMotardsAccount account = EssenceMotardsAccount.getOauthUserAccount(this);
             AccountStore accountStore = AccountStore.get(this);
-            String accountTokenSecret = accountStore.getUserData(account.getAccount(), "OauthUserAccount.ACCOUNT_USER_DATA_TOKEN_SECRET");
-            String accountToken = accountStore.getUserData(account.getAccount(), "OauthUserAccount.ACCOUNT_USER_DATA_TOKEN");
+            String accountTokenSecret = accountStore.getUserData(account.getAccount(), OauthUserAccount.ACCOUNT_USER_DATA_TOKEN_SECRET);
+            String accountToken = accountStore.getUserData(account.getAccount(), OauthUserAccount.ACCOUNT_USER_DATA_TOKEN);
             // If the token or its secret is missing, nothing is registered and the flag stays
             // false, so the next intent tries again.
             if (accountToken != null && accountTokenSecret != null) {

@@ -128,7 +128,7 @@ public final class GasStationServiceHelper {
             Log.d(getClass().getName(), "onReceive called: Broadcast received");
             // This extra comes back on the broadcast because the service copies the input intent's
             // extras.
-            final String commandHashKey = intent.getStringExtra("ServiceContract.EXTRA_COMMAND_HASH_CODE");
+            final String commandHashKey = intent.getStringExtra(ServiceContract.EXTRA_COMMAND_KEY);
             
             Bundle bundleResult = intent.getBundleExtra(GasStationService.BROADCAST_EXTRA_RESULT_BUNDLE);
             

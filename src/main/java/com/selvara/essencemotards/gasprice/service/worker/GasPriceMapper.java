@@ -44,7 +44,7 @@ public final class GasPriceMapper extends BaseORMMapper {
         // The extras must hold the parser context under this key. If the key is missing, the cast
         // yields null and the next line throws NullPointerException.
         ManagedObjectContext mainContext = (ManagedObjectContext) extras
-                .get("com.selvara.BaseORMMapper.EXTRAS_PARSER_MOC");
+                .get(EXTRAS_PARSER_MOC);
         Entity entity = mainContext.getDataModel().getEntity(getEntityName());
         // We use a model form instance to check datas
         ModelForm gasPriceForm = new ModelForm(null, entity, null, null);

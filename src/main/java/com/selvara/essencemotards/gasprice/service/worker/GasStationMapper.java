@@ -55,7 +55,7 @@ public final class GasStationMapper extends BaseORMMapper {
             // The parser context must be present under this key, or getDataModel throws
             // NullPointerException.
             ManagedObjectContext mainContext = (ManagedObjectContext) extras
-                    .get("com.selvara.BaseORMMapper.EXTRAS_PARSER_MOC");
+                    .get(EXTRAS_PARSER_MOC);
             Entity entity = mainContext.getDataModel().getEntity(getEntityName());
             // We use a model form instance to check datas
             String[] excludedFields = {"services", "gasprice_set"};
