@@ -103,11 +103,10 @@ public final class NewsDetailsActivity extends BaseActivity {
 		head.append(" a { font-weight:bold;}");
 		head.append("</style>");
 		head.append("</head>");
-		// Entry content is inserted into the body as raw markup.
-		StringBuilder body = new StringBuilder(String.format("<body> %s </body>", entry.getContent()));
 		StringBuilder template = new StringBuilder("<html>");
 		template.append(head.toString());
-		template.append(body.toString());
+		// Entry content is inserted into the body as raw markup.
+		template.append(String.format("<body> %s </body>", entry.getContent()));
 		template.append("</html>");
 
 		String mimetype = null;

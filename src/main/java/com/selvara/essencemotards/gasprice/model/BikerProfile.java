@@ -154,8 +154,7 @@ public class BikerProfile implements Parcelable {
         int stringId = context.getResources().getIdentifier(bikerType, "string", context.getPackageName());
         // bikerType must match a string resource name. With no match the id is 0, and getString
         // throws Resources.NotFoundException.
-        String localizedType = context.getResources().getString(stringId);
-        return localizedType;
+        return context.getResources().getString(stringId);
     }
 
     /**

@@ -22,8 +22,7 @@ public class EssenceProvider extends AtomicSQLiteContentProvider {
 
     @Override
     protected DataModel getDataModel() {
-        DataModel dm = DataModelManager.getInstance().getDataModel("essence", getContext());
-        return dm;
+        return DataModelManager.getInstance().getDataModel("essence", getContext());
     }
 
     @Override

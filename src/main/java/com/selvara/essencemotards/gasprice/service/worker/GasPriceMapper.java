@@ -58,8 +58,7 @@ public final class GasPriceMapper extends BaseORMMapper {
                 "updateDate");
         MappedResource resource = null;
         if (gasPriceForm.isValid()) {
-            String gastypeString = (String) gasPriceForm.getCleanedData().get("type");
-            GasTypeEnum gastype = GasTypeEnum.fromModelType(gastypeString);
+            GasTypeEnum gastype = GasTypeEnum.fromModelType((String) gasPriceForm.getCleanedData().get("type"));
             // An unknown gas type is only logged. The method then returns null instead of
             // throwing.
             if(gastype == GasTypeEnum.UNKNOWN) {
@@ -79,12 +78,10 @@ public final class GasPriceMapper extends BaseORMMapper {
                             "price is obsolete and will not be saved: "
                                     + decodedResource.getIdentifier());
                 } else {
-                    Map<String, Object> cleanedData = gasPriceForm
-                            .getCleanedData();
                     // This copies the cleaned data, so the mapped fields do not share the form's
                     // map.
                     Map<String, Object> mappedDataFields = new HashMap<String, Object>(
-                            cleanedData);
+                            gasPriceForm.getCleanedData());
                     Map<String, Object> mappedDataRelations = new HashMap<String, Object>();
                     DecodedResource resourceForRelation = null;
                     String stationValue = null;
@@ -111,9 +108,8 @@ public final class GasPriceMapper extends BaseORMMapper {
 
                     }
                     if (resourceForRelation != null) {
-                        MappedResource resourceForRel = getMappedResourceForRelatedObject(
-                                resourceForRelation, extras);
-                        mappedDataRelations.put("station", resourceForRel);
+                        mappedDataRelations.put("station", getMappedResourceForRelatedObject(
+                                resourceForRelation, extras));
                     }
                     resource = new MappedResource();
                     resource.setKey("identifier", decodedResource.getIdentifier());

@@ -93,12 +93,10 @@ public final class GasStationMapper extends BaseORMMapper {
                 gasStationForm.setValueForProperty(coordinates.get(1), "latitude");
             }
             if (gasStationForm.isValid()) {
-                Map<String, Object> mappedDataFields;
-                Map<String, Object> cleanedData = gasStationForm
-                        .getCleanedData();
                 // This is not a copy, so the entries added below go into the form's own cleaned
                 // map.
-                mappedDataFields = cleanedData;
+                Map<String, Object> mappedDataFields = gasStationForm
+                        .getCleanedData();
                 List<String> services =
                         (List<String>) decodedResource.getFields().get("services");
                 // Services are stored as the list's text form, so ["a", "b"] becomes "[a, b]". A
