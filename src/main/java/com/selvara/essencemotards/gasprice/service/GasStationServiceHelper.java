@@ -289,9 +289,9 @@ public final class GasStationServiceHelper {
             Set<String> set = commandToRequestUids.get(commandHashKey);
             set.add(requestUid);
         } else {
-            Set<String> existing = new HashSet<String>();
-            existing.add(requestUid);
-            commandToRequestUids.put(commandHashKey, existing);
+            Set<String> requestUids = new HashSet<String>();
+            requestUids.add(requestUid);
+            commandToRequestUids.put(commandHashKey, requestUids);
             Intent i = contract.toIntent(context);
             context.startService(i);
         }

@@ -167,9 +167,9 @@ public abstract class GasStationServiceHelperFacade {
 	 */
 	private final void startRequest(String tag) {
 		// We don't have a tag on it, so let's start a request for that tag.
-		String retryRequestUid = performServiceHelperRequest(tag);
-		if (retryRequestUid != null) {
-			addRequestUid(retryRequestUid, tag);
+		String requestUid = performServiceHelperRequest(tag);
+		if (requestUid != null) {
+			addRequestUid(requestUid, tag);
 		} else {
 			Log.w(this.getClass().getName(), "Failed to perform remote request for tag " + tag);
 		}

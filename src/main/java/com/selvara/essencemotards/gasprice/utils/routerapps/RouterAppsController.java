@@ -55,15 +55,15 @@ public class RouterAppsController implements RouterAppsActionsPopupWindow.Router
 			Uri uri;
 
 			uri = Uri.parse("tomtomhome://geo:action=navigateto&lat=" + station.getLatitude() + "&long=" + station.getLongitude() + "&name=" + station.getName());
-			navigonIntent = new Intent(Intent.ACTION_VIEW, uri);
-			if (isIntentCallable(navigonIntent)) {
-				supportedIntents.put("TomTom", navigonIntent);
+			tomTomIntent = new Intent(Intent.ACTION_VIEW, uri);
+			if (isIntentCallable(tomTomIntent)) {
+				supportedIntents.put("TomTom", tomTomIntent);
 			}
 			
 			uri = Uri.parse("navigon://coordinate/" + station.getName() + "/" + station.getLatitude() + "/" + station.getLongitude());
-			tomTomIntent = new Intent(Intent.ACTION_VIEW, uri);
-			if (isIntentCallable(tomTomIntent)) {
-				supportedIntents.put("Navigon", tomTomIntent);
+			navigonIntent = new Intent(Intent.ACTION_VIEW, uri);
+			if (isIntentCallable(navigonIntent)) {
+				supportedIntents.put("Navigon", navigonIntent);
 			}
 			
 			// The device position is the origin, and the query carries the station coordinates
