@@ -31,47 +31,47 @@ public class GasStationArrayAdapter extends ArrayAdapter<GasStation> {
 
 	private GpsLocationManager locationManager = null;
 
-	public GasStationArrayAdapter(Context apContext, GpsLocationManager apLocationManager) {
+	public GasStationArrayAdapter(Context context, GpsLocationManager locationManager) {
 		// The resource id is -1 because getView always inflates gasstation_row itself.
-		super(apContext, -1);
-		this.locationManager = apLocationManager;
+		super(context, -1);
+		this.locationManager = locationManager;
 		
 		this.addAll(new HashSet<GasStation>());
 	}
 	
 	@Override
-	public void addAll(Collection<? extends GasStation> poStations) {
+	public void addAll(Collection<? extends GasStation> stations) {
 		
-		for (GasStation lo : poStations) {
+		for (GasStation station : stations) {
 			// getPosition compares with equals and scans the whole list, so duplicates are skipped
 			// and each insert costs a full scan.
-			if (getPosition(lo) == -1) {
-				super.add(lo);
+			if (getPosition(station) == -1) {
+				super.add(station);
 			}
 		}
 		
 		// An empty input adds nothing, so no change is announced.
-		if (!poStations.isEmpty()) {
+		if (!stations.isEmpty()) {
 		    this.notifyDataSetChanged();
 		}
 	}
 	
 	@Override
-	public void add(GasStation lo) {
+	public void add(GasStation station) {
 		
-		if (getPosition(lo) == -1) {
-			super.add(lo);
+		if (getPosition(station) == -1) {
+			super.add(station);
 			this.notifyDataSetChanged();
 		}
 	}
 	
-	public void setGasStations(Collection<? extends GasStation> poStations) {
+	public void setGasStations(Collection<? extends GasStation> stations) {
 		
 	    // The list is cleared first, so it ends up holding exactly the distinct stations passed
 	    // in.
 	    this.clear();
 	    
-		this.addAll(poStations);
+		this.addAll(stations);
 	}
 	
 	static class ViewHolder {
