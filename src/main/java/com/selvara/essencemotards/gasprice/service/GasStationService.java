@@ -190,15 +190,15 @@ public class GasStationService extends ConcurrentIntentService implements Resour
             // If the token or its secret is missing, nothing is registered and the flag stays
             // false, so the next intent tries again.
             if (accountToken != null && accountTokenSecret != null) {
-                String consummerKey = Environment.getInstance().valueForProperty("em.api_key");
-                String consummerSecret = Environment.getInstance().valueForProperty("em.api_secret");
+                String consumerKey = Environment.getInstance().valueForProperty("em.api_key");
+                String consumerSecret = Environment.getInstance().valueForProperty("em.api_secret");
 
                 try {
                     String emHostname = Environment.getInstance().valueForProperty("em.hostname");
                     URL url = new URL(emHostname);
                     int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
                     String host = url.getHost();
-                    Credentials credentials = new OAuth10ACredentials(consummerKey, consummerSecret, accountToken, accountTokenSecret);
+                    Credentials credentials = new OAuth10ACredentials(consumerKey, consumerSecret, accountToken, accountTokenSecret);
                     // The credentials are scoped to that host and port, so they are only offered
                     // to that server.
                     HttpFetcherFactory.getInstance().registerCredentials(new AuthScope(host, port), credentials);
