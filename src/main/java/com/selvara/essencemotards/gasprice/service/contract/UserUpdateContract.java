@@ -96,7 +96,7 @@ public class UserUpdateContract extends ServiceContract {
 
 	@Override
 	protected void parseBundleParams(Bundle paramsBundle) {
-		profile = (BikerProfile) paramsBundle.getParcelable(PARAM_BIKER_PROFILE);
+		profile = paramsBundle.getParcelable(PARAM_BIKER_PROFILE);
 		// The cast expects the String written by newBundleParams.
 		gasType = GasTypeEnum.fromModelType((String) paramsBundle.getSerializable(PARAM_PREFERED_GAS_TYPE));
 		limit = paramsBundle.getInt(PARAM_LIMIT);
