@@ -6,11 +6,15 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.selvara.authentication.account.AccountStore;
+import com.selvara.authentication.account.OauthUserAccount;
 import com.selvara.authentication.oauth10a.OAuth10ACredentials;
 import com.selvara.authentication.oauth10a.OAuth10ASchemeFactory;
 import com.selvara.environment.Environment;
 import com.selvara.essencemotards.EssenceMotardsEntryPoint;
 import com.selvara.essencemotards.account.model.EssenceMotardsAccount;
+import com.selvara.essencemotards.gasprice.service.contract.ListGasStationBBoxContract;
+import com.selvara.essencemotards.gasprice.service.contract.ListNearGasStationContract;
+import com.selvara.essencemotards.gasprice.service.contract.UserUpdateContract;
 import com.selvara.essencemotards.gasprice.service.requestbuilder.ListGasStationBBoxRequestBuilder;
 import com.selvara.essencemotards.gasprice.service.requestbuilder.ListNearGasStationRequestBuilder;
 import com.selvara.essencemotards.gasprice.service.requestbuilder.UserUpdateRequestBuilder;
@@ -66,13 +70,13 @@ public class GasStationService extends ConcurrentIntentService implements Resour
 
         // list gas station near a location
         listFactory.register(new ListNearGasStationRequestBuilder(),
-                "com.selvara.essencemotards.gasprice.service.contract.ListNearGasStationContract.ACTION");
+                ListNearGasStationContract.ACTION);
         // list gas station in a bounding box
         listFactory.register(new ListGasStationBBoxRequestBuilder(),
-                "com.selvara.android.essence.commons.gasprice.services.contracts.ListGaspriceBBoxContract.ACTION");
+                ListGasStationBBoxContract.ACTION);
         // user update
         updateFactory.register(new UserUpdateRequestBuilder(),
-                "com.selvara.android.essence.commons.gasprice.services.contracts.UserUpdateContract.ACTION");
+                UserUpdateContract.ACTION);
     }
 
     @Override
@@ -181,20 +185,20 @@ public class GasStationService extends ConcurrentIntentService implements Resour
         if (!isOauthConfigured) {
             EssenceMotardsAccount account = EssenceMotardsAccount.getOauthUserAccount(this);
             AccountStore accountStore = AccountStore.get(this);
-            String accountTokenSecret = accountStore.getUserData(account.getAccount(), "OauthUserAccount.ACCOUNT_USER_DATA_TOKEN_SECRET");
-            String accountToken = accountStore.getUserData(account.getAccount(), "OauthUserAccount.ACCOUNT_USER_DATA_TOKEN");
+            String accountTokenSecret = accountStore.getUserData(account.getAccount(), OauthUserAccount.ACCOUNT_USER_DATA_TOKEN_SECRET);
+            String accountToken = accountStore.getUserData(account.getAccount(), OauthUserAccount.ACCOUNT_USER_DATA_TOKEN);
             // If the token or its secret is missing, nothing is registered and the flag stays
             // false, so the next intent tries again.
             if (accountToken != null && accountTokenSecret != null) {
-                String consummerKey = Environment.getInstance().valueForProperty("em.api_key");
-                String consummerSecret = Environment.getInstance().valueForProperty("em.api_secret");
+                String consumerKey = Environment.getInstance().valueForProperty("em.api_key");
+                String consumerSecret = Environment.getInstance().valueForProperty("em.api_secret");
 
                 try {
                     String emHostname = Environment.getInstance().valueForProperty("em.hostname");
                     URL url = new URL(emHostname);
                     int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
                     String host = url.getHost();
-                    Credentials credentials = new OAuth10ACredentials(consummerKey, consummerSecret, accountToken, accountTokenSecret);
+                    Credentials credentials = new OAuth10ACredentials(consumerKey, consumerSecret, accountToken, accountTokenSecret);
                     // The credentials are scoped to that host and port, so they are only offered
                     // to that server.
                     HttpFetcherFactory.getInstance().registerCredentials(new AuthScope(host, port), credentials);

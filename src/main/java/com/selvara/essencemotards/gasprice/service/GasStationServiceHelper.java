@@ -128,7 +128,7 @@ public final class GasStationServiceHelper {
             Log.d(getClass().getName(), "onReceive called: Broadcast received");
             // This extra comes back on the broadcast because the service copies the input intent's
             // extras.
-            final String commandHashKey = intent.getStringExtra("ServiceContract.EXTRA_COMMAND_HASH_CODE");
+            final String commandHashKey = intent.getStringExtra(ServiceContract.EXTRA_COMMAND_KEY);
             
             Bundle bundleResult = intent.getBundleExtra(GasStationService.BROADCAST_EXTRA_RESULT_BUNDLE);
             
@@ -289,9 +289,9 @@ public final class GasStationServiceHelper {
             Set<String> set = commandToRequestUids.get(commandHashKey);
             set.add(requestUid);
         } else {
-            Set<String> existing = new HashSet<String>();
-            existing.add(requestUid);
-            commandToRequestUids.put(commandHashKey, existing);
+            Set<String> requestUids = new HashSet<String>();
+            requestUids.add(requestUid);
+            commandToRequestUids.put(commandHashKey, requestUids);
             Intent i = contract.toIntent(context);
             context.startService(i);
         }
