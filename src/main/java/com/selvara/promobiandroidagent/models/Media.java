@@ -250,8 +250,8 @@ public final class Media extends ManagedObject {
 			windowManager.getDefaultDisplay().getMetrics(dm);
 			
 			boolean isRetina;
-			// 213 dpi (0xd5) and above counts as retina.
-			if (dm.densityDpi >= 0xd5/*DisplayMetrics.DENSITY_TV*/) {
+			// DENSITY_TV (213 dpi) and above counts as retina.
+			if (dm.densityDpi >= DisplayMetrics.DENSITY_TV) {
 				isRetina = true;
 			} else {
 				isRetina = false;
@@ -359,7 +359,7 @@ public final class Media extends ManagedObject {
 		long ts = now.getTime();
 				
 		Context appContext = context.getApplicationContext();
-		SharedPreferences prefs = appContext.getSharedPreferences(THROTTLING_PREFS_NAME, 0);
+		SharedPreferences prefs = appContext.getSharedPreferences(THROTTLING_PREFS_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putLong(getPrintThrottlingKey(), ts).commit();
@@ -372,7 +372,7 @@ public final class Media extends ManagedObject {
 	 */
 	public final boolean shouldBePrinted(Context context) {
 		Context appContext = context.getApplicationContext();
-		SharedPreferences prefs = appContext.getSharedPreferences(THROTTLING_PREFS_NAME, 0);
+		SharedPreferences prefs = appContext.getSharedPreferences(THROTTLING_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (null != throttlingDuration && !(throttlingDuration <= 0d)) {
 			Date now = new Date();

@@ -98,8 +98,8 @@ public class Sponsor extends ManagedObject {
 		windowManager.getDefaultDisplay().getMetrics(dm);
 		
 		boolean isRetina;
-		// 213 dpi (0xd5) and above counts as retina.
-		if (dm.densityDpi >= 0xd5/*DisplayMetrics.DENSITY_TV*/) {
+		// DENSITY_TV (213 dpi) and above counts as retina.
+		if (dm.densityDpi >= DisplayMetrics.DENSITY_TV) {
 			isRetina = true;
 		} else {
 			isRetina = false;

@@ -142,7 +142,7 @@ public class InterstitialController {
 	 * return true iff the time elapsed since the last print is greater than {@link #DELAY_BETWEEN_PRINTS}
 	 */
 	private final boolean canPrint(){
-		SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Date now = new Date();
 		long now_millisecond = now.getTime();
 		// The timestamp is keyed by package name inside this preferences file. A missing key reads
@@ -161,7 +161,7 @@ public class InterstitialController {
 	public static final void updateLastPrintTime(Context context){
 		Date now = new Date(); 
 		long now_millisecond = now.getTime();
-		SharedPreferences settings = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(context.getApplicationContext().getPackageName(), now_millisecond);
 		editor.commit();
@@ -221,7 +221,7 @@ public class InterstitialController {
 		boolean hasConfiguration = (PromobiAgent.getInstance().getAdmobInterstitialUnitId()!=null);
 		
 		if(hasConfiguration==true){
-			SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(ADMOB_PREFS_NAME, 0);
+			SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(ADMOB_PREFS_NAME, Context.MODE_PRIVATE);
 			Date now = new Date();
 			long now_millisecond = now.getTime();
 			long last_print_millisecond = settings.getLong(this.context.getApplicationContext().getPackageName(), 0);
@@ -240,7 +240,7 @@ public class InterstitialController {
 	private final void updateAdmobLastPrintTime(){
 		Date now = new Date(); 
 		long now_millisecond = now.getTime();
-		SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(ADMOB_PREFS_NAME, 0);
+		SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(ADMOB_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(context.getApplicationContext().getPackageName(), now_millisecond);
 		editor.commit();
