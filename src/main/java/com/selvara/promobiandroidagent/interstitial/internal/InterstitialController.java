@@ -97,9 +97,7 @@ public class InterstitialController {
 						Intent intent = new Intent(InterstitialController.this.context, InterstitialRendererActivity.class);
 						// Required because the stored context may not be an Activity.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						// This key is a literal string, so the receiving side has to read the same
-						// one.
-						intent.putExtra("com.selvara.promobiandroidagent.interstitials.InterstitialRendererActivity.EXTRA_MEDIA_IDENTIFIER", media.getIdentifier());
+						intent.putExtra(InterstitialRendererActivity.EXTRA_MEDIA_IDENTIFIER, media.getIdentifier());
 						try {
 							InterstitialController.this.context.startActivity(intent);
 							// Stopping after a successful launch releases the manager listener and

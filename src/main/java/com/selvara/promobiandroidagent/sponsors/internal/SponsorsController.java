@@ -94,9 +94,7 @@ public class SponsorsController {
         		        public void onClick(View v) {
         		            	// display the full list of sponsors
         		                Intent intent = new Intent(SponsorsController.this.context, SponsorListActivity.class);
-        		                // The extra key is a literal string; the list activity must read
-        		                // the zone identifier under exactly this key.
-        		                intent.putExtra("com.selvara.promobiandroidagent.sponsor.SponsorListActivity.zoneId", sponsorsInfo.getZoneIdentifier());
+        		                intent.putExtra(SponsorListActivity.EXTRA_ZONE_ID, sponsorsInfo.getZoneIdentifier());
         		                
         		                // start the list in a new task
         		                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

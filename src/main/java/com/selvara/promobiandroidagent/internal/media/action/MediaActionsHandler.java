@@ -249,7 +249,7 @@ public class MediaActionsHandler implements View.OnClickListener, MediaActionsPo
 					Log.d(getClass().getName(), "clic2sponsor : " + media.getSponsorPageIdentifier());
 					
 					final Intent intent = new Intent(context, SponsorDetailsActivity.class);
-					intent.putExtra("com.selvara.promobiandroidagent.sponsor.SponsorDetailsActivity.sponsorId", media.getSponsorPageIdentifier());
+					intent.putExtra(SponsorDetailsActivity.EXTRA_SPONSOR_ID, media.getSponsorPageIdentifier());
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					
 					context.startActivity(intent);
