@@ -11,6 +11,8 @@ import com.selvara.promobiandroidagent.PromobiAgent;
 import com.selvara.promobiandroidagent.agentservices.monitor.AdMonitor;
 import com.selvara.promobiandroidagent.models.Application;
 import com.selvara.promobiandroidagent.service.PromobiServiceHelper;
+import com.selvara.promobiandroidagent.service.contracts.ListAppsContract;
+import com.selvara.promobiandroidagent.service.contracts.ReportInstalledAppsContract;
 import com.selvara.promobiandroidagent.service.facade.PromobiServiceHelperActionFacade;
 import com.selvara.promobiandroidagent.service.facade.ServiceAction;
 
@@ -104,7 +106,7 @@ public class InstalledAppsManager implements PromobiAgentManager {
         // Set before the request, so triggers that arrive while it runs do not start a second
         // check.
         this.checkingInstalledApps = true;
-        this.apiService.start(new ServiceAction("com.selvara.promobiandroidagent.services.contracts.ListAppsContract.ACTION"));
+        this.apiService.start(new ServiceAction(ListAppsContract.ACTION));
     }
 
     /**
@@ -121,7 +123,7 @@ public class InstalledAppsManager implements PromobiAgentManager {
                 uninstalled.add(app.getIdentifier());
             }
         }
-        ServiceAction action = new ServiceAction("com.selvara.promobiandroidagent.services.contracts.ReportInstalledApps.ACTION");
+        ServiceAction action = new ServiceAction(ReportInstalledAppsContract.ACTION);
         action.putExtra("installed", installed);
         action.putExtra("uninstalled", uninstalled);
         this.apiService.start(action);
@@ -161,7 +163,7 @@ public class InstalledAppsManager implements PromobiAgentManager {
             if (!InstalledAppsManager.this.started) {
                 Log.e(this.getClass().getName(), "stopped during request, ignore result");
                 InstalledAppsManager.this.checkingInstalledApps = false;
-            } else if ("com.selvara.promobiandroidagent.services.contracts.ListAppsContract.ACTION".equals(action.getTag())) {
+            } else if (ListAppsContract.ACTION.equals(action.getTag())) {
                 // On list failure nothing is reported and lastRequestTime is unchanged, so the
                 // next trigger retries.
                 if (success && result != null) {
@@ -171,7 +173,7 @@ public class InstalledAppsManager implements PromobiAgentManager {
                     Log.e(this.getClass().getName(), "did fail to list apps: " + result);
                     InstalledAppsManager.this.checkingInstalledApps = false;
                 }
-            } else if ("com.selvara.promobiandroidagent.services.contracts.ReportInstalledApps.ACTION".equals(action.getTag())) {
+            } else if (ReportInstalledAppsContract.ACTION.equals(action.getTag())) {
                 if (success && result != null) {
                     Log.i(this.getClass().getName(), "report installed apps successfully");
                     // Only a successful report moves the timestamp; after a failure the old value
@@ -198,9 +200,9 @@ public class InstalledAppsManager implements PromobiAgentManager {
         public String performServiceHelperRequest(ServiceAction action) {
             // Any other tag yields null.
             String hash = null;
-            if ("com.selvara.promobiandroidagent.services.contracts.ListAppsContract.ACTION".equals(action.getTag())) {
+            if (ListAppsContract.ACTION.equals(action.getTag())) {
                 hash = PromobiServiceHelper.getInstance().listApps();
-            } else if ("com.selvara.promobiandroidagent.services.contracts.ReportInstalledApps.ACTION".equals(action.getTag())) {
+            } else if (ReportInstalledAppsContract.ACTION.equals(action.getTag())) {
                 List<Long> installed = (List<Long>) action.getExtra("installed");
                 List<Long> uninstalled = (List<Long>) action.getExtra("uninstalled");
                 hash = PromobiServiceHelper.getInstance().reportInstalledApps(installed, uninstalled);

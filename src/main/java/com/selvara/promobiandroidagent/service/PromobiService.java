@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.selvara.authentication.account.AccountStore;
+import com.selvara.authentication.account.OauthUserAccount;
 import com.selvara.authentication.oauth10a.OAuth10ACredentials;
 import com.selvara.authentication.oauth10a.OAuth10ASchemeFactory;
 import com.selvara.httpfetcher.HttpFetcher;
@@ -16,6 +17,16 @@ import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.promobiandroidagent.PromobiAgent;
 import com.selvara.promobiandroidagent.agentservices.account.model.PromobiAccount;
+import com.selvara.promobiandroidagent.service.contracts.ListAppsContract;
+import com.selvara.promobiandroidagent.service.contracts.ListBannersContract;
+import com.selvara.promobiandroidagent.service.contracts.ListInterstitialsContract;
+import com.selvara.promobiandroidagent.service.contracts.ListSponsorsContract;
+import com.selvara.promobiandroidagent.service.contracts.PostDeviceInfosContract;
+import com.selvara.promobiandroidagent.service.contracts.ReadSponsorContract;
+import com.selvara.promobiandroidagent.service.contracts.ReadSponsorsInfoContract;
+import com.selvara.promobiandroidagent.service.contracts.ReportInstalledAppsContract;
+import com.selvara.promobiandroidagent.service.contracts.ReportMediaInteractionContract;
+import com.selvara.promobiandroidagent.service.contracts.ReportSponsorInteractionContract;
 import com.selvara.promobiandroidagent.service.mappers.ApplicationMapper;
 import com.selvara.promobiandroidagent.service.mappers.MediaMapper;
 import com.selvara.promobiandroidagent.service.mappers.SponsorMapper;
@@ -79,17 +90,17 @@ public final class PromobiService extends ConcurrentIntentService implements Res
         final ResourceServiceProcessorFactory listRequestFactory = new ResourceServiceProcessorFactory("LIST_DATA");
         final ResourceServiceProcessorFactory postRequestFactory = new ResourceServiceProcessorFactory("POST_DATA");
 
-        listRequestFactory.register(new ListBannersRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.ListBannersContract.ACTION");
-        listRequestFactory.register(new ListInterstitialsRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.ListInterstitialsContract.ACTION");
-        listRequestFactory.register(new ListSponsorsRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.ListSponsorsContract.ACTION");
-        listRequestFactory.register(new ReadSponsorRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.ReadSponsorContract.ACTION");
-        listRequestFactory.register(new ReadSponsorsInfoRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.ReadSponsorsInfoContract.ACTION");
-        listRequestFactory.register(new ListAppsRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.ListAppsContract.ACTION");
+        listRequestFactory.register(new ListBannersRequestBuilder(), ListBannersContract.ACTION);
+        listRequestFactory.register(new ListInterstitialsRequestBuilder(), ListInterstitialsContract.ACTION);
+        listRequestFactory.register(new ListSponsorsRequestBuilder(), ListSponsorsContract.ACTION);
+        listRequestFactory.register(new ReadSponsorRequestBuilder(), ReadSponsorContract.ACTION);
+        listRequestFactory.register(new ReadSponsorsInfoRequestBuilder(), ReadSponsorsInfoContract.ACTION);
+        listRequestFactory.register(new ListAppsRequestBuilder(), ListAppsContract.ACTION);
 
-        postRequestFactory.register(new PostDeviceInfosRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.PostDeviceInfosContract.ACTION");
-        postRequestFactory.register(new ReportMediaInteractionRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.ReportMediaInteractionContract.ACTION");
-        postRequestFactory.register(new ReportSponsorInteractionRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.ReportSponsorInteractionContract.ACTION");
-        postRequestFactory.register(new ReportInstalledAppsRequestBuilder(), "com.selvara.promobiandroidagent.services.contracts.ReportInstalledApps.ACTION");
+        postRequestFactory.register(new PostDeviceInfosRequestBuilder(), PostDeviceInfosContract.ACTION);
+        postRequestFactory.register(new ReportMediaInteractionRequestBuilder(), ReportMediaInteractionContract.ACTION);
+        postRequestFactory.register(new ReportSponsorInteractionRequestBuilder(), ReportSponsorInteractionContract.ACTION);
+        postRequestFactory.register(new ReportInstalledAppsRequestBuilder(), ReportInstalledAppsContract.ACTION);
 
         processorFactories.add(listRequestFactory);
         processorFactories.add(postRequestFactory);
@@ -233,8 +244,8 @@ public final class PromobiService extends ConcurrentIntentService implements Res
             // Oauth configuration
             authAccount = PromobiAccount.getOauthUserAccount(this);
             final AccountStore accountStore = AccountStore.get(this);
-            final String tokenSecret = accountStore.getUserData(authAccount.getAccount(), "OauthUserAccount.ACCOUNT_USER_DATA_TOKEN_SECRET");
-            final String token = accountStore.getUserData(authAccount.getAccount(), "OauthUserAccount.ACCOUNT_USER_DATA_TOKEN");
+            final String tokenSecret = accountStore.getUserData(authAccount.getAccount(), OauthUserAccount.ACCOUNT_USER_DATA_TOKEN_SECRET);
+            final String token = accountStore.getUserData(authAccount.getAccount(), OauthUserAccount.ACCOUNT_USER_DATA_TOKEN);
 
             // set oauth if credentials are ok
             if ((token != null) && (tokenSecret != null)) {

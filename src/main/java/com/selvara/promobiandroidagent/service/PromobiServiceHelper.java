@@ -84,10 +84,10 @@ public final class PromobiServiceHelper {
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String commandKey = intent.getStringExtra("ServiceContract.EXTRA_COMMAND_HASH_CODE");
-            Bundle resultBundle = intent.getBundleExtra("broadcast.extra.result.bundle");
-            Boolean resultSuccess = resultBundle.getBoolean("broadcast.extra.result.bundle.key.success");
-            Object resultData = resultBundle.get("broadcast.extra.result.bundle.key.data");
+            String commandKey = intent.getStringExtra(ServiceContract.EXTRA_COMMAND_KEY);
+            Bundle resultBundle = intent.getBundleExtra(PromobiService.BROADCAST_EXTRA_RESULT_BUNDLE);
+            Boolean resultSuccess = resultBundle.getBoolean(PromobiService.BROADCAST_EXTRA_RESULT_BUNDLE_KEY_SUCCESS);
+            Object resultData = resultBundle.get(PromobiService.BROADCAST_EXTRA_RESULT_BUNDLE_KEY_DATA);
             // Every UID that joined this command gets the same success flag and data. The command
             // is cleaned first, so the same command posted again from an observer starts anew.
             Set<String> requestUIds = commandToRequestUIds.remove(commandKey);
@@ -149,7 +149,7 @@ public final class PromobiServiceHelper {
     public final void init(Context context){
         assertRunOnMainThread();
         this.context = context;
-        IntentFilter intentFilter = new IntentFilter("com.selvara.promobiandroidagent.services.PromobiService.BROADCAST_NAME");
+        IntentFilter intentFilter = new IntentFilter(PromobiService.BROADCAST_NAME);
         LocalBroadcastManager.getInstance(context).registerReceiver(this.broadcastReceiver, intentFilter);
     }
 

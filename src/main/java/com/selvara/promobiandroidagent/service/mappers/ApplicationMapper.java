@@ -34,7 +34,7 @@ public class ApplicationMapper extends BaseORMMapper {
 
         // This key must hold the parser's context; if it is absent, moc is null and getDataModel
         // throws NullPointerException.
-        ManagedObjectContext moc = (ManagedObjectContext) extras.get("com.selvara.BaseORMMapper.EXTRAS_PARSER_MOC");
+        ManagedObjectContext moc = (ManagedObjectContext) extras.get(BaseORMMapper.EXTRAS_PARSER_MOC);
         Entity entity = moc.getDataModel().getEntity(this.getEntityName());
 
         ModelForm modelForm = new ModelForm(null, entity);

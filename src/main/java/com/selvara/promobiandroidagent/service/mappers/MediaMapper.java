@@ -32,7 +32,7 @@ public final class MediaMapper extends BaseORMMapper {
 
         // Requires the parser's context under this key; without it the next line throws
         // NullPointerException.
-        ManagedObjectContext moc = (ManagedObjectContext) extras.get("com.selvara.BaseORMMapper.EXTRAS_PARSER_MOC");
+        ManagedObjectContext moc = (ManagedObjectContext) extras.get(BaseORMMapper.EXTRAS_PARSER_MOC);
         Entity entity = moc.getDataModel().getEntity(this.getEntityName());
 
         ModelForm modelForm = new ModelForm(null, entity);

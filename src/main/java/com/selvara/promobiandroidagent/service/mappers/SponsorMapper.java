@@ -35,7 +35,7 @@ public final class SponsorMapper extends BaseORMMapper {
 
         // Requires the parser's context under this key; if it is missing, moc is null and the next
         // line throws NullPointerException.
-        ManagedObjectContext moc = (ManagedObjectContext) extras.get("com.selvara.BaseORMMapper.EXTRAS_PARSER_MOC");
+        ManagedObjectContext moc = (ManagedObjectContext) extras.get(BaseORMMapper.EXTRAS_PARSER_MOC);
         Entity entity = moc.getDataModel().getEntity(this.getEntityName());
 
         ModelForm modelForm = new ModelForm(null, entity);

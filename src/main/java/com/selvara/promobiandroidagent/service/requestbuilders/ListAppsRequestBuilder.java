@@ -27,7 +27,7 @@ public class ListAppsRequestBuilder extends BasicRequestBuilder {
         if (! params.isValid())
             throw new IllegalArgumentException("Invalid list apps params");
 
-        String uri = PromobiEnvironment.getInstance().valueForProperty("promobi.hostname");
+        String uri = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_HOSTNAME);
         StringBuilder url = new StringBuilder(uri);
         // A slash is added only when missing, so "host" and "host/" both give
         // "host/api/1.0/apps/apps/".

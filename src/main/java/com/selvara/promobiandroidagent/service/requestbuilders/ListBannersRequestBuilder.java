@@ -30,7 +30,7 @@ public final class ListBannersRequestBuilder extends BasicRequestBuilder {
         if (! params.isValid())
             throw new IllegalArgumentException("Invalid list banners params");
 
-        String uri = PromobiEnvironment.getInstance().valueForProperty("promobi.hostname");
+        String uri = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_HOSTNAME);
         StringBuilder url = new StringBuilder(uri);
         if (! url.toString().endsWith("/"))
             url.append("/");

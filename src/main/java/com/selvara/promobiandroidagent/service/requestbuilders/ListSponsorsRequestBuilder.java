@@ -27,7 +27,7 @@ public final class ListSponsorsRequestBuilder extends BasicRequestBuilder {
         if (! params.isValid())
             throw new IllegalArgumentException("Invalid list sponsors params");
 
-        String uri = PromobiEnvironment.getInstance().valueForProperty("promobi.hostname");
+        String uri = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_HOSTNAME);
         StringBuilder url = new StringBuilder(uri);
         if (!url.toString().endsWith("/"))
             url.append("/");

@@ -29,7 +29,7 @@ public final class PostDeviceInfosRequestBuilder extends BasicRequestBuilder {
         if (! params.isValid())
             throw new IllegalArgumentException("Invalid post device infos params");
 
-        String uri = PromobiEnvironment.getInstance().valueForProperty("promobi.hostname");
+        String uri = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_HOSTNAME);
         StringBuilder url = new StringBuilder(uri);
         if (!url.toString().endsWith("/"))
             url.append("/");

@@ -28,7 +28,7 @@ public final class ReportMediaInteractionRequestBuilder extends BasicRequestBuil
         if (! params.isValid())
             throw new IllegalArgumentException("Invalid report media interaction params");
 
-        String uri = PromobiEnvironment.getInstance().valueForProperty("promobi.hostname");
+        String uri = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_HOSTNAME);
         StringBuilder url = new StringBuilder(uri);
         if (! url.toString().endsWith("/"))
             url.append("/");

@@ -41,7 +41,7 @@ public class PromobiAuthenticationService extends BaseAuthenticationService {
 	@Override
 	public boolean checkAccess(String tokenKey, String tokenSecret) {
 		HttpFetcher varHttpFetcher = HttpFetcherFactory.getInstance().getHttpFetcher();
-		String varBaseUrl = PromobiEnvironment.getInstance().valueForProperty("promobi.hostname");
+		String varBaseUrl = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_HOSTNAME);
 		String varUrl = String.format("%s/api/1.0/keychain/ping/", varBaseUrl);
 		HttpGet varRequest = new HttpGet(varUrl);
 		// Credentials and the oauth scheme must be registered before sendRequest so that the ping
@@ -70,8 +70,8 @@ public class PromobiAuthenticationService extends BaseAuthenticationService {
 	public Bundle requestAccessToken(String udid) throws HttpFetcherException {
 		Bundle varBundle = null;
 		HttpFetcher varHttpFetcher = HttpFetcherFactory.getInstance().getHttpFetcher();
-		String varBaseUrl = PromobiEnvironment.getInstance().valueForProperty("promobi.hostname");
-		String varKey = PromobiEnvironment.getInstance().valueForProperty("promobi.api_key");
+		String varBaseUrl = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_HOSTNAME);
+		String varKey = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_API_KEY);
 
 		RequestParams varParams = new RequestParams();
 		varParams.put("api_key", varKey);
@@ -116,10 +116,10 @@ public class PromobiAuthenticationService extends BaseAuthenticationService {
 	}
 
 	private void configureHttpFetcher(HttpFetcher pHttpFetcher, String pTokenKey, String pTokenSecret) {
-		String varKey = PromobiEnvironment.getInstance().valueForProperty("promobi.api_key");
-		String varSecret = PromobiEnvironment.getInstance().valueForProperty("promobi.api_secret");
+		String varKey = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_API_KEY);
+		String varSecret = PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_API_SECRET);
 		try {
-			URL varBaseUrl = new URL(PromobiEnvironment.getInstance().valueForProperty("promobi.hostname"));
+			URL varBaseUrl = new URL(PromobiEnvironment.getInstance().valueForProperty(PromobiEnvironment.PROMOBI_HOSTNAME));
 			int varPort = varBaseUrl.getPort() != -1 ? varBaseUrl.getPort() : varBaseUrl.getDefaultPort();
 			AuthScope varAuthScope = new AuthScope(varBaseUrl.getHost(), varPort);
 			Credentials varCredentials = new OAuth10ACredentials(varKey, varSecret, pTokenKey, pTokenSecret);
