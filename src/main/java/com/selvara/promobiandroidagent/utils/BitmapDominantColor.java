@@ -37,7 +37,7 @@ public class BitmapDominantColor {
 
 		long breakpoint = System.nanoTime();
 
-		long firstElapsedTime = (long) ((breakpoint - start) / 1000) / 1000;
+		long firstElapsedTime = ((breakpoint - start) / 1000) / 1000;
 
 		int maxRGB = 0;
 		int highestOccurences = 0;
@@ -54,7 +54,7 @@ public class BitmapDominantColor {
 			}
 		}
 
-		long secondElapsedTime = (long) ((System.nanoTime() - breakpoint) / 1000) / 1000;
+		long secondElapsedTime = ((System.nanoTime() - breakpoint) / 1000) / 1000;
 
 		long elapsedTime = firstElapsedTime + secondElapsedTime;
 

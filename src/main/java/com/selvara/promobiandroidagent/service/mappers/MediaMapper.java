@@ -63,8 +63,8 @@ public final class MediaMapper extends BaseORMMapper {
         // 2.35. A missing field leaves both null; a list shorter than two throws
         // IndexOutOfBoundsException.
         List<Double> routingLocation = (List<Double>) decodedResource.getFields().get("routing_location");
-        Double routingLocationLatitude = routingLocation != null ? ((List<Double>) routingLocation).get(0) : null;
-        Double routingLocationLongitude = routingLocation != null ? ((List<Double>) routingLocation).get(1) : null;
+        Double routingLocationLatitude = routingLocation != null ? routingLocation.get(0) : null;
+        Double routingLocationLongitude = routingLocation != null ? routingLocation.get(1) : null;
 
         modelForm.setValueForProperty(routingLocationLatitude, "routingLocationLatitude");
         modelForm.setValueForProperty(routingLocationLongitude, "routingLocationLongitude");

@@ -64,8 +64,8 @@ public final class SponsorMapper extends BaseORMMapper {
         // Index 0 is latitude and index 1 longitude, so [45.76, 4.83] gives 45.76 and 4.83. A null
         // field leaves both null; fewer than two elements throws IndexOutOfBoundsException.
         List<Double> routingLocation = (List<Double>) decodedResource.getFields().get("routing_location");
-        Double routingLocationLatitude = routingLocation != null ? ((List<Double>) routingLocation).get(0) : null;
-        Double routingLocationLongitude = routingLocation != null ? ((List<Double>) routingLocation).get(1) : null;
+        Double routingLocationLatitude = routingLocation != null ? routingLocation.get(0) : null;
+        Double routingLocationLongitude = routingLocation != null ? routingLocation.get(1) : null;
 
         modelForm.setValueForProperty(routingLocationLatitude, "routingLocationLatitude");
         modelForm.setValueForProperty(routingLocationLongitude, "routingLocationLongitude");

@@ -54,7 +54,7 @@ public final class MediaActionsPopupWindow extends BetterPopupWindow {
 				// A fresh row is inflated on every call and convertView is never reused.
 				final View rowView = inflater.inflate(R.layout.list_cell_media_action, null);
 				final TextView actionTextView = (TextView) rowView.findViewById(R.id.media_action_text_view);
-				final Action action = (Action) getItem(position);
+				final Action action = getItem(position);
 
 				actionTextView.setText(action.getTitle());
 
