@@ -153,8 +153,7 @@ public class LoginManager implements PromobiAgentManager {
     public boolean isLoggedIn() {
         // Needs both a loaded account and a positive authentication check; a null account means
         // logged out.
-        boolean loggedIn = (this.promobiAccount != null) && this.promobiAccount.isAuthenticated(this.agent.getContext());
-        return loggedIn;
+        return (this.promobiAccount != null) && this.promobiAccount.isAuthenticated(this.agent.getContext());
     }
 
     public void registerObserver(LoginManagerObserver observer) {

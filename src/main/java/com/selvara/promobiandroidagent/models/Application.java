@@ -59,8 +59,7 @@ public class Application extends ManagedObject {
 	}
 	
 	public final boolean isInstalled(Context context) {
-		String packageName = bundleIdentifier;
-		return isApplicationInstalled(context, packageName);
+		return isApplicationInstalled(context, bundleIdentifier);
 	}
 	
 	/**
@@ -69,10 +68,9 @@ public class Application extends ManagedObject {
 	 * shared false return.
 	 */
 	public static final boolean isApplicationInstalled(Context context, String bundleIdentifier) {
-		String packageName = bundleIdentifier;
 		try {
 
-			Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(bundleIdentifier);
             if (null == intent) {
             	throw new PackageManager.NameNotFoundException();
             }

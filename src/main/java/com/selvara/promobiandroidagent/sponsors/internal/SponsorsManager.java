@@ -133,7 +133,6 @@ public class SponsorsManager {
                 // the location listener is not attached, so this location yields the only request.
                 Location lastKnownLocation = promobiLocationManager.getDeviceLocation();
                 if (lastKnownLocation != null) {
-                	final Location lastKnownLocationCopy = lastKnownLocation;
                     // Posted to the main looper, so the request or failure callback runs on the
                     // main thread after startUpdating has returned.
                     this.mainThreadHandler.post(new Runnable() {
@@ -142,7 +141,7 @@ public class SponsorsManager {
                             if (PromobiAgent.getInstance().isReady()) {
                                 // Call the API to read sponsors info around the location
                                 SponsorsManager.this.apiService.start(new ServiceAction(SponsorsManager.READ_SPONSORS_INFO_ACTION, EXTRA_LOCATION,
-                                		lastKnownLocationCopy));
+                                		lastKnownLocation));
                             }
                             else {
                                 Log.w(this.getClass().getName(), "agent not ready, cannot read sponsors info");
