@@ -84,13 +84,13 @@ public class InstalledAppsManager implements PromobiAgentManager {
         // see if previous was sent enough time ago
         if (shouldStart) {
             // This holds milliseconds, the same unit stored under lastRequestTime.
-            long nowInSeconds = System.currentTimeMillis();
+            long nowInMillis = System.currentTimeMillis();
             SharedPreferences sharedPreferences = this.agent.getContext().getSharedPreferences("store", Context.MODE_PRIVATE);
             // Defaults to 0 when nothing is stored, so the first check passes the delay test.
             long lastRequestTime = sharedPreferences.getLong("lastRequestTime", 0);
             long delta = MIN_DELAY_BETWEEN_REQUESTS * 1000;
             // abs also lets a check through when the clock has moved back by more than a day.
-            shouldStart = Math.abs(nowInSeconds - lastRequestTime) > delta;
+            shouldStart = Math.abs(nowInMillis - lastRequestTime) > delta;
             if (!shouldStart) {
                 Log.i(this.getClass().getName(), "avoid start checking installed apps because of a too short delay with previous request");
             } else {

@@ -182,7 +182,7 @@ public class BannerFragment extends Fragment {
 	private void showBannerView(View aBannerView) {
 		if (aBannerView != null) {
 			// Read before addView so that index 0 is still the previous banner, not the new one.
-			View mOldBannerView = this.bannerContainerView.getChildAt(0);
+			View oldBannerView = this.bannerContainerView.getChildAt(0);
 			if (aBannerView.getParent() != null) {
 				// The banner is already shown here; returning avoids removing it and replaying the
 				// fade.
@@ -197,11 +197,11 @@ public class BannerFragment extends Fragment {
 			Animation fadeIn = new AlphaAnimation(0, 1);
 			fadeIn.setDuration(500);
 
-			if (mOldBannerView != null) {
+			if (oldBannerView != null) {
 				final Animation fadeOut = new AlphaAnimation(1, 0);
 				fadeOut.setDuration(500);
-				mOldBannerView.startAnimation(fadeOut);
-				this.bannerContainerView.removeView(mOldBannerView);
+				oldBannerView.startAnimation(fadeOut);
+				this.bannerContainerView.removeView(oldBannerView);
 			}
 			aBannerView.startAnimation(fadeIn);
 		}

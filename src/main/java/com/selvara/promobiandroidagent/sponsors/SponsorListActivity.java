@@ -95,9 +95,9 @@ public final class SponsorListActivity extends BaseListActivity {
 		// Unlike the details screen, a resume does not read the cache; it starts the request
 		// again.
 		@Override
-		public void onResumeRequestDidSucceed(final String requestIdentifier) {
+		public void onResumeRequestDidSucceed(final String requestTag) {
 			// Restart the loading process
-			this.start(requestIdentifier);
+			this.start(requestTag);
 		}
 	};
 

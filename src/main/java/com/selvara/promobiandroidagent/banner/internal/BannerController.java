@@ -94,7 +94,7 @@ public class BannerController {
 					media = (Media) extras.get(EXTRA_MEDIA);
 				}
 				// A final copy lets the inner handler report the same media it renders.
-				final Media media1 = media;
+				final Media renderedMedia = media;
 
 				BannerRenderer bannerRenderer = new BannerRenderer(media,context);
 				bannerRenderer.renderBannerView(new BannerRenderer.BannerRendererHandler() {
@@ -102,7 +102,7 @@ public class BannerController {
 					public void onSuccess(View bannerView) {
 						if (BannerController.this.listener != null) {
 							BannerController.this.listener.shouldDisplayBanner(bannerView);
-							PromobiAgent.getInstance().getCampaignController().reportMediaInteraction(media1, ReportTypeEnum.PRINT);
+							PromobiAgent.getInstance().getCampaignController().reportMediaInteraction(renderedMedia, ReportTypeEnum.PRINT);
 						}
 					}
 

@@ -327,15 +327,15 @@ public final class CampaignController implements PromobiAgentManager {
 	private final PromobiServiceHelperActionFacade apiService = new PromobiServiceHelperActionFacade() {
 		
 		@Override
-		public void onResumeRequestDidSucceed(ServiceAction service) {}
+		public void onResumeRequestDidSucceed(ServiceAction action) {}
 		
 		@Override
-		public String performServiceHelperRequest(ServiceAction service) {
+		public String performServiceHelperRequest(ServiceAction action) {
 			
 			String result = null;
 			
-			if (LIST_MEDIAS_ACTION.equals(service.getTag())) {
-				Location location = (Location) service.getExtra(EXTRA_LOCATION);
+			if (LIST_MEDIAS_ACTION.equals(action.getTag())) {
+				Location location = (Location) action.getExtra(EXTRA_LOCATION);
 				result = PromobiServiceHelper.getInstance().listBanners(location);
 			}
 			
@@ -349,9 +349,9 @@ public final class CampaignController implements PromobiAgentManager {
 		
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onCompleteRequest(ServiceAction service, final boolean succeed, Object response) {
+		public void onCompleteRequest(ServiceAction action, final boolean succeed, Object response) {
 			
-			if (LIST_MEDIAS_ACTION.equals(service.getTag())) {
+			if (LIST_MEDIAS_ACTION.equals(action.getTag())) {
 				
 				// Cleared first so that the processNextBannerAtLocation call below is not blocked
 				// by the in-progress check.
@@ -375,7 +375,7 @@ public final class CampaignController implements PromobiAgentManager {
 					}
 					
 					Log.i(getClass().getName(), "list " + recentMedias.size() + " medias");
-					final Location location = (Location) service.getExtra(EXTRA_LOCATION);
+					final Location location = (Location) action.getExtra(EXTRA_LOCATION);
 					
 					// reporting expiration date & location
 					final DateTime now = DateTime.now(TimeZone.getDefault());

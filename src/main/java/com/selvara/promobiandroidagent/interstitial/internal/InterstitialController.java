@@ -79,8 +79,8 @@ public class InterstitialController {
 			String mediaInterstitialUrlString = media.getInterstitialUrl(this.context);
 			try {
 				URL mediaInterstitialUrl = new URL(mediaInterstitialUrlString);
-				RemoteImageLoader mLoader = new RemoteImageLoader(this.context);
-				mLoader.setListener(new RemoteImageListener() {
+				RemoteImageLoader loader = new RemoteImageLoader(this.context);
+				loader.setListener(new RemoteImageListener() {
 					
 					@Override
 					public void didStartToLoadBitmap() {
@@ -108,7 +108,7 @@ public class InterstitialController {
 						}
 					}
 				});
-				mLoader.loadUrl(mediaInterstitialUrl);
+				loader.loadUrl(mediaInterstitialUrl);
 			} catch (MalformedURLException e) {
 				Log.e(getClass().getName(), "Cannot parse media interstitial path as url; e=" + e.getLocalizedMessage());
 			}

@@ -87,8 +87,8 @@ public class SponsorsController {
         		// A null info, meaning none was found, and a zero count both map to
         		// noSponsorsToDisplay.
         		if (sponsorsInfo != null && sponsorsInfo.getCount() > 0) {
-        		    final SponsorsInfoBannerRenderer sponsorsInfoController = new SponsorsInfoBannerRenderer(SponsorsController.this.context, sponsorsInfo);
-        		    final View bannerView = sponsorsInfoController.getBannerView();
+        		    final SponsorsInfoBannerRenderer sponsorsInfoBannerRenderer = new SponsorsInfoBannerRenderer(SponsorsController.this.context, sponsorsInfo);
+        		    final View bannerView = sponsorsInfoBannerRenderer.getBannerView();
         		    bannerView.setOnClickListener(new View.OnClickListener() { // Add click event onto the sponsor banner
         		        @Override
         		        public void onClick(View v) {
@@ -160,9 +160,9 @@ public class SponsorsController {
     
     /**
      * To be notified of {@link SponsorsController} events
-     * @param listenner the listener 
+     * @param listener the listener 
      */
-    public final void setListener(SponsorsControllerListener listenner) {
-        this.listener = listenner;
+    public final void setListener(SponsorsControllerListener listener) {
+        this.listener = listener;
     }
 }

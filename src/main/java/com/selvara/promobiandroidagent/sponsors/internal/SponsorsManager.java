@@ -190,10 +190,10 @@ public class SponsorsManager {
     /**
      * To be notified of {@link SponsorsManager} events
      * 
-     * @param listennerListener the listener
+     * @param listener the listener
      */
-    public final void setListener(SponsorsManagerListener listennerListener) {
-        this.listener = listennerListener;
+    public final void setListener(SponsorsManagerListener listener) {
+        this.listener = listener;
     }
 
     /************************************ SPONSORS/GPS INTEROPERABILITY *****************************************/

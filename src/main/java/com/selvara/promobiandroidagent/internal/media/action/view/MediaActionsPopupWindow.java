@@ -23,7 +23,7 @@ public final class MediaActionsPopupWindow extends BetterPopupWindow {
 	
 	public interface MediaActionsPopupWindowListener {
 		
-		void shouldDismissPopupWindow(MediaActionsPopupWindow window, boolean action);
+		void shouldDismissPopupWindow(MediaActionsPopupWindow window, boolean dismissCausedByUser);
 		
 	}
 
