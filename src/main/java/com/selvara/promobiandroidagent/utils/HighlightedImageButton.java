@@ -27,12 +27,12 @@ public final class HighlightedImageButton extends ImageButton {
 		// -1 marks actions such as MOVE, which leave the alpha unchanged.
 		int alpha = -1;
 
-		if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// 204 of 255 dims the image to 80% while pressed; up and cancel restore it.
 			alpha = 204;
-		} else if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			alpha = 255;
-		} else if (event.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 			alpha = 255;
 		}
 		if (alpha != -1) {

@@ -96,7 +96,7 @@ public abstract class PromobiServiceHelperActionFacade {
         if (retryRequestUid != null) {
             this.addRequestUid( retryRequestUid, action );
         } else {
-            com.selvara.logutils.Log.w(getClass().getName(),
+            Log.w(getClass().getName(),
                                             "Failed to perform remote request for action " + action.getTag());
         }
     }
