@@ -62,7 +62,6 @@ public class InterstitialClient {
 		// Does nothing until the agent is started or while this client is already started, so
 		// start may need calling again once the agent has started.
 		if(PromobiAgent.getInstance().isStarted() && this.started == false) {
-			// start
 			this.started = true;
 			// Start
 			this.interstitialController.start();
@@ -77,7 +76,6 @@ public class InterstitialClient {
 	public void stop() {
 		// Stop only acts after a successful start, so repeated calls are harmless.
 		if(this.started) {
-			// stop
 			this.started = false;
 			// Stop
 			this.interstitialController.stop();
