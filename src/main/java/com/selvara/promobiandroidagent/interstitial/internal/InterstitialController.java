@@ -79,8 +79,8 @@ public class InterstitialController {
 			String mediaInterstitialUrlString = media.getInterstitialUrl(this.context);
 			try {
 				URL mediaInterstitialUrl = new URL(mediaInterstitialUrlString);
-				RemoteImageLoader mLoader = new RemoteImageLoader(this.context);
-				mLoader.setListener(new RemoteImageListener() {
+				RemoteImageLoader loader = new RemoteImageLoader(this.context);
+				loader.setListener(new RemoteImageListener() {
 					
 					@Override
 					public void didStartToLoadBitmap() {
@@ -97,9 +97,7 @@ public class InterstitialController {
 						Intent intent = new Intent(InterstitialController.this.context, InterstitialRendererActivity.class);
 						// Required because the stored context may not be an Activity.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						// This key is a literal string, so the receiving side has to read the same
-						// one.
-						intent.putExtra("com.selvara.promobiandroidagent.interstitials.InterstitialRendererActivity.EXTRA_MEDIA_IDENTIFIER", media.getIdentifier());
+						intent.putExtra(InterstitialRendererActivity.EXTRA_MEDIA_IDENTIFIER, media.getIdentifier());
 						try {
 							InterstitialController.this.context.startActivity(intent);
 							// Stopping after a successful launch releases the manager listener and
@@ -110,7 +108,7 @@ public class InterstitialController {
 						}
 					}
 				});
-				mLoader.loadUrl(mediaInterstitialUrl);
+				loader.loadUrl(mediaInterstitialUrl);
 			} catch (MalformedURLException e) {
 				Log.e(getClass().getName(), "Cannot parse media interstitial path as url; e=" + e.getLocalizedMessage());
 			}
@@ -142,7 +140,7 @@ public class InterstitialController {
 	 * return true iff the time elapsed since the last print is greater than {@link #DELAY_BETWEEN_PRINTS}
 	 */
 	private final boolean canPrint(){
-		SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Date now = new Date();
 		long now_millisecond = now.getTime();
 		// The timestamp is keyed by package name inside this preferences file. A missing key reads
@@ -161,7 +159,7 @@ public class InterstitialController {
 	public static final void updateLastPrintTime(Context context){
 		Date now = new Date(); 
 		long now_millisecond = now.getTime();
-		SharedPreferences settings = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(context.getApplicationContext().getPackageName(), now_millisecond);
 		editor.commit();
@@ -221,7 +219,7 @@ public class InterstitialController {
 		boolean hasConfiguration = (PromobiAgent.getInstance().getAdmobInterstitialUnitId()!=null);
 		
 		if(hasConfiguration==true){
-			SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(ADMOB_PREFS_NAME, 0);
+			SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(ADMOB_PREFS_NAME, Context.MODE_PRIVATE);
 			Date now = new Date();
 			long now_millisecond = now.getTime();
 			long last_print_millisecond = settings.getLong(this.context.getApplicationContext().getPackageName(), 0);
@@ -240,7 +238,7 @@ public class InterstitialController {
 	private final void updateAdmobLastPrintTime(){
 		Date now = new Date(); 
 		long now_millisecond = now.getTime();
-		SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(ADMOB_PREFS_NAME, 0);
+		SharedPreferences settings = this.context.getApplicationContext().getSharedPreferences(ADMOB_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(context.getApplicationContext().getPackageName(), now_millisecond);
 		editor.commit();
