@@ -36,18 +36,18 @@ public final class UDIDGenerator {
 			} else {
 
 				final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-				String temporatyUDID = androidId;
+				String temporaryUDID = androidId;
 
 				// A missing ANDROID_ID, or this one listed value, is replaced by a random UUID.
-				if (temporatyUDID == null || temporatyUDID.equals("9774d56d682e549c")) {
+				if (temporaryUDID == null || temporaryUDID.equals("9774d56d682e549c")) {
 
-					temporatyUDID = UUID.randomUUID().toString();
-					Log.d(UDIDGenerator.class.getName(), "udid generated from uuid : " + temporatyUDID);
+					temporaryUDID = UUID.randomUUID().toString();
+					Log.d(UDIDGenerator.class.getName(), "udid generated from uuid : " + temporaryUDID);
 				}
 
 				// The stored id is the SHA-1 of the source id, written as 40 lowercase hex
 				// characters.
-				udid = new String(convertToHex(sha1(temporatyUDID)));
+				udid = new String(convertToHex(sha1(temporaryUDID)));
 				prefs.edit().putString(PREFS_DEVICE_ID, udid).commit();
 				Log.d(UDIDGenerator.class.getName(), "save the udid on default shared preferences : " + udid);
 			}
