@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class Query implements Cloneable {
@@ -128,7 +129,9 @@ public class Query implements Cloneable {
 		
 		ContentResolver cr = moc.getContext().getContentResolver();
 		// Rows are read before updating, because the new values may no longer match the selection.
-		List<Uri> updatedRowURIs = selectedRowUris(cr, modelURI, selection, selectionArgs);
+		// Values that carry the id (the primary key) update one row at most, which is notified by
+		// that id, so nothing is read for them.
+		List<Uri> updatedRowURIs = values.containsKey("id") ? Collections.<Uri>emptyList() : selectedRowUris(cr, modelURI, selection, selectionArgs);
 		int updatedCount = cr.update(modelURI, values, selection, selectionArgs);
 		
 		// When the update carries an id and touched at most one row, only that row is notified.
